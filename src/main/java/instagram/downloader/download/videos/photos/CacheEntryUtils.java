@@ -1,0 +1,174 @@
+package instagram.downloader.download.videos.photos;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import instagram.downloader.download.videos.photos.data.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.account.dao.AccountDao;
+import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CacheEntryUtils {
+
+    /**
+     * Records an access to a media item.
+     * This ensures the entry exists but DOES NOT change its position in the sorted list.
+     */
+    public static void recordAccess(Context context, MediaRef ref) {
+        AppDatabase.diskExecutor.execute(() -> {
+            AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
+
+            // If the entry is already there, update its timestamp (LRU) but preserve position
+            MediaRef existing = dao.findByCode(ref.shortcode);
+            if (existing == null) {
+                // New entry at position 0, not yet downloaded
+                dao.insert(new MediaRef(
+                        ref.shortcode,
+                        ref.displayUrl,
+                        ref.thumbnailUrl,
+                        ref.width,
+                        System.currentTimeMillis() ,
+                        0,
+                        false
+                ));
+            } else {
+                // Update LRU timestamp, keep position and download flag
+                dao.update(new MediaRef(
+                        ref.shortcode,
+                        ref.displayUrl,
+                        ref.thumbnailUrl,
+                        ref.width,
+                        System.currentTimeMillis(),
+                        existing.size,
+                        existing.isDownloaded
+                ));
+            }
+        });
+    }
+
+    public static void prependEntry(Context context, String shortcode, boolean force, boolean async) {
+        Runnable work = () -> {
+            AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
+            MediaRef existing = dao.findByCode(shortcode);
+            List<MediaRef> all = dao.getAll();
+
+            long newPos=0;
+            if (!all.isEmpty()) {
+                if (all.get(0).shortcode.equals(shortcode)) {
+                    newPos = all.get(0).size;
+                } else {
+                    newPos = all.get(0).size + 1024 * 1024; // New top spot (+1MB)
+                }
+            }
+
+            if (existing == null) {
+                dao.insert(new MediaRef(shortcode, null, null, 0, System.currentTimeMillis(), newPos, true));
+            } else {
+                // Move to top + mark as downloaded
+                existing.size = newPos;
+                existing.timestamp = System.currentTimeMillis();
+                existing.isDownloaded = true;
+                dao.update(existing);
+            }
+
+            // Update the Live UI after database is updated
+            if (force) {
+                ArrayList<MediaRef> updatedAll =(ArrayList<MediaRef>) dao.getAll();
+                new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().鼕蠶鱅爩鬚蠶鬚(updatedAll));
+            }
+        };
+
+        if (async) {
+            AppDatabase.diskExecutor.execute(work);
+        } else {
+            work.run();
+        }
+    }
+
+    /**
+     * Moves an existing downloaded entry up one slot, or inserts the entry
+     * 1MB below the last listed one, then publishes the updated list.
+     */
+    public static void moveEntry(Context context, MediaRef ref, boolean async) {
+        Runnable work = () -> {
+            AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
+            MediaRef existing = dao.findByCode(ref.shortcode);
+            ArrayList<MediaRef> all = (ArrayList<MediaRef>) dao.listAll();
+            ArrayList<MediaRef> mutableAll0 = (ArrayList<MediaRef>) dao.getAll();
+
+            // Missing or not yet downloaded entries are inserted anew
+            if (existing == null || ( existing != null && !existing.isDownloaded)) {
+
+                long newPos = 0;
+                // Place 1MB below the last listed entry
+                if (!all.isEmpty()) {
+                    MediaRef top = all.get(all.size() - 1);
+                    newPos = top.size - 1024 * 1024;
+                }
+
+                dao.insert(new MediaRef(ref.shortcode, ref.displayUrl, ref.thumbnailUrl, 1, System.currentTimeMillis(), newPos, true));
+            } else {
+                // Move existing entry up one slot
+                int index = mutableAll0.indexOf(existing);
+
+                if (index != 0) {
+                    if (index == 1) {
+                        // Directly below the top: move above it
+                        long nextPos = mutableAll0.get(index - 1).size;
+                        existing.size = nextPos + 1024 * 1024; // Drift up
+                    } else {
+                        // Place it midway between the two entries above it
+                        MediaRef prev = mutableAll0.get(index - 1); // The item directly above it
+                        MediaRef targetNext = mutableAll0.get(index - 2);
+
+                        // Calculate the exact midpoint
+                        long newPos = (prev.size + targetNext.size) / 2;
+
+                        if (newPos != prev.size) {
+                            // Safely fits in the gap without breaking the descending sort!
+                            existing.size = newPos;
+                        } else {
+                            // No gap left: re-spread all positions 1MB apart
+
+                            int size = mutableAll0.size();
+
+                            for (int i = 0; i < size; i++) {
+                                mutableAll0.get(i).size = (size - 1 - i) * 1024L * 1024;
+                            }
+
+                            // Save all re-spread rows
+                            ArrayList<MediaRef> batch = new ArrayList<>(mutableAll0);
+                            MediaFileUtils.saveInBatches(dao, batch);
+
+                            // Midpoint between the two entries above it after re-spreading
+                            int i = size - 1 - index;
+                            long collapseValue = ((i + 1) * 1024L * 1024 + (i + 2) * 1024L * 1024) / 2;
+                            existing.size = collapseValue;
+                        }
+                    }
+                }
+
+                existing.timestamp = System.currentTimeMillis();
+                existing.isDownloaded = true;
+                existing.width = 1;
+                if (ref.displayUrl != null) existing.displayUrl = ref.displayUrl;
+                if (ref.thumbnailUrl != null) existing.thumbnailUrl = ref.thumbnailUrl;
+                dao.update(existing);
+            }
+
+            // Update UI after database modifications are finished
+            ArrayList<MediaRef> updatedAll = (ArrayList<MediaRef>) dao.getAll();
+            new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().鼕蠶鱅爩鬚蠶鬚(updatedAll));
+        };
+
+        if (async) {
+            AppDatabase.diskExecutor.execute(work);
+        } else {
+            work.run();
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package instagram.downloader.download.videos.photos.cache;
+
+import instagram.downloader.download.videos.photos.CacheLiveData;
+
+class PostDataCallbackRunnable implements Runnable {
+
+    final PostDataCallback callback;
+
+    PostDataCallbackRunnable(PostDataCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // The media is marked ready before it is published, so observers receive it already
+        // flagged. This runs on the main thread.
+        callback.postData.mediaRef.ready = 1;
+        CacheLiveData.getCurrent().setCurrent(callback.postData.mediaRef);
+    }
+}
