@@ -1,103 +1,103 @@
 package instagram.downloader.download.videos.photos;
 
-import androidx.lifecycle.u9f15u7229u7c3e;
+import androidx.lifecycle.MutableLiveData;
 
-import instagram.downloader.download.videos.photos.data.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class CacheLiveData {
 
-    private static u9f15u7229u7c3e<Boolean> success, loading, ready,finished;
-    private static u9f15u7229u7c3e<Integer> progress, count;
-    private static u9f15u7229u7c3e<ArrayList<File>> files;
-    private static u9f15u7229u7c3e<ArrayList<File>> pending;
+    private static MutableLiveData<Boolean> success, loading, ready,finished;
+    private static MutableLiveData<Integer> progress, count;
+    private static MutableLiveData<ArrayList<File>> files;
+    private static MutableLiveData<ArrayList<File>> pending;
 
-    private static u9f15u7229u7c3e<ArrayList<MediaRef>> entries;
-    private static u9f15u7229u7c3e<ArrayList<File>> archived;
-    private static u9f15u7229u7c3e<Boolean> paused;
-    private static u9f15u7229u7c3e<MediaRef> current;
+    private static MutableLiveData<ArrayList<MediaRef>> entries;
+    private static MutableLiveData<ArrayList<File>> archived;
+    private static MutableLiveData<Boolean> paused;
+    private static MutableLiveData<MediaRef> current;
 
-    public static u9f15u7229u7c3e<ArrayList<File>> getFiles() {
+    public static MutableLiveData<ArrayList<File>> getFiles() {
         if (files == null) {
-            files = new u9f15u7229u7c3e<>();
+            files = new MutableLiveData<>();
         }
         return files;
     }
 
 
-    public static u9f15u7229u7c3e<Boolean> getLoading() {
+    public static MutableLiveData<Boolean> getLoading() {
         if (loading == null) {
-            loading = new u9f15u7229u7c3e<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
 
-    public static u9f15u7229u7c3e<Boolean> getPaused() {
+    public static MutableLiveData<Boolean> getPaused() {
         if (paused == null) {
-            paused = new u9f15u7229u7c3e<>();
+            paused = new MutableLiveData<>();
         }
         return paused;
     }
 
-    public static u9f15u7229u7c3e<Boolean> getFinished() {
+    public static MutableLiveData<Boolean> getFinished() {
         if (finished == null) {
-            finished = new u9f15u7229u7c3e<>();
+            finished = new MutableLiveData<>();
         }
         return finished;
     }
-    public static u9f15u7229u7c3e<ArrayList<MediaRef>> getEntries() {
+    public static MutableLiveData<ArrayList<MediaRef>> getEntries() {
         if (entries == null) {
-            entries = new u9f15u7229u7c3e<>();
+            entries = new MutableLiveData<>();
         }
         return entries;
     }
 
-    public static u9f15u7229u7c3e<Integer> getCount() {
+    public static MutableLiveData<Integer> getCount() {
         if (count == null) {
-            count = new u9f15u7229u7c3e<>();
+            count = new MutableLiveData<>();
         }
         return count;
     }
 
-    public static u9f15u7229u7c3e<Integer> getProgress() {
+    public static MutableLiveData<Integer> getProgress() {
         if (progress == null) {
-            progress = new u9f15u7229u7c3e<>();
+            progress = new MutableLiveData<>();
         }
         return progress;
     }
 
-    public static u9f15u7229u7c3e<Boolean> getSuccess() {
+    public static MutableLiveData<Boolean> getSuccess() {
         if (success == null) {
-            success = new u9f15u7229u7c3e<>();
+            success = new MutableLiveData<>();
         }
         return success;
     }
 
-    public static u9f15u7229u7c3e<ArrayList<File>> getPending() {
+    public static MutableLiveData<ArrayList<File>> getPending() {
         if (pending == null) {
-            pending = new u9f15u7229u7c3e<>();
+            pending = new MutableLiveData<>();
         }
         return pending;
     }
-    public static u9f15u7229u7c3e<MediaRef> getCurrent() {
+    public static MutableLiveData<MediaRef> getCurrent() {
         if (current == null) {
-            current = new u9f15u7229u7c3e<>();
+            current = new MutableLiveData<>();
         }
         return current;
     }
 
 
-    public static u9f15u7229u7c3e<Boolean> getReady() {
+    public static MutableLiveData<Boolean> getReady() {
         if (ready == null) {
-            ready = new u9f15u7229u7c3e<>();
+            ready = new MutableLiveData<>();
         }
         return ready;
     }
-    public static u9f15u7229u7c3e<ArrayList<File>> getArchived() {
+    public static MutableLiveData<ArrayList<File>> getArchived() {
         if (archived == null) {
-            archived = new u9f15u7229u7c3e<>();
+            archived = new MutableLiveData<>();
         }
         return archived;
     }

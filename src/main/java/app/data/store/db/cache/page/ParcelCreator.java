@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Reads a {@link ParcelableText} from a parcel; only field 1 (the text) is read, other fields are skipped.
+ * Reads a {@link ParcelableString} from a parcel; only field 1 (the text) is read, other fields are skipped.
  */
 public final class ParcelCreator implements Parcelable.Creator {
 
@@ -29,11 +29,11 @@ public final class ParcelCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, c);
-        return new ParcelableText(text);
+        return new ParcelableString(text);
     }
 
     @Override
     public final Object[] newArray(int i) {
-        return new ParcelableText[i];
+        return new ParcelableString[i];
     }
 }

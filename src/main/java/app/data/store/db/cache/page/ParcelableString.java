@@ -14,7 +14,7 @@ public final class ParcelableString extends AbstractSafeParcelable {
     /**
      * Android looks up a public static field named CREATOR to rebuild this object from a parcel.
      */
-    public static final Parcelable.Creator<ParcelableString> CREATOR = new ParcelableStringCreator();
+    public static final Parcelable.Creator<ParcelableString> CREATOR = new ParcelCreator();
 
     private final String text;
 

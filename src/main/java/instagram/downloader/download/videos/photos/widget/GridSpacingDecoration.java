@@ -28,10 +28,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         GridLayoutManager gridLayoutManager = (GridLayoutManager) parent.getLayoutManager();
-        int gridSpan = gridLayoutManager.矡矡鬚齇矡癵爩鷙糴();
-        int posInGrid = parent.貜鱅竈矡鷙(view);
+        int gridSpan = gridLayoutManager.getSpanCount();
+        int posInGrid = parent.getChildAdapterPosition(view);
         // Items for which this returns 0 get no top gap.
-        if (gridLayoutManager.鼕糴().貜齇蠶癵鼕蠶籲龘(posInGrid, gridSpan) == 0) {
+        if (gridLayoutManager.getSpanSizeLookup().getSpanGroupIndex(posInGrid, gridSpan) == 0) {
             outRect.top = 0;
         } else {
             outRect.top = spacing;
