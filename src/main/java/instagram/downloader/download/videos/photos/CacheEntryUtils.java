@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import instagram.downloader.download.videos.photos.data.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.account.dao.AccountDao;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 
@@ -18,7 +18,7 @@ public class CacheEntryUtils {
      * This ensures the entry exists but DOES NOT change its position in the sorted list.
      */
     public static void recordAccess(Context context, MediaRef ref) {
-        AppDatabase.diskExecutor.execute(() -> {
+        AppDatabase.diskIO.execute(() -> {
             AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
 
             // If the entry is already there, update its timestamp (LRU) but preserve position
@@ -77,12 +77,12 @@ public class CacheEntryUtils {
             // Update the Live UI after database is updated
             if (force) {
                 ArrayList<MediaRef> updatedAll =(ArrayList<MediaRef>) dao.getAll();
-                new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().鼕蠶鱅爩鬚蠶鬚(updatedAll));
+                new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().setValue(updatedAll));
             }
         };
 
         if (async) {
-            AppDatabase.diskExecutor.execute(work);
+            AppDatabase.diskIO.execute(work);
         } else {
             work.run();
         }
@@ -161,11 +161,11 @@ public class CacheEntryUtils {
 
             // Update UI after database modifications are finished
             ArrayList<MediaRef> updatedAll = (ArrayList<MediaRef>) dao.getAll();
-            new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().鼕蠶鱅爩鬚蠶鬚(updatedAll));
+            new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().setValue(updatedAll));
         };
 
         if (async) {
-            AppDatabase.diskExecutor.execute(work);
+            AppDatabase.diskIO.execute(work);
         } else {
             work.run();
         }

@@ -23,15 +23,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.u8c9cu8c9cu7cf4u8836u9f15u8836u7cf4.u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98.u7cf4u9f15u8c9cu77e1u7c3e;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import instagram.downloader.download.videos.photos.AccountHelper;
+import instagram.downloader.download.videos.photos.CacheEntryUtils;
 import instagram.downloader.download.videos.photos.AppDatabase;
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.account.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.account.dao.AccountDao;
 import instagram.downloader.download.videos.photos.downloads.ui.UserDownloadsFragment;
 import instagram.downloader.download.videos.photos.cache.ClipboardHelper;
@@ -80,7 +80,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         // Add the "add account" button to the collection
         accounts.add(0, null);
 
-        instagram.downloader.download.videos.photos.CacheLiveData.getAccountsData().observe(hostActivity, new Observer<ArrayList<MediaRef>>() {
+        instagram.downloader.download.videos.photos.CacheLiveData.getEntries().observe(hostActivity, new Observer<ArrayList<MediaRef>>() {
             @Override
             public void onChanged(ArrayList<MediaRef> sortedList) {
                 // listening is cleared just before this adapter publishes its own list, so that
@@ -93,7 +93,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             }
         });
 
-        instagram.downloader.download.videos.photos.CacheLiveData.getUpdatedAccountData().observe(hostActivity, new Observer<MediaRef>() {
+        instagram.downloader.download.videos.photos.CacheLiveData.getCurrent().observe(hostActivity, new Observer<MediaRef>() {
             @Override
             public void onChanged(MediaRef newItem) {
                 notifyDataSetChanged();
@@ -108,7 +108,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 final ArrayList<MediaRef> accounts = (ArrayList<MediaRef>) AppDatabase.getDatabase(hostActivity.getApplicationContext()).accountDao().getAll();
 
                 // Post it to the main thread
-                new Handler(Looper.getMainLooper()).post(() -> instagram.downloader.download.videos.photos.CacheLiveData.getAccountsData().鼕蠶鱅爩鬚蠶鬚(accounts));
+                new Handler(Looper.getMainLooper()).post(() -> instagram.downloader.download.videos.photos.CacheLiveData.getEntries().setValue(accounts));
             }
         });
     }
@@ -126,8 +126,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         final Pattern validLinkPattern = Pattern.compile("^(?i:https://|http://)?(?i:www\\.)?(?i:instagram\\.com)/([a-zA-Z0-9._]{1,30})(?:/|/\\?|\\?.*?)?$");
 
         AlertDialog dialogBuilder = new AlertDialog.Builder(context)
-                .貜貜糴蠶鼕蠶糴(context.getString(R.string.dialog_title_add_account))
-                .貜鬚鷙(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(context.getString(R.string.dialog_title_add_account))
+                .setPositiveButton(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Input is trimmed and lowercased before matching, so usernames are stored
                         // in lowercase.
@@ -138,7 +138,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
                         String type;
 
-                        if (InstagramLinks.isUsername(username)) {
+                        if (InstagramLinks.isValidUsername(username)) {
                             type = context.getString(R.string.source_username);
                         } else {
                             Matcher matcher = validLinkPattern.matcher(username);
@@ -157,14 +157,14 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                         // account was new.
                         int oldIndex = accounts.indexOf(new MediaRef(username));
 
-                        AccountHelper.prependEntry(context, username, false, true);
+                        CacheEntryUtils.prependEntry(context, username, false, true);
 
                         if (oldIndex == -1) {
                             Toast.makeText(context, context.getString(R.string.message_account_added, username), Toast.LENGTH_SHORT).show();
 
                             // New accounts go to position 1, right after the add button.
                             accounts.add(1, new MediaRef(username));
-                            蠶爩竈糴鬚籲鬚(1);
+                            notifyItemInserted(1);
 
                             ArrayList<MediaRef> accountsCopy = new ArrayList<>();
 
@@ -176,7 +176,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                             // publish below is skipped.
                             listening = false;
 
-                            instagram.downloader.download.videos.photos.CacheLiveData.getAccountsData().鼕蠶鱅爩鬚蠶鬚(accountsCopy);
+                            instagram.downloader.download.videos.photos.CacheLiveData.getEntries().setValue(accountsCopy);
                         } else {
                             Toast.makeText(context, context.getString(R.string.message_account_already_exists), Toast.LENGTH_SHORT).show();
 
@@ -185,17 +185,17 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                             MediaRef oldItem = accounts.get(oldIndex);
 
                             accounts.remove(oldIndex);
-                            簾齇癵(oldIndex);
+                            notifyItemRemoved(oldIndex);
 
                             accounts.add(1, oldItem);
-                            蠶爩竈糴鬚籲鬚(oldIndex);
+                            notifyItemInserted(oldIndex);
 
                             ArrayList<MediaRef> accountsCopy = new ArrayList<>();
 
                             accountsCopy.addAll(accounts);
                             accountsCopy.remove(0);
 
-                            instagram.downloader.download.videos.photos.CacheLiveData.getAccountsData().鼕蠶鱅爩鬚蠶鬚(accountsCopy);
+                            instagram.downloader.download.videos.photos.CacheLiveData.getEntries().setValue(accountsCopy);
                         }
 
                         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -207,10 +207,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
                             // Download the user's profile photo
                             if (NetworkUtils.isNetworkAvailable(context)) {
-                                InstagramLinks.downloadProfilePhoto(username, hostActivity, true, new InstagramLinks.DownloadCallback() {
+                                InstagramLinks.downloadProfilePicture(username, hostActivity, true, new InstagramLinks.DownloadCallback() {
                                     @Override
                                     public void onSuccess(MediaRef result) {
-                                        AccountHelper.updateEntry(hostActivity, result);
+                                        CacheEntryUtils.recordAccess(hostActivity, result);
 
                                         // update the matching item's width (if it exists)
                                         int resultIndex = accounts.indexOf(result);
@@ -248,14 +248,14 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                         firebaseAnalytics.logEvent(context.getString(R.string.event_add_account), params);
                     }
                 })
-                .鬚颱(context.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 })
-                .蠶鱅鼕();
+                .create();
 
-        dialogBuilder.爩颱(dialogView);
+        dialogBuilder.setView(dialogView);
 
         dialogBuilder.show();
 
@@ -346,10 +346,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 // Load the image
                 RequestBuilder glideRequest = Glide.with(hostActivity)
                         .load(destinationFile)
-                        .籲颱爩爩籲鼕矡矡龘(new u7cf4u9f15u8c9cu77e1u7c3e(hostActivity.getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius)))
-                        .鬚颱();
+                        .transform(new RoundedCorners(hostActivity.getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius)))
+                        .dontAnimate();
 
-                glideRequest.爩齇籲鷙(glideListener);
+                glideRequest.listener(glideListener);
 
                 glideRequest.into(holder.profileImage);
             }
@@ -376,7 +376,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
         accounts.set(toPosition, movedAccount);
 
-        貜貜糴蠶鼕蠶糴(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                         }
 
                         // Persist the new sizes
-                        MediaFileUtils.updateAccounts(accountDao, new ArrayList<>(accounts.subList(1, lastIndex + 1)));
+                        MediaFileUtils.saveInBatches(accountDao, new ArrayList<>(accounts.subList(1, lastIndex + 1)));
 
                         // The account is now surrounded up by accounts with known sizes in size descending order
                         // Simply fit the account in the middle of this range
@@ -438,7 +438,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
                 // The account copy is published from the main looper, again without the
                 // placeholder.
-                new Handler(Looper.getMainLooper()).post(() -> instagram.downloader.download.videos.photos.CacheLiveData.getAccountsData().鼕蠶鱅爩鬚蠶鬚(new ArrayList<>(accounts.subList(1, lastIndex + 1))));
+                new Handler(Looper.getMainLooper()).post(() -> instagram.downloader.download.videos.photos.CacheLiveData.getEntries().setValue(new ArrayList<>(accounts.subList(1, lastIndex + 1))));
             }
         });
     }
@@ -500,10 +500,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
                     // Position 0 opens the add dialog. -1 means the holder is no longer bound, so
                     // the click is ignored.
-                    if (鼕蠶鱅爩鬚蠶鬚() == 0) {
+                    if (getAdapterPosition() == 0) {
                         showAddAccountDialog(hostActivity);
-                    } else if(鼕蠶鱅爩鬚蠶鬚() != -1) {
-                        UserDownloadsFragment.newInstance(accounts.get(鼕蠶鱅爩鬚蠶鬚()), 鼕蠶鱅爩鬚蠶鬚()).爩龘鬚籲龘鱅籲鱅(hostActivity.簾齇癵(), "user_downloads");
+                    } else if(getAdapterPosition() != -1) {
+                        UserDownloadsFragment.newInstance(accounts.get(getAdapterPosition()), getAdapterPosition()).show(hostActivity.getSupportFragmentManager(), "user_downloads");
                     }
                 }
             });

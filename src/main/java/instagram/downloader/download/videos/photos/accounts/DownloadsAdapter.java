@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.u8c9cu8c9cu7cf4u8836u9f15u8836u7cf4.u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98.u9b1au98b1_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -27,16 +27,14 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.u9f15u7229u7c3e;
 
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.accounts.dialog.DeleteDialog;
-import instagram.downloader.download.videos.photos.cache.AppConstants;
 import instagram.downloader.download.videos.photos.cache.FileCache;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 import instagram.downloader.download.videos.photos.cache.NativeAdBinder;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
-import instagram.downloader.download.videos.photos.downloads.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
+import instagram.downloader.download.videos.photos.downloads.ui.FileOptionsSheet;
 import instagram.downloader.download.videos.photos.ui.activity.MediaPlayerActivity;
 
 import java.io.File;
@@ -66,14 +64,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     public DownloadsAdapter(Fragment fragment,
                             String source, ArrayList<File> files, int fileListType,
                             MediaRef mediaRef) {
-        int length = AppConstants.VALUES.length;
         this.fragment = fragment;
-        this.hostActivity = fragment.鷙蠶龘籲龘矡鼕齇();
+        this.hostActivity = fragment.requireActivity();
         this.source = source;
         // the small grid is used for list type 2 outside the home source
         smallGrid = fileListType == 2 && !source.equals(this.hostActivity.getString(R.string.source_home));
-        // Settings are initialised with the host activity before any holder is created.
-        SettingsStore.init(hostActivity);
         // The caller's list is kept as is, not copied, so deletions made here also change the
         // caller's list.
         this.files = files;
@@ -81,10 +76,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         this.mediaRef = mediaRef;
         if (smallGrid)
             transitionOptions = new RequestOptions()
-                    .籲颱爩爩籲鼕矡矡龘(new u9b1au98b1_2());
+                    .transform(new CenterCrop());
         else
             transitionOptions = new RequestOptions()
-                    .籲颱爩爩籲鼕矡矡龘(new u9b1au98b1_2());
+                    .transform(new CenterCrop());
         requestListener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
@@ -92,7 +87,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
 
                 try {
                     // shows the third child of the thumbnail's parent when loading fails
-                    ViewGroup frameLayoutContainer = (FrameLayout) ((FrameLayout) ((com.bumptech.glide.u8c9cu8c9cu7cf4u8836u9f15u8836u7cf4.u9f15u8836u9c45u7229u9b1au8836u9b1a.u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98_2) target).爩颱().getParent()).getChildAt(2);
+                    ViewGroup frameLayoutContainer = (FrameLayout) ((FrameLayout) ((com.bumptech.glide.request.target.ViewTarget) target).getView().getParent()).getChildAt(2);
                     frameLayoutContainer.setVisibility(View.VISIBLE);
                 } catch (Exception ex) {
 
@@ -156,9 +151,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         RequestBuilder requestBuilder = (RequestBuilder) Glide.with(hostActivity)
                 .load(lholder.file)
                 .apply(transitionOptions)
-                .鬚颱();
+                .dontAnimate();
 
-        requestBuilder.爩齇籲鷙(requestListener);
+        requestBuilder.listener(requestListener);
 
         requestBuilder.into(lholder.thumbnail);
     }
@@ -184,9 +179,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         RequestBuilder requestBuilder = (RequestBuilder) Glide.with(hostActivity)
                 .load(iholder.file)
                 .apply(transitionOptions)
-                .鬚颱();
+                .dontAnimate();
 
-        requestBuilder.爩齇籲鷙(requestListener);
+        requestBuilder.listener(requestListener);
 
         requestBuilder.into(iholder.thumbnail);
     }
@@ -237,7 +232,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                             root.findViewById(R.id.adContainer);
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) hostActivity.getLayoutInflater()
                             .inflate(R.layout.native_ad_1, null);
-                    NativeAdBinder.populateAdView(adView, nativeAd);
+                    NativeAdBinder.bindNativeAd(adView, nativeAd);
                     // The container is emptied first so a later ad replaces the earlier one
                     // instead of stacking on it.
                     frameLayout.removeAllViews();
@@ -249,7 +244,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                     .Builder();
 
             VideoOptions.Builder videoOptions = new VideoOptions.Builder();
-            videoOptions.鬚鬚鷙貜籲(true);
+            videoOptions.setStartMuted(true);
             options.setVideoOptions(videoOptions.build());
 
             builder.withNativeAdOptions(options.build());
@@ -257,33 +252,33 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             builder.withAdListener(new AdListener() {
 
                 @Override
-                public void 癵鱅籲糴糴鷙蠶() {
-                    super.癵鱅籲糴糴鷙蠶();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void 矡鬚() {
-                    super.矡鬚();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void 竈簾齇() {
-                    super.竈簾齇();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void 竈鼕鷙蠶爩癵() {
-                    super.竈鼕鷙蠶爩癵();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void 糴籲貜鱅鱅竈蠶() {
-                    super.糴籲貜鱅鱅竈蠶();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
 
                 @Override
-                public void 鱅簾颱齇爩齇鷙竈(u9f15u7229u7c3e videoController) {
-                    super.鱅簾颱齇爩齇鷙竈(videoController);
+                public void onAdFailedToLoad(int videoController) {
+                    super.onAdFailedToLoad(videoController);
                 }
 
             });
@@ -332,7 +327,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(hostActivity, MediaPlayerActivity.class);
                     // The holder's current adapter position is read at click time rather than
                     // captured at bind time. It stays right after items above it are removed.
-                    int position = 鼕蠶鱅爩鬚蠶鬚();
+                    int position = getAdapterPosition();
                     getFileIndex(position);
 
                     // "sortOption" is always 0 here. "username" is added only when a media
@@ -343,7 +338,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                             .putExtra("sortOption", 0);
 
                     if (mediaRef != null)
-                        intent.putExtra("username", mediaRef.username);
+                        intent.putExtra("username", mediaRef.shortcode);
 
                     // Request code 1120 identifies this launch when the result comes back to the
                     // fragment.
@@ -370,10 +365,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         }
 
         private void showDeleteDialog() {
-            DeleteDialog deletePopup = DeleteDialog.newInstance(file, source);
-            deletePopup.setListener(new DeleteDialog.Listener() {
+            FileOptionsSheet deletePopup = FileOptionsSheet.newInstance(file, source);
+            deletePopup.setListener(new FileOptionsSheet.FileOptionsListener() {
                 @Override
-                public void onConfirm() {
+                public void onDelete() {
                     deleteFile();
                 }
 
@@ -383,7 +378,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onCountChanged(int count) {
+                public void onSelect(int count) {
 
                 }
 
@@ -393,12 +388,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onSortChanged(boolean sorted) {
+                public void onResult(boolean sorted) {
 
                 }
             });
             // The current time as tag gives each shown dialog a distinct fragment tag.
-            deletePopup.show(hostActivity.簾齇癵(), String.valueOf(System.currentTimeMillis()));
+            deletePopup.show(hostActivity.getSupportFragmentManager(), String.valueOf(System.currentTimeMillis()));
         }
 
         private void deleteFile() {
@@ -407,7 +402,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
             if (file.delete()) {
                 // The index comes from the holder's position at confirm time. With the identity
                 // mapping, position 4 removes files.get(4).
-                files.remove(getFileIndex(鼕蠶鱅爩鬚蠶鬚()));
+                files.remove(getFileIndex(getAdapterPosition()));
+                notifyItemRemoved(getAdapterPosition());
                 // The media store is told about the deleted path so other apps stop listing it.
                 MediaFileUtils.scanMediaFile(hostActivity, file);
                 MediaFileUtils.refreshAfterDelete(new ArrayList<File>() {{

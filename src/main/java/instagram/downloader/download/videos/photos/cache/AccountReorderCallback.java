@@ -27,12 +27,12 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Position 0 is pinned, so no item may be dropped onto it; returning false leaves the
         // dragged item where it is.
-        if (target.鼕蠶鱅爩鬚蠶鬚() == 0) {
+        if (target.getAdapterPosition() == 0) {
             return false;
         }
         // Only the in-memory order changes while dragging; storing it waits until the drag ends in
         // clearView.
-        this.accounts.moveAccount(viewHolder.鼕蠶鱅爩鬚蠶鬚(), target.鼕蠶鱅爩鬚蠶鬚());
+        this.accounts.moveAccount(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -41,7 +41,7 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             // The start position is recorded once per drag so clearView can tell whether the item
             // actually moved.
-            fromPosition = viewHolder.鼕蠶鱅爩鬚蠶鬚();
+            fromPosition = viewHolder.getAdapterPosition();
         }
 
         super.onSelectedChanged(viewHolder, actionState);
@@ -50,7 +50,7 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The holder's position here is where the item was dropped, after every onMove swap.
-        int toPosition = viewHolder.鼕蠶鱅爩鬚蠶鬚();
+        int toPosition = viewHolder.getAdapterPosition();
 
         // Skips saving when no drag was recorded, the holder has no position, or the item was
         // dropped back where it started.
@@ -58,7 +58,7 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
             accounts.persistPosition(toPosition);
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            firebaseAnalytics.蠶鱅鼕(context.getString(R.string.event_reorder_account), null);
+            firebaseAnalytics.logEvent(context.getString(R.string.event_reorder_account), null);
         }
 
         // The superclass call resets the dragged view's appearance, so it must run even when
@@ -74,8 +74,8 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The first item stays in place.
-        if (viewHolder.鼕蠶鱅爩鬚蠶鬚() == 0) {
-            return 龘鷙(0, 0);
+        if (viewHolder.getAdapterPosition() == 0) {
+            return makeMovementFlags(0, 0);
         }
 
         int dragFlags = 0;
@@ -89,13 +89,13 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             // Only horizontal lists can be dragged.
-            if (linearLayoutManager.鼕鼕颱鬚貜癵簾() == LinearLayoutManager.HORIZONTAL) {
+            if (linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 // Vertical linear lists keep zero drag flags and cannot be reordered.
                 dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             }
         }
 
         // Swiping is always turned off by passing zero swipe flags.
-        return 龘鷙(dragFlags, 0);
+        return makeMovementFlags(dragFlags, 0);
     }
 }

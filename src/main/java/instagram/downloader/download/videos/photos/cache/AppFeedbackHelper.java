@@ -47,28 +47,28 @@ public class AppFeedbackHelper {
     public static void ensureItemVisible(RecyclerView recyclerView, final int newPosition) {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstVisible = linearLayoutManager.鼕簾();
-            int lastVisible = linearLayoutManager.貜颱癵簾貜癵鬚();
+            int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
             // jump close to the target first so the smooth scroll stays short
             if (newPosition < firstVisible) {
                 // A jump happens only when the target is more than 12 rows away. For example, if
                 // the first visible row is 40 and the target is 10, the gap is 30, so the list
                 // jumps to row 22 first. The last step then covers only those 12 rows.
                 if (firstVisible - newPosition > 12) {
-                    recyclerView.糴籲鬚糴爩(newPosition + 12);
+                    recyclerView.scrollToPosition(newPosition + 12);
                 }
             } else if (newPosition > firstVisible) {
                 // The gap is measured from the last visible row here, not the first. For example,
                 // if the last visible row is 20 and the target is 50, the gap is 30, so the list
                 // jumps to row 38 first.
                 if (newPosition - lastVisible > 12) {
-                    recyclerView.糴籲鬚糴爩(newPosition - 12);
+                    recyclerView.scrollToPosition(newPosition - 12);
                 }
             }
-            if (!recyclerView.癵爩鼕鼕龘(1)) {
-                recyclerView.糴簾齇鬚齇鷙蠶(2, 1);
+            if (!recyclerView.hasNestedScrollingParent(1)) {
+                recyclerView.startNestedScroll(2, 1);
             }
-            recyclerView.竈龘籲鷙籲鷙鼕龘貜(newPosition);
+            recyclerView.smoothScrollToPosition(newPosition);
         }
     }
 
@@ -77,8 +77,8 @@ public class AppFeedbackHelper {
      * would truncate any fraction below 1 to 0.
      */
     public static boolean shouldShowRatePrompt(Context context) {
-        float positiveCount = SettingsStore.getPositiveFeedbackCount(context);
-        float negativeCount = SettingsStore.getNegativeFeedbackCount(context);
+        float positiveCount = SettingsStore.getDownloadCompleteCount(context);
+        float negativeCount = SettingsStore.getDownloadFailedCount(context);
         // With no negative feedback, at least 4 positive counts are needed. With 3 positives and 0
         // negatives, this returns false.
         if (negativeCount == 0) {
@@ -176,7 +176,7 @@ public class AppFeedbackHelper {
         final String feedbackCollectionName = collectionName;
         final AlertDialog sendFeedbackDialog = new AlertDialog.Builder(context)
                 .setTitle(title)
-                .龘鱅籲糴貜鱅(null)
+                .setMessage(null)
                 .setPositiveButton(context.getString(R.string.send_feedback_positiveButtonText), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -301,7 +301,7 @@ public class AppFeedbackHelper {
         final FirebaseAnalytics rateAppFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         final AlertDialog rateAppDialog = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.title_rate_app))
-                .龘鱅籲糴貜鱅(null)
+                .setMessage(null)
                 .setPositiveButton(context.getString(R.string.dialog_rate_app_positive_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -309,8 +309,8 @@ public class AppFeedbackHelper {
                         bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_rate_it_now));
                         bundle.putString(context.getString(R.string.event_key_source), promptSource);
                         rateAppFirebaseAnalytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-                        SettingsStore.setRatePromptState(context, 1);
-                        SettingsStore.setLastPromptTime(context, System.currentTimeMillis());
+                        SettingsStore.setRateType(context, 1);
+                        SettingsStore.setRateTime(context, System.currentTimeMillis());
                     }
                 })
                 .setNegativeButton(context.getString(R.string.dialog_rate_app_negative_button), new DialogInterface.OnClickListener() {
@@ -323,8 +323,8 @@ public class AppFeedbackHelper {
                         bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_no_thanks));
                         bundle.putString(context.getString(R.string.event_key_source), promptSource);
                         rateAppFirebaseAnalytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-                        SettingsStore.setRatePromptState(context, 3);
-                        SettingsStore.setLastPromptTime(context, System.currentTimeMillis());
+                        SettingsStore.setRateType(context, 3);
+                        SettingsStore.setRateTime(context, System.currentTimeMillis());
                     }
                 })
                 .setNeutralButton(context.getString(R.string.dialog_rate_app_neutral_button), new DialogInterface.OnClickListener() {
@@ -334,8 +334,8 @@ public class AppFeedbackHelper {
                         bundle.putString(context.getString(R.string.event_key_click), context.getString(R.string.source_dialog_click_remind_me_later));
                         bundle.putString(context.getString(R.string.event_key_source), promptSource);
                         rateAppFirebaseAnalytics.logEvent(context.getString(R.string.event_rate_app), bundle);
-                        SettingsStore.setRatePromptState(context, 2);
-                        SettingsStore.setLastPromptTime(context, System.currentTimeMillis());
+                        SettingsStore.setRateType(context, 2);
+                        SettingsStore.setRateTime(context, System.currentTimeMillis());
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -347,8 +347,8 @@ public class AppFeedbackHelper {
                         rateAppFirebaseAnalytics.logEvent(context.getString(R.string.event_rate_app), bundle);
                         // Back-press or an outside tap is stored as 4, which
                         // maybeShowRateAppDialog treats like never answered.
-                        SettingsStore.setRatePromptState(context, 4);
-                        SettingsStore.setLastPromptTime(context, System.currentTimeMillis());
+                        SettingsStore.setRateType(context, 4);
+                        SettingsStore.setRateTime(context, System.currentTimeMillis());
                     }
                 })
                 .create();
@@ -369,14 +369,14 @@ public class AppFeedbackHelper {
      */
     public static void maybeShowRateAppDialog(Context context, String promptSource) {
         // prompt states: 1 rated, 2 remind later, 3 declined, 0 or 4 not answered
-        int state = SettingsStore.getRatePromptState(context);
+        int state = SettingsStore.getRateType(context);
         // 3 days is 259,200,000 ms and 180 days is 15,552,000,000 ms. The trailing L makes the
         // last multiplication use long arithmetic. The int part before it, 15,552,000, still fits
         // in an int.
         long sincePrompt,
                 intervalBR = 3 * 24 * 60 * 60 * 1000L,
                 intervelNOBR = 180 * 24 * 60 * 60 * 1000L;
-        long sinceLastShowingTime = SettingsStore.getLastPromptTime(context);
+        long sinceLastShowingTime = SettingsStore.getRateTime(context);
         if (state != 1) {
             boolean shouldShowRatePrompt = AppFeedbackHelper.shouldShowRatePrompt(context);
             sincePrompt = System.currentTimeMillis() - sinceLastShowingTime;

@@ -20,7 +20,7 @@ public class AppSettingsHelper {
         SettingsStore.setDemoPostUrl(context, frc.getString(context.getString(R.string.key_demo_post_url)));
         SettingsStore.setRepostAccount(context, frc.getString(context.getString(R.string.key_repost_account)));
         SettingsStore.setRepostAccount2(context, frc.getString(context.getString(R.string.key_repost_account_2)));
-        SettingsStore.setShowLifetimePremium(context, frc.getBoolean(context.getString(R.string.key_show_lifetime_premium)));
+        SettingsStore.setShowLp(context, frc.getBoolean(context.getString(R.string.key_show_lifetime_premium)));
         SettingsStore.setShowTrialInfo(context, frc.getBoolean(context.getString(R.string.key_show_trial_info)));
         SettingsStore.setShowNativeAd(context, frc.getBoolean(context.getString(R.string.key_show_native_ad)));
         SettingsStore.setShowBannerAd(context, frc.getBoolean(context.getString(R.string.key_show_banner_ad)));

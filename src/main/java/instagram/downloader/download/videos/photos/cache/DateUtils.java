@@ -8,16 +8,16 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import network.HttpResponse;
+import okhttp3.Response;
 
 public class DateUtils {
 
     /**
      * Missing or unparsable Date headers leave the stored server time unchanged.
      */
-    public static void storeServerTime(Context context, HttpResponse response) {
+    public static void storeServerTime(Context context, Response response) {
         // store the time from the server's "date" header
-        String serverTimeHeader = response.getHeader("date");
+        String serverTimeHeader = response.header("date");
         if (serverTimeHeader == null) {
             return;
         }
@@ -27,7 +27,7 @@ public class DateUtils {
         Date serverTime;
         try {
             serverTime = serverDateFormat.parse(serverTimeHeader);
-            SettingsStore.setServerTime(context, serverTime.getTime());
+            SettingsStore.setNetworkTime(context, serverTime.getTime());
         } catch (ParseException ignore) {
         }
     }

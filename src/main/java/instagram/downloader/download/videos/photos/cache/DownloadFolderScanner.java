@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import instagram.downloader.download.videos.photos.CacheLiveData;
+import okio.Okio;
 
 public class DownloadFolderScanner {
 
@@ -126,13 +127,13 @@ public class DownloadFolderScanner {
 
                             ArrayList<String> toRemove = new ArrayList<String>();
                             String defaultDownloadFolder = MediaFileUtils.getDownloadsPath();
-                            String currentDownloadFolder = SettingsStore.getDownloadFolder(context);
+                            String currentDownloadFolder = SettingsStore.getDownloadLocation(context);
                             for (String folder : folders) {
 
                                 // drop folders whose marker no longer matches their path
                                 File marker = new File(folder, MediaFileUtils.markerFileName);
                                 try {
-                                    String currHash = FileIo.FileHasher.hashOf(FileIo.FileHasher.fromFile(marker)).getHashValue();
+                                    String currHash = Okio.buffer(Okio.source(marker)).readUtf8();
                                     // A folder is kept only when the hash read from its marker
                                     // equals the folder path; others lose their marker and are
                                     // unregistered.
@@ -146,7 +147,7 @@ public class DownloadFolderScanner {
 
                             }
 
-                            SettingsStore.removeFolders(context, toRemove);
+                            SettingsStore.removeLocations(context, toRemove);
                             folders.removeAll(toRemove);
 
                             // A custom download folder lacking a marker gets one and is placed
@@ -156,12 +157,12 @@ public class DownloadFolderScanner {
                                 folders.add(0, currentDownloadFolder);
                             }
 
-                            SettingsStore.saveDownloadFolders(context, folders);
+                            SettingsStore.getOrAssignLocationIds(context, folders);
 
                             // Signals observers that the scan is done, after the folder list is
                             // saved.
-                            CacheLiveData.getCount().setCurrent(1);
-                            SettingsStore.setFoldersScanned(context, true);
+                            CacheLiveData.getCount().setValue(1);
+                            SettingsStore.setLocationsScanned(context, true);
                         }
                     });
 

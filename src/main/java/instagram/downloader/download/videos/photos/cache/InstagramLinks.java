@@ -39,9 +39,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import httpclient.HttpCall;
-import httpclient.HttpCallback;
-import httpclient.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Utility helpers for Instagram link parsing, media file naming, profile downloads,
@@ -83,7 +83,7 @@ public class InstagramLinks {
     // ========== Callback interface ==========
 
     public interface DownloadCallback {
-        void onProfileLoaded(MediaRef mediaRef);
+        void onSuccess(MediaRef mediaRef);
 
         void onFailure();
 
@@ -238,7 +238,7 @@ public class InstagramLinks {
 
     public static String getRepostCaption(String username, String caption, Context context) {
         if (caption == null) caption = "";
-        String loggedInUser = SettingsStore.getLoggedInUsername(context);
+        String loggedInUser = SettingsStore.getUsername(context);
         // This value is built but not returned; only the text below is returned.
         String defaultCaption = "#Repost @" + username +
             (!loggedInUser.isEmpty() ? " @" + loggedInUser : "") +
@@ -559,16 +559,16 @@ public class InstagramLinks {
     public static void fetchProfileInfo(String username, Context context, DownloadCallback callback) {
         if (username == null) return;
         String url = context.getString(R.string.uid_info_url, username);
-        NetworkClient.getInstance(context)
-            .newCall(NetworkClient.buildAuthenticatedRequest(url, context))
-            .enqueue(new HttpCallback() {
+        NetworkClient.getClient(context)
+            .newCall(NetworkClient.authenticatedRequest(url, context))
+            .enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailure();
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) {
+                public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
                         // Non-JSON bodies, such as a login page served with 200, are treated as
                         // failures.
@@ -580,8 +580,8 @@ public class InstagramLinks {
                                 String fetchedUsername = userObj.getString("username");
                                 MediaRef mediaRef = new MediaRef(fetchedUsername);
                                 // The profile is reported before the picture download begins, so
-                                // onProfileLoaded comes before onComplete or onFailure.
-                                callback.onProfileLoaded(mediaRef);
+                                // onSuccess comes before onComplete or onFailure.
+                                callback.onSuccess(mediaRef);
 
                                 String profilePicUrl;
                                 if (userObj.has("hd_profile_pic_versions")) {
@@ -641,23 +641,23 @@ public class InstagramLinks {
             ? activity.getString(R.string.username_json_url, username)
             : activity.getString(R.string.username_feed_json_url, username);
 
-        NetworkClient.getInstance(activity)
-            .newCall(NetworkClient.buildRequest(url, activity))
-            .enqueue(new HttpCallback() {
+        NetworkClient.getClient(activity)
+            .newCall(NetworkClient.createRequest(url, activity))
+            .enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
-                    NetworkClient.dismissProgress(activity);
+                public void onFailure(Call call, IOException e) {
+                    NetworkClient.cleanup(activity);
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) {
+                public void onResponse(Call call, Response response) {
                     // The final URL after redirects is checked before the status code, since a
                     // redirect to login can still end in 200.
-                    if (isLoginRedirect(response.url().uri().toString())) {
+                    if (isLoginRedirect(response.request().url().uri().toString())) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                NetworkClient.dismissProgress(activity);
+                                NetworkClient.cleanup(activity);
                                 Toast.makeText(activity, activity.getString(R.string.log_in_to_download_profile_photo), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -675,7 +675,7 @@ public class InstagramLinks {
                                 MediaRef mediaRef = new MediaRef(username, fullName, userId, 1);
 
                                 if (downloadCallback != null) {
-                                    downloadCallback.onProfileLoaded(mediaRef);
+                                    downloadCallback.onSuccess(mediaRef);
                                 }
 
                                 MediaDownloadTask.download(activity, username, profilePicHdUrl, new MediaDownloadTask.DownloadCallback() {
@@ -701,13 +701,13 @@ public class InstagramLinks {
                             } catch (Exception e) {
                             }
                         } else {
-                            NetworkClient.dismissProgress(activity);
+                            NetworkClient.cleanup(activity);
                         }
                     } else {
                         // A 404 is reported to the callback even when showErrors is false.
                         if (downloadCallback != null && response.code() == 404) {
                             MediaRef mediaRef = new MediaRef(username, null, null, 2);
-                            downloadCallback.onProfileLoaded(mediaRef);
+                            downloadCallback.onSuccess(mediaRef);
                         }
 
                         if (showErrors) {
@@ -719,7 +719,7 @@ public class InstagramLinks {
                                     if (!NetworkUtils.isNetworkAvailable(activity)) {
                                         Toast.makeText(activity, activity.getString(R.string.message_no_network_connection), Toast.LENGTH_LONG).show();
                                     } else {
-                                        NetworkClient.dismissProgress(activity);
+                                        NetworkClient.cleanup(activity);
                                         if (response.code() == 404) {
                                             Toast.makeText(activity, activity.getString(R.string.message_user_not_found), Toast.LENGTH_LONG).show();
                                         } else {

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import instagram.downloader.download.videos.photos.model.media.DownloadError;
+import instagram.downloader.download.videos.photos.data.model.DownloadError;
 import instagram.downloader.download.videos.photos.data.model.MediaFile;
 import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.ui.activity.DownloadingActivity;
@@ -71,7 +71,7 @@ public class MediaDownloadTask {
             int percent2 = (int) percent;
             // Updates are throttled to one every 200 ms, except for completion
             if (System.currentTimeMillis() - lastProgressTime > 200 || percent2 == 100) {
-                notifier.showProgress(percent2, file);
+                notifier.updateProgress(percent2, file);
                 lastProgressTime = System.currentTimeMillis();
 
                 // The activity receives the percent, task id and file path through its handler
@@ -108,9 +108,9 @@ public class MediaDownloadTask {
         this.notifier = new DownloadNotifier(context, this.id);
         // The client is built around this task's progressListener, so it must be created per task
         // rather than shared.
-        this.client = NetworkClient.getProgressClient(context, progressListener);
+        this.client = NetworkClient.getClientWithProgress(context, progressListener);
 
-        this.request = NetworkClient.buildRequest(
+        this.request = NetworkClient.taggedRequest(
                 this.url,
                 String.valueOf(this.id),
                 context
@@ -135,7 +135,7 @@ public class MediaDownloadTask {
         if (isTemp) {
             this.file = new File(context.getExternalCacheDir().getPath(), tempName(fileName));
         } else {
-            this.file = new File(SettingsStore.getDownloadDir(context), tempName(fileName));
+            this.file = new File(SettingsStore.getDownloadLocation(context), tempName(fileName));
         }
         this.downloadRequest.file = this.file;
     }
@@ -151,7 +151,7 @@ public class MediaDownloadTask {
             sink.close();
             body.close();
             if (!silent) {
-                notifier.finish();
+                notifier.cancel();
             }
 
             // Status 1 marks success, 2 marks failure, and -1 means not finished yet.
@@ -160,7 +160,7 @@ public class MediaDownloadTask {
 
         } catch (IOException e) {
             reportError(
-                    NetworkClient.toErrorCode(e),
+                    NetworkClient.classifyError(e),
                     e,
                     e.getMessage()
             );
@@ -180,7 +180,7 @@ public class MediaDownloadTask {
             @Override
             public void run() {
                 if (!silent) {
-                    notifier.finish();
+                    notifier.cancel();
                 }
                 DownloadError downloadError = new DownloadError(
                         DownloadError.codeTwo,
@@ -195,9 +195,9 @@ public class MediaDownloadTask {
 
         // Only server errors, unmapped HTTP codes and the one listed network code go to
         // Crashlytics; 404 and 429 are expected and not recorded.
-        if (code == DownloadError.codeOneThousandFour
+        if (code == DownloadError.codeOneThousandQuarter
                 || code == DownloadError.codeTwoThousandThree
-                || code == DownloadError.codeTwoThousandFour
+                || code == DownloadError.codeTwoThousandQuarter
         ) {
 
             if (exception != null) {
@@ -221,8 +221,8 @@ public class MediaDownloadTask {
             return;
         }
 
-        OkHttpClient client = NetworkClient.getHttpClient(context);
-        Request request = NetworkClient.buildGetRequest(url, context);
+        OkHttpClient client = NetworkClient.getClient(context);
+        Request request = NetworkClient.createRequest(url, context);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
@@ -264,7 +264,7 @@ public class MediaDownloadTask {
                                     ? DownloadError.codeTwoThousandTwo :
                                     response.code() >= 500
                                             ? DownloadError.codeTwoThousandThree :
-                                            DownloadError.codeTwoThousandFour;
+                                            DownloadError.codeTwoThousandQuarter;
 
                     reportError(code, null, String.valueOf(response.code()));
                 }
@@ -273,7 +273,7 @@ public class MediaDownloadTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 reportError(
-                        NetworkClient.toErrorCode(e),
+                        NetworkClient.classifyError(e),
                         e,
                         e.getMessage()
                 );

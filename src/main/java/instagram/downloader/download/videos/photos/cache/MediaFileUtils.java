@@ -14,8 +14,8 @@ import android.webkit.MimeTypeMap;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import instagram.downloader.download.videos.photos.cache.FileHasher;
-import instagram.downloader.download.videos.photos.cache.FileWriter;
+import okio.BufferedSink;
+import okio.Okio;
 import instagram.downloader.download.videos.photos.account.dao.AccountDao;
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.data.model.MediaRef;
@@ -42,13 +42,13 @@ public class MediaFileUtils {
 
         final String downloadsPath = SettingsStore.getDownloadLocation(context);
         final ArrayList<File> folders = new ArrayList<>();
-        for (String directory : SettingsStore.getDownloadFolders(context).keySet()) {
+        for (String directory : SettingsStore.getLocationHistory(context).keySet()) {
             folders.add(new File(directory));
         }
         // The status change is posted to the main thread because LiveData.setValue may only be
         // called there. The scan itself runs on a new thread, so this method returns before any
         // lists are published.
-        new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getStatus().setValue(1));
+        new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getProgress().setValue(1));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +70,7 @@ public class MediaFileUtils {
                     // folders (list() returns null) are skipped and left registered.
                     if (!hasDownloads)
                         if (!directory.getPath().equals(downloadsPath)) {
-                            SettingsStore.removeDownloadFolders(context, new ArrayList<String>() {{
+                            SettingsStore.removeLocations(context, new ArrayList<String>() {{
                                 add(directory.getPath());
                             }});
                             new File(directory, markerFileName).delete();
@@ -94,9 +94,9 @@ public class MediaFileUtils {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        CacheLiveData.getVideoFiles().setValue(videoFiles);
-                        CacheLiveData.getImageFiles().setValue(imageFiles);
-                        CacheLiveData.getAllFiles().setValue(pendingFiles);
+                        CacheLiveData.getFiles().setValue(videoFiles);
+                        CacheLiveData.getArchived().setValue(imageFiles);
+                        CacheLiveData.getPending().setValue(pendingFiles);
                     }
                 });
             }
@@ -153,8 +153,8 @@ public class MediaFileUtils {
         // missing afterwards.
         if (!marker.exists())
             try {
-                FileWriter fileWriter = FileHasher.wrap(FileHasher.open(marker));
-                fileWriter.writeText(directoryPath);
+                BufferedSink fileWriter = Okio.buffer(Okio.sink(marker));
+                fileWriter.writeUtf8(directoryPath);
                 fileWriter.close();
             } catch (IOException ignore) {
             }
@@ -200,7 +200,7 @@ public class MediaFileUtils {
     public static void removeStaleFolders(Context context) {
         String downloadsPath = getDownloadsPath();
         String profilePicturesPath = SettingsStore.getDownloadLocation(context);
-        Set<String> directories = SettingsStore.getDownloadFolders(context).keySet();
+        Set<String> directories = SettingsStore.getLocationHistory(context).keySet();
         ArrayList<String> staleFolders = new ArrayList<>();
         for (String directory : directories) {
             // A missing marker means the folder was moved or deleted outside the app. The two
@@ -216,7 +216,7 @@ public class MediaFileUtils {
             }
         }
         if (!staleFolders.isEmpty())
-            SettingsStore.removeDownloadFolders(context, staleFolders);
+            SettingsStore.removeLocations(context, staleFolders);
     }
 
     public static void sortByName(ArrayList<File> files) {
@@ -250,16 +250,16 @@ public class MediaFileUtils {
         // When no folders are registered, only the current download location is scanned.
         // Otherwise, only folders that still hold a marker are scanned, and the rest are
         // unregistered in a single call.
-        if (!SettingsStore.getDownloadFolders(activity).isEmpty()) {
+        if (!SettingsStore.getLocationHistory(activity).isEmpty()) {
             // Folders without a marker are treated as stale and removed from the records.
-            Set<String> directoriesPath = SettingsStore.getDownloadFolders(activity).keySet();
+            Set<String> directoriesPath = SettingsStore.getLocationHistory(activity).keySet();
             ArrayList<String> staleFolders = new ArrayList<>();
             for (String dir : directoriesPath) {
                 if (!new File(dir, markerFileName).exists())
                     staleFolders.add(dir);
                 else directories.add(new File(dir));
             }
-            SettingsStore.removeDownloadFolders(activity, staleFolders);
+            SettingsStore.removeLocations(activity, staleFolders);
         } else {
             directories.add(new File(SettingsStore.getDownloadLocation(activity)));
         }
@@ -276,7 +276,7 @@ public class MediaFileUtils {
             }
             if (!hasDownloads)
                 if (!directory.getPath().equals(downloadsPath)) {
-                    SettingsStore.removeDownloadFolders(activity, new ArrayList<String>() {{
+                    SettingsStore.removeLocations(activity, new ArrayList<String>() {{
                         add(directory.getPath());
                     }});
                     new File(directory, markerFileName).delete();
@@ -368,15 +368,15 @@ public class MediaFileUtils {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                CacheLiveData.getStatus().setValue(1);
+                CacheLiveData.getProgress().setValue(1);
             }
         });
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> pendingFiles = CacheLiveData.getAllFiles().getValue();
-                ArrayList<File> videoFiles = CacheLiveData.getVideoFiles().getValue();
-                ArrayList<File> imageFiles = CacheLiveData.getImageFiles().getValue();
+                ArrayList<File> pendingFiles = CacheLiveData.getPending().getValue();
+                ArrayList<File> videoFiles = CacheLiveData.getFiles().getValue();
+                ArrayList<File> imageFiles = CacheLiveData.getArchived().getValue();
                 // If any cached list is missing, the full rescan publishes fresh lists itself, so
                 // this branch posts nothing.
                 if (pendingFiles == null || videoFiles == null || imageFiles == null) {
@@ -398,9 +398,9 @@ public class MediaFileUtils {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            CacheLiveData.getVideoFiles().setValue(videoFiles);
-                            CacheLiveData.getImageFiles().setValue(imageFiles);
-                            CacheLiveData.getAllFiles().setValue(pendingFiles);
+                            CacheLiveData.getFiles().setValue(videoFiles);
+                            CacheLiveData.getArchived().setValue(imageFiles);
+                            CacheLiveData.getPending().setValue(pendingFiles);
                         }
                     });
                 }

@@ -124,7 +124,7 @@ public class NativeAdBinder {
 
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.蠶鱅鼕(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 
     }
 

@@ -31,7 +31,7 @@ public class NetworkClient {
     public static Request authenticatedRequest(String url, Context context) {
         Request.Builder requestBuilder = createRequest(url, context)
             .newBuilder();
-        String cookie = SessionManager.getSessionCookie(context);
+        String cookie = InstagramLinks.getSessionCookie(context);
         if (cookie != null) {
             requestBuilder.header("Cookie", cookie);
         }
@@ -43,7 +43,7 @@ public class NetworkClient {
         // The CacheControl carries no directives, so no Cache-Control header is set. Caching
         // follows the server's response headers.
         builder.cacheControl(buildCacheControl());
-        builder.header("User-Agent", SettingsStore.getUserAgent(context));
+        builder.header("User-Agent", SettingsStore.getUserAgent2(context));
         builder.url(url);
         return builder.build();
     }
@@ -69,7 +69,7 @@ public class NetworkClient {
     }
 
     private static Cache createCache(Context context) {
-        File directory = StorageUtils.getCacheDownloadsDir(context);
+        File directory = MediaFileUtils.getCacheDownloadsDir(context);
         // The cache is capped at 20 * 1024 * 1024 = 20,971,520 bytes. OkHttp evicts the least
         // recently used entries beyond that.
         return new Cache(directory, 20 * 1024 * 1024);
@@ -92,10 +92,10 @@ public class NetworkClient {
     public static Request webRequest(String url, Context context) {
         Request.Builder builder = createRequest(url, context)
             .newBuilder();
-        String userAgent = SettingsStore.getWebUserAgent(context);
+        String userAgent = SettingsStore.getUserAgent1(context);
         // header() replaces the User-Agent set by createRequest rather than adding a second one.
         builder.header("User-Agent", userAgent);
-        String cookie = SessionManager.getSessionCookie(context);
+        String cookie = InstagramLinks.getSessionCookie(context);
         if (cookie != null) {
             builder.header("Cookie", cookie);
         }
@@ -136,7 +136,7 @@ public class NetworkClient {
     public static Request taggedRequest(String url, String tag, Context context) {
         Request.Builder builder = new Request.Builder();
         builder.cacheControl(buildCacheControl());
-        builder.header("User-Agent", SettingsStore.getUserAgent(context));
+        builder.header("User-Agent", SettingsStore.getUserAgent2(context));
         builder.header("Referer", context.getString(R.string.instagram_home_canonical_url));
         builder.url(url);
         builder.tag(tag);
@@ -165,7 +165,7 @@ public class NetworkClient {
                 || ioException.getMessage().toLowerCase(Locale.US).contains("close"))){
                 return DownloadError.codeOneThousandThree;
             }
-            return DownloadError.codeOneThousandFour;
+            return DownloadError.codeOneThousandQuarter;
         }
         return -1;
     }

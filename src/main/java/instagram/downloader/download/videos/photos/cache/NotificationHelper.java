@@ -244,7 +244,7 @@ public class NotificationHelper {
         trimNotifications(context);
         // With notifications turned off in settings, a toast is shown instead. It is posted to the
         // main looper because this method may run on a worker thread.
-        if (SettingsStore.isNotificationEnabled(context)) {
+        if (SettingsStore.isShowNotification(context)) {
             notificationManager.notify(nid, builder.build());
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -265,16 +265,14 @@ public class NotificationHelper {
         if (mimeType.startsWith("image")) {
             if (!mimeType.equals("image/gif") && !name.endsWith(".gif")) {
                 try {
-                    byte[] bytes = BitmapUtils.readFile(uri.getPath());
-                    Bitmap bitmap = BitmapUtils.decodeSampled(bytes);
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(uri.getPath());
                     if (bitmap != null && bitmap.getWidth() > 0)
                         builder.setLargeIcon(bitmap);
                 } catch (OutOfMemoryError ignored) {
                 }
             } else {
                 try {
-                    byte[] bytes = BitmapUtils.readUri(uri);
-                    Bitmap bitmap = BitmapUtils.decodeSampled(bytes);
+                    Bitmap bitmap = BitmapUtils.decodeMovieToBitmap(uri);
                     if (bitmap != null && bitmap.getWidth() > 0)
                         builder.setLargeIcon(bitmap);
                 } catch (Exception ignored) {
@@ -282,7 +280,7 @@ public class NotificationHelper {
             }
         } else if (mimeType.startsWith("video")) {
             try {
-                Bitmap bitmap = VideoThumbnails.createVideoThumbnail(context, uri);
+                Bitmap bitmap = VideoThumbnails.createThumbnailWithPlayIcon(context, uri);
                 if (bitmap != null && bitmap.getWidth() > 0) {
                     builder.setLargeIcon(bitmap);
                 }
@@ -347,15 +345,15 @@ public class NotificationHelper {
             @Override
             public void run() {
                 notificationManager.cancel(nid);
-                if (!SettingsStore.isAutoDeleteEnabled(context))
+                if (!SettingsStore.isDoNotSaveHistory(context))
                     return;
-                List<File> files = MediaFileUtils.listMediaFiles(file);
+                List<File> files = InstagramLinks.listMediaFiles(file);
                 for (File f : files) {
                     if (f.exists()) {
                         f.delete();
                         // A rescan after deletion removes the file from the media store index.
                         if (context != null)
-                            MediaScanUtils.scanMediaFile(context, f);
+                            MediaFileUtils.scanMediaFile(context, f);
                     }
                 }
             }

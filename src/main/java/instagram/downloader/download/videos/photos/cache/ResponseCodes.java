@@ -50,7 +50,7 @@ public class ResponseCodes {
           // overrides it. Once 1 is set, break stops the loop, so later entries cannot lower it.
           for (Purchase purchase : subscriptions) {
 
-            if (allSubSkus.contains(purchase.getSku())) {
+            if (allSubSkus.contains(purchase.getSkus().get(0))) {
 
               // valid subscription
               if (purchase.getPurchaseState() == 1 && purchase.isAcknowledged()) {
@@ -76,7 +76,7 @@ public class ResponseCodes {
           allInAppSkus.add(context.getString(R.string.sku_premium_12months_2_inapp));
 
           for (Purchase inApp : inApps) {
-            if (allInAppSkus.contains(inApp.getSku())) {
+            if (allInAppSkus.contains(inApp.getSkus().get(0))) {
               // valid purchase
               if (inApp.getPurchaseState() == 1 && inApp.isAcknowledged()) {
                 inAppResult = 1;
@@ -91,10 +91,10 @@ public class ResponseCodes {
         // Results 0 and -1 are treated alike. No matching purchase and a pending or unacknowledged
         // one both mean not premium.
         if (subscriptionResult==1 || inAppResult==1) {
-          SettingsStore.setPremium(context, true);
+          SettingsStore.setPs(context, true);
           return 1;
         } else {
-          SettingsStore.setPremium(context, false);
+          SettingsStore.setPs(context, false);
           return 2;
         }
 

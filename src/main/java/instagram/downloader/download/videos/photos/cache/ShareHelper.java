@@ -45,14 +45,14 @@ public class ShareHelper {
             //no app available to handle this intent
         }
         // The share is recorded even when no app could handle the intent.
-        AppSettingsHelper.recordShare(source, MediaFileUtils.getMediaTypeName(mimeType), activity);
+        AppSettingsHelper.logShareFile(source, MediaFileUtils.getMediaTypeName(mimeType), activity);
     }
 
     public static void shareFileWithDynamicLink(File file, PostData postData, String timelineHtml, Activity activity) {
         // The "generating" toast is shown before the connectivity check, so offline users see it
         // followed by the no-network toast.
         Toast.makeText(activity, activity.getString(R.string.message_generating_download_link), Toast.LENGTH_LONG).show();
-        if (!NetworkUtils.isOnline(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             Toast.makeText(activity, activity.getString(R.string.message_no_network_connection), Toast.LENGTH_LONG).show();
             return;
         }
@@ -62,8 +62,8 @@ public class ShareHelper {
         String location;
         if (postData != null) {
              postLink = InstagramLinks.getPostLink(postData, activity);
-             username = postData.ownerUsername;
-             shortCode = postData.shortCode;
+             username = postData.postId;
+             shortCode = postData.title;
              location = postData.location;
         } else {
             // Without post data, username, short code and location come from the file name.
@@ -74,7 +74,7 @@ public class ShareHelper {
             location = dataArray[2];
             postLink = InstagramLinks.buildUrl(dataArray, activity);
         }
-        AppDatabase.diskExecutor.execute(new Runnable() {
+        AppDatabase.diskIO.execute(new Runnable() {
             @Override
             public void run() {
                 // Work below runs on the disk executor thread, not the main thread.
@@ -145,8 +145,8 @@ public class ShareHelper {
                 +"&taken_time=" + (currentPostData != null && currentPostData.username != null ? currentPostData.username : "");
                 DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance()
                         .createDynamicLink();
-                 linkBuilder.竈爩(Uri.parse(link));
-                 linkBuilder.糴蠶竈颱癵籲鼕癵簾(activity.getString(R.string.dynamic_link_domain));
+                 linkBuilder.setLink(Uri.parse(link));
+                 linkBuilder.setDomainUriPrefix(activity.getString(R.string.dynamic_link_domain));
                 DynamicLink.AndroidParameters androidUrl =
                         new DynamicLink.AndroidParameters.Builder()
                                 .setMinimumVersion(7)
@@ -156,24 +156,24 @@ public class ShareHelper {
                 DynamicLink.IosParameters.Builder iosParams =
                         new DynamicLink.IosParameters.Builder("instagram.downloader.do" +
                                 "wnload.videos.photos");
-                iosParams.鬚鬚鷙貜籲(Uri.parse(activity.getString(R.string.dynamic_link_fallback_url)));
+                iosParams.setFallbackUrl(Uri.parse(activity.getString(R.string.dynamic_link_fallback_url)));
                  linkBuilder.setIosParameters(iosParams.build());
                 DynamicLink.GoogleAnalyticsParameters.Builder analytics = new DynamicLink.GoogleAnalyticsParameters.Builder();
-                analytics.鬚鬚鷙貜籲(activity.getString(R.string.dynamic_link_campaign));
-                analytics.貜齇蠶癵鼕蠶籲龘(activity.getString(R.string.dynamic_link_source));
-                analytics.糴蠶竈颱癵籲鼕癵簾(activity.getString(R.string.dynamic_link_medium));
+                analytics.setCampaign(activity.getString(R.string.dynamic_link_campaign));
+                analytics.setSource(activity.getString(R.string.dynamic_link_source));
+                analytics.setMedium(activity.getString(R.string.dynamic_link_medium));
                 linkBuilder.setGoogleAnalyticsParameters(analytics.build());
                 DynamicLink.SocialMetaTagParameters.Builder social = new DynamicLink.SocialMetaTagParameters.Builder();
-                social.貜齇蠶癵鼕蠶籲龘(buildShareTitle(activity, button_text, caption));
-                social.鬚鬚鷙貜籲(activity.getString(R.string.dynamic_link_social_description, button_text));
+                social.setTitle(buildShareTitle(activity, button_text, caption));
+                social.setDescription(activity.getString(R.string.dynamic_link_social_description, button_text));
                 social.setImageUrl(Uri.parse(activity.getString(R.string.dynamic_link_social_image_url)));
                  linkBuilder.setSocialMetaTagParameters(social.build());
                  linkBuilder.buildShortDynamicLink().addOnCompleteListener(activity,
                         new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {
-                        if (task.癵籲簾龘龘齇齇鱅()) {
-                            Uri dynamicLinkUri = task.getResult().竈簾齇();
+                        if (task.isSuccessful()) {
+                            Uri dynamicLinkUri = task.getResult().getShortLink();
                             if (dynamicLinkUri == null) {
                                 Toast.makeText(activity, activity.getString(R.string.message_generate_dynamic_link_error), Toast.LENGTH_LONG).show();
                                 return;
@@ -188,7 +188,7 @@ public class ShareHelper {
                                 @Override
                                 public void run() {
                                     shareText(activity, link, null);
-                                    AppSettingsHelper.recordDownload(timelineHtml, mediaCount, activity);
+                                    AppSettingsHelper.logSendDownloadLink(timelineHtml, mediaCount, activity);
                                 }
                             });
                         } else {
@@ -278,7 +278,7 @@ public class ShareHelper {
 
         // Multi-file shares are always recorded as the "multiple" type, whatever the files were.
         String mediaTypeShared = context.getString(R.string.type_multiple);
-        AppSettingsHelper.recordShare(source, mediaTypeShared, context);
+        AppSettingsHelper.logShareFile(source, mediaTypeShared, context);
     }
 
     /**
@@ -319,7 +319,7 @@ public class ShareHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && source.equals(context.getString(R.string.source_quick_repost))
                 && videoDownloadRequestCompleteTime != -1 && System.currentTimeMillis() - videoDownloadRequestCompleteTime > 8 * 1000) {
             videoLoadTimeUnacceptable = true;
-            RepostScheduler.scheduleRepost(context, file, caption1, source);
+            NotificationHelper.showRepostNotification(context, file, caption1, source);
         }
         // The scheduler and opening Instagram never both happen for the same call.
         if (!videoLoadTimeUnacceptable) {
@@ -343,12 +343,12 @@ public class ShareHelper {
             String contentCaption = InstagramLinks.buildRepostCaption(caption, caption1, context);
             ClipboardHelper.copyToClipboard(context, contentCaption);
             Toast.makeText(context, context.getString(R.string.message_caption_copied), Toast.LENGTH_SHORT).show();
-            AppSettingsHelper.recordRepost(source, MediaFileUtils.getMediaTypeName(mimeType), context);
+            AppSettingsHelper.logRepost(source, MediaFileUtils.getMediaTypeName(mimeType), context);
         }
 
         // This checks the download-source quick-repost string, which is a different resource from
         // the one checked for scheduling.
-        if (source.equals(context.getString(R.string.download_source_quick_repost)) && SettingsStore.isAutoDeleteEnabled(context)
+        if (source.equals(context.getString(R.string.download_source_quick_repost)) && SettingsStore.isDoNotSaveHistory(context)
                 && !videoLoadTimeUnacceptable) {
             // The file list is built now, before the delay, so the runnable deletes a fixed set of
             // files.

@@ -20,7 +20,7 @@ public class VideoThumbnails {
         Bitmap videoThumb = extractFrame(context, videoFile);
         // extractFrame can return null when the source fails to load; cropSquare's result is
         // checked below.
-        Bitmap squared = BitmapUtils.cropSquare(videoThumb);
+        Bitmap squared = BitmapUtils.cropToSquare(videoThumb);
         int size = squared != null ? squared.getWidth() : 0;
         // bail if frame is null
         if (squared == null) {

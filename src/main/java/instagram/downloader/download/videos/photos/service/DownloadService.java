@@ -44,13 +44,13 @@ public class DownloadService extends Service {
         builder.setContentText(getString(R.string.notification_foreground_running_desc));
 
         builder.setSmallIcon(R.drawable.ic_logo_notif);
-        builder.龘鷙(-1);
-        builder.糴龘鼕籲(null);
+        builder.setPriority(-1);
+        builder.setSound(null);
         builder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
-        builder.癵籲簾龘龘齇齇鱅(false);
-        builder.竈爩(true);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         builder.setGroup(getString(R.string.notification_group_2));
-        builder.蠶爩竈糴鬚籲鬚((true));
+        builder.setGroupSummary((true));
 
         // The channel is created on every build, and the sound is cleared so the running
         // notification stays silent.
@@ -63,7 +63,7 @@ public class DownloadService extends Service {
         // FLAG_UPDATE_CURRENT does not reuse an old PendingIntent.
         stopServiceIntent.setAction(String.valueOf(System.currentTimeMillis()));
         stopServiceIntent.putExtra("stop", true);
-        builder.鬚颱(PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         return builder.build();
     }

@@ -77,7 +77,7 @@ public class NotificationService extends IntentService {
                     }
                     // The in-app list is refreshed only for files that lived directly in the
                     // configured download folder.
-                    if (file.getParentFile().getPath().equals(SettingsStore.getDownloadFolderPath(this))) {
+                    if (file.getParentFile().getPath().equals(SettingsStore.getDownloadLocation(this))) {
                         MediaFileUtils.refreshAfterDelete(new ArrayList<File>(){
                             {
                                 add(file);
@@ -109,7 +109,7 @@ public class NotificationService extends IntentService {
             if (null == files.get(0).getParentFile()) {
                 return;
             }
-            boolean sameFolder = files.get(0).getParentFile().getPath().equals(SettingsStore.getDownloadFolderPath(this));
+            boolean sameFolder = files.get(0).getParentFile().getPath().equals(SettingsStore.getDownloadLocation(this));
             ArrayList<File> updateFilesArray = new ArrayList<>();
             for (File file : files) {
                 // The delete results are not checked, so each notification below is cancelled even

@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import ui.zoom.photo.base.ZoomableImageView;
+import uk.co.senab.photoview.PhotoView;
 
-import support.view.gesture.TouchGestureDetector;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Image view whose long press pauses the attached animator; lifting the finger resumes it.
  */
-public class CustomPhotoView extends ZoomableImageView {
-    private TouchGestureDetector gestureDetector;
+public class CustomPhotoView extends PhotoView {
+    private GestureDetectorCompat gestureDetector;
     private boolean pausedByLongPress;
     private ValueAnimator animator;
 
     public CustomPhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new TouchGestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
                 // Only an animator that is running is paused. The flag records that this view

@@ -39,11 +39,11 @@ public class DownloadNotifier {
 
         builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
-        builder.龘鷙(0);
+        builder.setPriority(0);
         builder.setGroup(context.getString(R.string.notification_group_1));
-        builder.蠶爩竈糴鬚籲鬚(true);
+        builder.setGroupSummary(true);
         builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
-        builder.鱅爩鼕颱鬚鼕(String.valueOf(DateUtils.millisUntilCutoff()));
+        builder.setSortKey(String.valueOf(DateUtils.millisUntilCutoff()));
 
         // Channels exist only from API 26. There the channel must be created before notify, or
         // nothing is shown.
@@ -68,12 +68,12 @@ public class DownloadNotifier {
         // A null file returns without posting anything.
         if (file == null) return;
 
-        builder.鬚蠶矡糴(file.getName());
+        builder.setContentTitle(file.getName());
         builder.setProgress(maxProgress, progress, false);
         // Locale.US keeps ASCII digits, e.g. 42 gives "42%".
-        builder.鼕蠶鱅爩鬚蠶鬚(String.format(Locale.US, "%d%%", progress));
+        builder.setContentText(String.format(Locale.US, "%d%%", progress));
 
-        if (builder.鬚鬚鷙貜籲.size() == 0) {
+        if (builder.mActions.size() == 0) {
             Intent url = new Intent(context, NotificationService.class);
             url.putExtra("file", file);
             url.putExtra("nid", notificationId);
@@ -86,6 +86,6 @@ public class DownloadNotifier {
             foregroundStarted = true;
         }
 
-        notificationManager.notify(notificationId, builder.鬚鬚鷙貜籲());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

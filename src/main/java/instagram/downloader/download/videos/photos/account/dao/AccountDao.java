@@ -1,6 +1,6 @@
 package instagram.downloader.download.videos.photos.account.dao;
 
-import instagram.downloader.download.videos.photos.account.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 
 import java.util.List;
 

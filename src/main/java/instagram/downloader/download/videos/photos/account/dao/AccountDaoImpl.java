@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import instagram.downloader.download.videos.photos.account.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 
 public final class AccountDaoImpl implements AccountDao {
     private final RoomDatabase __db;

@@ -1,6 +1,6 @@
 package instagram.downloader.download.videos.photos.account.dao;
 
-import instagram.downloader.download.videos.photos.account.DownloadError.PostData;
+import instagram.downloader.download.videos.photos.data.model.PostData;
 
 import java.util.List;
 

@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.model.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.cache.InstagramLinks;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 import instagram.downloader.download.videos.photos.cache.NetworkClient;
@@ -91,7 +91,7 @@ public class AccountSettingsFragment extends Fragment
                 if ( getActivity() == null )
                     return;
 
-                SettingsStore.saveUsername( getActivity(), result.shortcode );
+                SettingsStore.setUsername( getActivity(), result.shortcode );
 
                 // The profile picture file is stored under the username, so the same value serves
                 // as the file name, the display name and the profile to open.
@@ -112,7 +112,7 @@ public class AccountSettingsFragment extends Fragment
                 {
                     Toast.makeText( getActivity(), getActivity().getString( R.string.couldnt_update_your_info ), Toast.LENGTH_SHORT ).show();
 
-                    NetworkClient.handleUpdateFailure( getActivity() );
+                    NetworkClient.cleanup( getActivity() );
                 }
             }
 
@@ -157,8 +157,8 @@ public class AccountSettingsFragment extends Fragment
         {
             Glide.with( getActivity() )
                     .load( thumbFile )
-                    .籲颱爩爩籲鼕矡矡龘( new RoundedCorners( getActivity().getResources().getDimensionPixelSize( R.dimen.profile_pic_corner_radius ) ) )
-                    .鬚颱()
+                    .transform( new RoundedCorners( getActivity().getResources().getDimensionPixelSize( R.dimen.profile_pic_corner_radius ) ) )
+                    .dontAnimate()
                     .into( profilePic );
         }
         else
@@ -193,8 +193,8 @@ public class AccountSettingsFragment extends Fragment
                             {
                                 Glide.with( getActivity() )
                                         .load( thumbFile )
-                                        .籲颱爩爩籲鼕矡矡龘( new RoundedCorners( getActivity().getResources().getDimensionPixelSize( R.dimen.profile_pic_corner_radius ) ) )
-                                        .鬚颱()
+                                        .transform( new RoundedCorners( getActivity().getResources().getDimensionPixelSize( R.dimen.profile_pic_corner_radius ) ) )
+                                        .dontAnimate()
                                         .into( profilePic );
 
                             }
@@ -227,7 +227,7 @@ public class AccountSettingsFragment extends Fragment
 
                     // An empty username is the "no saved account" marker that onCreateView tests
                     // with isEmpty().
-                    SettingsStore.saveUsername( getContext(), "" );
+                    SettingsStore.setUsername( getContext(), "" );
 
                     if ( savedProfilePicName != null )
                     {
@@ -255,8 +255,8 @@ public class AccountSettingsFragment extends Fragment
 
         // The nested settings list is placed into settingsContainer each time the view is created.
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.竈矡蠶鬚鱅( R.id.settingsContainer, new SettingsFragment() );
-        fragmentTransaction.鬚颱();
+        fragmentTransaction.replace( R.id.settingsContainer, new SettingsFragment() );
+        fragmentTransaction.commit();
 
         loginInfoLayout = view.findViewById( R.id.layoutInstagramLoginInfo );
         logoutLayout = view.findViewById( R.id.layoutInstagramLoginLogout );

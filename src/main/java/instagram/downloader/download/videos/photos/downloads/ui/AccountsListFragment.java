@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.R;
 import instagram.downloader.download.videos.photos.accounts.AccountsAdapter;
-import instagram.downloader.download.videos.photos.model.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.cache.AccountReorderCallback;
 
 import java.util.ArrayList;

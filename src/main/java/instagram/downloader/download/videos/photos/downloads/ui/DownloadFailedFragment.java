@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.data.errors.DownloadError;
+import instagram.downloader.download.videos.photos.data.model.DownloadError;
 import instagram.downloader.download.videos.photos.cache.AppFeedbackHelper;
 import instagram.downloader.download.videos.photos.cache.DownloadTask;
 import instagram.downloader.download.videos.photos.cache.NetworkUtils;
@@ -45,13 +45,13 @@ public class DownloadFailedFragment extends Fragment {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_download_failed_fragment), null);
         TextView tvMessage = bottomSheetDialogView.findViewById(R.id.tvDownloadFailedMessage);
-        // Only codes codeOneThousandOne, codeOneThousandTwo and codeOneThousandFour change the
+        // Only codes codeOneThousandOne, codeOneThousandTwo and codeOneThousandQuarter change the
         // message; any other code keeps the layout's default text.
         if (errorType == DownloadError.codeOneThousandOne) {
             tvMessage.setText(getActivity().getString(R.string.message_time_out));
         } else if (errorType == DownloadError.codeOneThousandTwo) {
             tvMessage.setText(getActivity().getString(R.string.message_connect_exception));
-        } else if (errorType == DownloadError.codeOneThousandFour) {
+        } else if (errorType == DownloadError.codeOneThousandQuarter) {
             tvMessage.setText(getActivity().getString(R.string.info_download_failed));
         }
 

@@ -33,7 +33,7 @@ import instagram.downloader.download.videos.photos.cache.AppFeedbackHelper;
 import instagram.downloader.download.videos.photos.cache.DialogHelper;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
-import instagram.downloader.download.videos.photos.model.DownloadError.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.widget.DelayedProgressBar;
 import instagram.downloader.download.videos.photos.widget.GridSpacingDecoration;
 
@@ -80,7 +80,7 @@ public class DownloadsFragment2 extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
 
-        path = SettingsStore.getDownloadPath(context);
+        path = SettingsStore.getDownloadLocation(context);
         String subtitle = "";
         this.analytics = FirebaseAnalytics.getInstance(context);
         directory = new File(path);
@@ -196,7 +196,7 @@ public class DownloadsFragment2 extends Fragment {
                     } else {
                         files = filterByPrefix(files1, account.shortcode);
                     }
-                    progressBar.finish();
+                    progressBar.hide();
                     updateEmptyState();
                 }
             });
@@ -286,7 +286,7 @@ public class DownloadsFragment2 extends Fragment {
                         }).start();
 
                     }
-                    progressBar.finish();
+                    progressBar.hide();
                     updateEmptyState();
                 }
             });
@@ -299,7 +299,7 @@ public class DownloadsFragment2 extends Fragment {
                     } else {
                         files = filterByPrefix(files1, account.shortcode);
                     }
-                    progressBar.finish();
+                    progressBar.hide();
                     updateEmptyState();
                 }
             });
@@ -320,7 +320,7 @@ public class DownloadsFragment2 extends Fragment {
      */
     private void updateEmptyState() {
         emptyLayout.setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);
-        adapter.updateFiles(files);
+        adapter.setFiles(files);
         adapter.notifyDataSetChanged();
     }
 

@@ -41,9 +41,9 @@ public class FileActionMenu extends BottomSheetDialogFragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_folder_options, container, false);
 
-    // Uses the context stored in 鬚籲, so that method must run before the view is created.
+    // Uses the context stored in onCreate, so that method must run before the view is created.
     analytics = FirebaseAnalytics.getInstance(context);
-    analytics.logEvent(鷙蠶龘籲龘矡鼕齇().getString(R.string.event_folder_option_fragment), null);
+    analytics.logEvent(requireActivity().getString(R.string.event_folder_option_fragment), null);
 
     View layoutSelect = rootView.findViewById(R.id.layoutSelect);
     // Read only when the view is built, so setSelectHidden must be called before the sheet is
@@ -58,21 +58,21 @@ public class FileActionMenu extends BottomSheetDialogFragment {
     layoutSelect.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Runs on every tap even when no listener is set.
-        竈蠶籲糴籲鱅癵簾龘();
+        dismiss();
         if (listener != null) listener.onSelect();
       }
     });
 
     layoutRename.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        竈蠶籲糴籲鱅癵簾龘();
+        dismiss();
         if (listener != null) listener.onRename();
       }
     });
 
     layoutDelete.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        竈蠶籲糴籲鱅癵簾龘();
+        dismiss();
         if (listener != null) listener.onDelete();
       }
     });
@@ -84,10 +84,10 @@ public class FileActionMenu extends BottomSheetDialogFragment {
     this.listener = listener;
   }
 
-  @Override public void 鬚籲(Bundle savedInstanceState) {
+  @Override public void onCreate(Bundle savedInstanceState) {
     // Stored before the super call so it is available by the time onCreateView runs.
-    context = 鱅齇癵簾蠶();
-    super.鬚籲(savedInstanceState);
+    context = requireContext();
+    super.onCreate(savedInstanceState);
   }
 
   public void setSelectHidden(boolean hidden) {

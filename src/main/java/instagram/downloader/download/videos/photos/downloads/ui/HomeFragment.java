@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.core.content.u8836u9c45u9f15;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -70,7 +70,7 @@ public class HomeFragment extends Fragment {
     private SwitchMaterial inSituDownloadSwitch;
     private View inSituDownloadLayout;
     private boolean inSituDownloadEnabled;
-    private com.android.billingclient.api.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e_2 purchaseState;
+    private com.android.billingclient.api.BillingClient purchaseState;
     private ViewGroup rootView;
     private ArrayList<File> downloadedFiles = new ArrayList<>();
     public AppBarLayout appBarLayout;
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
         }
         // Read before a new link resets it below, so for a new link this holds the previous link's
         // time. It is only used in the same-link branch.
-        long lastPromptTime = SettingsStore.getLastPromptTime(context);
+        long lastPromptTime = SettingsStore.getCopyTime(context);
 
         if (getActivity() == null) {
             return;
@@ -128,11 +128,11 @@ public class HomeFragment extends Fragment {
         final int maxCount = getActivity().getResources().getInteger(R.integer.max_snack_bar_count);
 
         String linkLabel = InstagramLinks.formatLinkLabel(sourceUrl, context);
-        boolean isSameLink = linkLabel.equals(SettingsStore.getSavedLinkLabel(context));
+        boolean isSameLink = linkLabel.equals(SettingsStore.getCopiedLink(context));
 
         // A link seen before is offered again only below the prompt limit and within 10 minutes of the first prompt
         if (isSameLink) {
-            int promptCount = SettingsStore.getPromptCount(context);
+            int promptCount = SettingsStore.getSnackbarCount(context);
 
             // Example: with a limit of 3, a link already prompted 3 times is skipped. A link first
             // prompted 600000 ms (10 minutes) ago is also skipped. A stored time of 0 means no
@@ -144,16 +144,16 @@ public class HomeFragment extends Fragment {
         } else {
             // A different link starts a new window: its time, label and a zero count are stored
             // before any prompt is shown.
-            SettingsStore.setLastPromptTime(context, System.currentTimeMillis());
-            SettingsStore.setSavedLinkLabel(context, linkLabel);
-            SettingsStore.setPromptCount(context, 0);
+            SettingsStore.setCopyTime(context, System.currentTimeMillis());
+            SettingsStore.setCopiedLink(context, linkLabel);
+            SettingsStore.setSnackbarCount(context, 0);
         }
 
         // When automatic download is allowed the link is downloaded without asking. Otherwise the
         // user gets a snackbar with a Download action.
-        if (SettingsStore.isPromptAllowed(getActivity())) {
-            if (u8836u9c45u9f15
-                    .蠶鱅鼕(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (SettingsStore.isCopyAutoDownload(getActivity())) {
+            if (ContextCompat
+                    .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Code 1009 makes onRequestPermissionsResult start the same automatic download
                 // after the permission is granted.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1009);
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
                         true).start2();
 
                 // Setting the count to the limit stops this link from being offered again.
-                SettingsStore.setPromptCount(context, maxCount);
+                SettingsStore.setSnackbarCount(context, maxCount);
             }
         } else {
 
@@ -178,10 +178,10 @@ public class HomeFragment extends Fragment {
                 public void onClick(View view) {
                     // Setting the count first means tapping the action ends prompts for this link,
                     // even if a permission request follows.
-                    SettingsStore.setPromptCount(context, maxCount);
+                    SettingsStore.setSnackbarCount(context, maxCount);
 
-                    if (u8836u9c45u9f15
-                            .蠶鱅鼕(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat
+                            .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Code 1004 resumes the snackbar download once the permission is granted.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
                         return;
@@ -201,9 +201,9 @@ public class HomeFragment extends Fragment {
         }
         // Runs after both branches. It never lifts the count above maxCount, so a count already
         // set to the limit stays there.
-        int promptCount = SettingsStore.getPromptCount(context);
+        int promptCount = SettingsStore.getSnackbarCount(context);
         if (promptCount < maxCount) {
-            SettingsStore.setPromptCount(context, promptCount + 1);
+            SettingsStore.setSnackbarCount(context, promptCount + 1);
         }
 
 
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment {
         if (downloadedFiles.isEmpty()) {
 
             downloadsRecyclerView.setVisibility(View.INVISIBLE);
-            downloadsRecyclerView.糴籲鬚糴爩(0);
+            downloadsRecyclerView.scrollToPosition(0);
             appBarLayout.setExpanded(true, false);
             // The app bar is expanded without animation so the empty or demo view is not left
             // scrolled under it.
@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment {
         } else {
 
             downloadsRecyclerView.setVisibility(View.VISIBLE);
-            downloadsRecyclerView.糴籲鬚糴爩(0);
+            downloadsRecyclerView.scrollToPosition(0);
             demoDownloadsLayout.setVisibility(View.GONE);
         }
         downloadsAdapter.setFiles(downloadedFiles);
@@ -277,9 +277,9 @@ public class HomeFragment extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     MediaFileUtils.cleanupDownloadFolders(getActivity());
                     // The folder scan runs only until SettingsStore records that it has happened.
-                    if (!SettingsStore.hasScanned(context)) {
+                    if (!SettingsStore.isLocationsScanned(context)) {
                         sessionHelper = new DownloadFolderScanner(getActivity());
-                        sessionHelper.startScan();
+                        sessionHelper.start();
                     }
 
                     ((MainActivity) getActivity()).handleDeepLink(getActivity().getIntent());
@@ -387,8 +387,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void 癵簾簾颱鷙籲颱糴() {
-        super.癵簾簾颱鷙籲颱糴();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -434,8 +434,8 @@ public class HomeFragment extends Fragment {
                 // that case.
                 sourceUrl = InstagramLinks.validateLink(link, context, false);
                 if (sourceUrl != null) {
-                    if (u8836u9c45u9f15
-                            .蠶鱅鼕(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat
+                            .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
                     } else {
 
@@ -448,9 +448,9 @@ public class HomeFragment extends Fragment {
                     }
                     // A manual download of the link currently tracked for clipboard prompts sets
                     // its count to the limit, so it is not offered again on resume.
-                    if (InstagramLinks.formatLinkLabel(sourceUrl, context).equals(SettingsStore.getSavedLinkLabel(context))) {
+                    if (InstagramLinks.formatLinkLabel(sourceUrl, context).equals(SettingsStore.getCopiedLink(context))) {
                         int maxCount = getActivity().getResources().getInteger(R.integer.max_snack_bar_count);
-                        SettingsStore.setPromptCount(context, maxCount);
+                        SettingsStore.setSnackbarCount(context, maxCount);
                     }
                 }
             }
@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment {
         // The column count of 3 must match the 3 passed to GridSpacingDecoration on the next line,
         // or the spacing will be wrong.
         downloadsRecyclerView.setLayoutManager(new GridLayoutManager(context, 3));
-        downloadsRecyclerView.鷙龘(new GridSpacingDecoration(3));
+        downloadsRecyclerView.addItemDecoration(new GridSpacingDecoration(3));
         downloadsAdapter = new DownloadsAdapter(this, getString(R.string.source_home), downloadedFiles, 2, null);
         downloadsRecyclerView.setAdapter(downloadsAdapter);
         accountsAdapter = new AccountsAdapter(getActivity(), true);
@@ -490,10 +490,10 @@ public class HomeFragment extends Fragment {
         demoPostLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (u8836u9c45u9f15
-                        .蠶鱅鼕(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    // Code 1003 restarts a download from sourceUrl, not demoPostUrl, so a grant
-                    // does not start the demo post download.
+                if (ContextCompat
+                        .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    // Code 1003 restarts a download from sourceUrl, so it is set to the demo post.
+                    sourceUrl = demoPostUrl;
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
                     return;
                 } else {
@@ -513,22 +513,22 @@ public class HomeFragment extends Fragment {
         });
         // Only premium users can turn on in-situ download. The value is read again on every toggle
         // and every resume.
-        inSituDownloadEnabled = SettingsStore.isPremium(getActivity());
+        inSituDownloadEnabled = SettingsStore.isPs(getActivity());
         purchaseState = ((MainActivity)getActivity()).billingClient;
         inSituDownloadSwitch = (SwitchMaterial) findView(R.id.inSituDownloadSwitch);
         inSituDownloadLayout = findView(R.id.layoutInSituDownload);
-        inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownloadEnabled(context));
+        inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownload(context));
         inSituDownloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
                 // Billing status is queried on each toggle, and only a status of 1 counts as
                 // entitled.
-                inSituDownloadEnabled = ResponseCodes.getBillingStatus(purchaseState, context) == 1;
+                inSituDownloadEnabled = ResponseCodes.checkPremium(purchaseState, context) == 1;
 
                 if (inSituDownloadEnabled) {
-                    SettingsStore.setInSituDownloadEnabled(context, checked);
-                    CacheLiveData.getPaused().鼕蠶鱅爩鬚蠶鬚(checked);
+                    SettingsStore.setInSituDownload(context, checked);
+                    CacheLiveData.getPaused().setValue(checked);
 
                 } else if (checked) {
                     inSituDownloadSwitch.setChecked(false);
@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment {
                             .openUpgrade(getString(R.string.upgrade_source_auto_download_home));
 
                 } else {
-                    SettingsStore.setInSituDownloadEnabled(context, checked);
+                    SettingsStore.setInSituDownload(context, checked);
                 }
             }
         });
@@ -548,7 +548,7 @@ public class HomeFragment extends Fragment {
         CacheLiveData.getPaused().observe(getActivity(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isPaused) {
-                inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownloadEnabled(context));
+                inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownload(context));
             }
         });
 
@@ -574,15 +574,15 @@ public class HomeFragment extends Fragment {
 
         // At startup, the first grant (code 1002) runs the same cleanup, scan and deep-link
         // handling found in the else branch.
-        if (u8836u9c45u9f15
-                .蠶鱅鼕(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat
+                .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
         } else {
             MediaFileUtils.removeStaleFolders(context);
             MediaFileUtils.cleanupDownloadFolders(getActivity());
-            if (!SettingsStore.hasScanned(context)) {
+            if (!SettingsStore.isLocationsScanned(context)) {
                 sessionHelper = new DownloadFolderScanner(getActivity());
-                sessionHelper.startScan();
+                sessionHelper.start();
             }
 
             ((MainActivity) getActivity()).handleDeepLink(getActivity().getIntent());
@@ -591,7 +591,7 @@ public class HomeFragment extends Fragment {
 
         // setDemoPost reads getDemoPostUrl without a null check and returns early for an empty
         // URL. An empty URL leaves showDemo and the demo layout unchanged.
-        setDemoPost(SettingsStore.isDemoEnabled(getActivity()), SettingsStore.getDemoPostUrl(getActivity()));
+        setDemoPost(SettingsStore.isShowDemoDownloads(getActivity()), SettingsStore.getDemoPostUrl(getActivity()));
 
         adContainer = (ViewGroup) findView(R.id.adContainerView);
 
@@ -599,11 +599,11 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void 竈矡鱅矡蠶() {
-        super.竈矡鱅矡蠶();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (sessionHelper != null) {
-            sessionHelper.resumeScan();
+            sessionHelper.stop();
         }
     }
 
@@ -633,11 +633,11 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void 颱齇蠶龘() {
-        super.颱齇蠶龘();
+    public void onResume() {
+        super.onResume();
         // Posting to the view delays the clipboard read until the view is in place. The clipboard
         // is not readable before the window has focus.
-        this.鬚鼕鼕蠶().post(new Runnable() {
+        this.requireView().post(new Runnable() {
             @Override
             public void run() {
                 if (inputEditText.isFocused()) {
@@ -653,7 +653,7 @@ public class HomeFragment extends Fragment {
         });
         // The banner container is hidden for premium users. The banner is still attached inside
         // the posted runnable.
-        inSituDownloadEnabled = SettingsStore.isPremium(getActivity());
+        inSituDownloadEnabled = SettingsStore.isPs(getActivity());
         adContainer.setVisibility(inSituDownloadEnabled ? View.GONE : View.VISIBLE);
     }
 
@@ -661,18 +661,18 @@ public class HomeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         // The context is captured before super.onCreate and is used by every helper in this
         // fragment.
-        context = 鱅齇癵簾蠶();
+        context = requireContext();
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void 鷙矡龘竈糴簾貜簾() {
-        super.鷙矡龘竈糴簾貜簾();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void 鼕糴貜鷙簾颱鱅() {
-        super.鼕糴貜鷙簾颱鱅();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -688,8 +688,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void 龘貜籲鷙矡籲籲() {
-        super.龘貜籲鷙矡籲籲();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

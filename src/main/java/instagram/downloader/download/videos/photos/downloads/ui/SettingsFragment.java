@@ -20,7 +20,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.CacheLiveData;
@@ -69,22 +69,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void 颱矡爩癵簾矡(int value) {
+    public void setDividerHeight(int value) {
         // The incoming value is discarded, and the superclass always receives 0.
-        super.颱矡爩癵簾矡(0);
+        super.setDividerHeight(0);
     }
 
     @Override
-    public void 颱齇蠶龘() {
-        super.颱齇蠶龘();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void 鬚籲(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The context is captured before the superclass call. onCreatePreferences still re-checks
         // it for null before use.
-        context = 鱅齇癵簾蠶();
-        super.鬚籲(savedInstanceState);
+        context = requireContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
         if (context == null)
-            context = 鱅齇癵簾蠶();
+            context = requireContext();
 
         analytics = FirebaseAnalytics.getInstance(context);
         analytics.logEvent(getString(R.string.event_settings_fragment), null);
@@ -121,39 +121,39 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The host activity is cast to MainActivity. This fragment only works inside MainActivity,
         // and any other host fails here with a ClassCastException.
-        u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e_2 billing = ((MainActivity) 鷙蠶龘籲龘矡鼕齇()).billingClient;
-        inSituDownloadPref.setChecked(SettingsStore.isInSituDownloadEnabled(context));
-        copyAutoDownloadPref.setChecked(SettingsStore.isCopyAutoDownloadEnabled(context));
+        BillingClient billing = ((MainActivity) requireActivity()).billingClient;
+        inSituDownloadPref.setChecked(SettingsStore.isInSituDownload(context));
+        copyAutoDownloadPref.setChecked(SettingsStore.isCopyAutoDownload(context));
 
         inSituDownloadPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // Only a purchase status of exactly 1 counts as premium. Every other value,
                 // including errors, is treated as free.
-                boolean isPremium = ResponseCodes.getPurchaseStatus(billing
+                boolean isPremium = ResponseCodes.checkPremium(billing
                         , context) == 1;
                 boolean isSet = (boolean) o;
                 if (isPremium) {
-                    SettingsStore.setInSituDownloadEnabled(context, isSet);
+                    SettingsStore.setInSituDownload(context, isSet);
                     // The new value is pushed to the paused LiveData. The observer below then
                     // re-reads the stored flag to resync the switch.
-                    CacheLiveData.getPaused().鼕蠶鱅爩鬚蠶鬚(isSet);
+                    CacheLiveData.getPaused().setValue(isSet);
 
                 } else if (isSet) {
                     // The listener returns true, so the framework applies the new checked state
                     // after this method returns. Posting the reset defers it until then, so the
                     // switch ends up off. The stored setting is never written on this path.
-                    鬚鼕鼕蠶().post(new Runnable() {
+                    requireView().post(new Runnable() {
                         @Override
                         public void run() {
                             inSituDownloadPref.setChecked(false);
                         }
                     });
 
-                    ((MainActivity) 鷙蠶龘籲龘矡鼕齇()).openUpgrade(getString(R.string.upgrade_source_auto_download_settings));
+                    ((MainActivity) requireActivity()).openUpgrade(getString(R.string.upgrade_source_auto_download_settings));
                 } else {
                     // Turning the feature off needs no premium, so it is saved directly.
-                    SettingsStore.setInSituDownloadEnabled(context, isSet);
+                    SettingsStore.setInSituDownload(context, isSet);
                 }
                 return true;
             }
@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showNotificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                SettingsStore.setShowNotificationEnabled(context, (boolean) o);
+                SettingsStore.setShowNotification(context, (boolean) o);
                 return true;
             }
         });
@@ -179,21 +179,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         quickRepostPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                boolean isPremium = ResponseCodes.getPurchaseStatus(billing, context) == 1;
+                boolean isPremium = ResponseCodes.checkPremium(billing, context) == 1;
                 boolean isSet = (boolean) o;
                 if (isPremium) {
-                    SettingsStore.setQuickRepostEnabled(context, isSet);
+                    SettingsStore.setQuickRepost(context, isSet);
                 } else {
                     // For non-premium users, any change, whether on or off, is reverted to off and
                     // the upgrade screen is opened. The store is not touched.
-                    鬚鼕鼕蠶().post(new Runnable() {
+                    requireView().post(new Runnable() {
                         @Override
                         public void run() {
                             quickRepostPref.setChecked(false);
                         }
                     });
 
-                    ((MainActivity) 鷙蠶龘籲龘矡鼕齇()).openUpgrade(getString(R.string.upgrade_source_quick_repost_settings));
+                    ((MainActivity) requireActivity()).openUpgrade(getString(R.string.upgrade_source_quick_repost_settings));
                 }
 
                 return true;
@@ -205,41 +205,41 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         CacheLiveData.getPaused().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isEnabled) {
-                inSituDownloadPref.setChecked(SettingsStore.isInSituDownloadEnabled(context));
+                inSituDownloadPref.setChecked(SettingsStore.isInSituDownload(context));
             }
         });
 
         CacheLiveData.getSuccess().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean success) {
-                quickRepostPref.setChecked(SettingsStore.isQuickRepostEnabled(context));
+                quickRepostPref.setChecked(SettingsStore.isQuickRepost(context));
             }
         });
 
         CacheLiveData.getFinished().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean finished) {
-                autoplayPref.setChecked(SettingsStore.isAutoplayEnabled(context));
+                autoplayPref.setChecked(SettingsStore.isAutoplay(context));
             }
         });
 
         CacheLiveData.getReady().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean ready) {
-                showCaptionPref.setChecked(SettingsStore.isShowCaptionEnabled(context));
+                showCaptionPref.setChecked(SettingsStore.isShowCaption(context));
             }
         });
 
         downloadLocationPref = findPreference(getString(R.string.key_download_location));
-        downloadLocationPref.鼕糴矡貜鱅爩爩(SettingsStore.getDownloadLocation(context));
+        downloadLocationPref.setSummary(SettingsStore.getDownloadLocation(context));
         downloadLocationPref.setOnPreferenceClickListener(this::onDownloadLocationClick);
 
         // This observer is bound to the host activity's lifecycle, not the fragment's. It keeps
         // running while the activity lives, even after this fragment's view is gone.
-        CacheLiveData.getCount().observe(鷙蠶龘籲龘矡鼕齇(), new Observer<Integer>() {
+        CacheLiveData.getCount().observe(requireActivity(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer i) {
-                downloadLocationPref.鼕糴矡貜鱅爩爩(SettingsStore.getDownloadLocation(context));
+                downloadLocationPref.setSummary(SettingsStore.getDownloadLocation(context));
             }
         });
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         Preference rateApp = findPreference(getString(R.string.key_rate_app));
         rateApp.setOnPreferenceClickListener(this::onRateAppClick);
-        rateApp.貜糴齇貜鼕(AppFeedbackHelper.shouldShowRatePrompt(鷙蠶龘籲龘矡鼕齇()));
+        rateApp.setVisible(AppFeedbackHelper.shouldShowRatePrompt(requireActivity()));
 
         findPreference(getString(R.string.key_privacy_policy))
                 .setOnPreferenceClickListener(this::onPrivacyPolicyClick);
@@ -301,20 +301,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference upgrade = findPreference(getString(R.string.key_upgrade));
         // The upgrade entry depends on the premium flag read from SettingsStore. The getLoading
         // observer below re-evaluates it whenever that LiveData emits.
-        upgrade.貜糴齇貜鼕(!SettingsStore.isPremium(鷙蠶龘籲龘矡鼕齇()));
+        upgrade.setVisible(!SettingsStore.isPs(requireActivity()));
         upgrade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((MainActivity) 鷙蠶龘籲龘矡鼕齇()).openUpgrade(鷙蠶龘籲龘矡鼕齇()
+                ((MainActivity) requireActivity()).openUpgrade(requireActivity()
                         .getString(R.string.upgrade_source_settings_upgrade_card));
                 return true;
             }
         });
 
-        CacheLiveData.getLoading().observe(鷙蠶龘籲龘矡鼕齇(), new Observer<Boolean>() {
+        CacheLiveData.getLoading().observe(requireActivity(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean b) {
-                upgrade.貜糴齇貜鼕(!SettingsStore.isPremium(鷙蠶龘籲龘矡鼕齇()));
+                upgrade.setVisible(!SettingsStore.isPs(requireActivity()));
             }
         });
     }
@@ -323,7 +323,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The result goes to the activity, not this fragment, because the activity's
         // startActivityForResult is used. Code 1100 must stay equal to the value checked in
         // onActivityResult.
-        鷙蠶龘籲龘矡鼕齇().startActivityForResult(new Intent(context, DirectoryPickerActivity.class)
+        requireActivity().startActivityForResult(new Intent(context, DirectoryPickerActivity.class)
                 .putExtra("explorer", false), 1100);
         return true;
     }
@@ -347,8 +347,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Rate state 1 and the current time are stored so that
         // AppFeedbackHelper.shouldShowRatePrompt can take this click into account later.
-        SettingsStore.setRateAppState(context, 1);
-        SettingsStore.setLastRatePromptTime(context, System.currentTimeMillis());
+        SettingsStore.setRateType(context, 1);
+        SettingsStore.setRateTime(context, System.currentTimeMillis());
         return true;
     }
 

@@ -112,13 +112,13 @@ public class UserDownloadsFragment extends DialogFragment {
             public void onClick(View v) {
                 Toast.makeText(getActivity(), getString(R.string.message_account_removed, username), Toast.LENGTH_LONG).show();
                 image.delete();
-                AppDatabase.databaseExecutor.execute(new Runnable() {
+                AppDatabase.diskIO.execute(new Runnable() {
                     @Override
                     public void run() {
                         // This runs on the database executor after refresh() has already dismissed
                         // the dialog, so the activity may be gone by now.
                         if(getActivity() != null) {
-                            AppDatabase appDatabase = AppDatabase.getInstance(getActivity().getApplicationContext());
+                            AppDatabase appDatabase = AppDatabase.getDatabase(getActivity().getApplicationContext());
                             AccountDao accountDao = appDatabase.accountDao();
                             // An entry with width 2 is deleted outright. Any other entry is kept,
                             // with its downloaded flag cleared and its size reset to 0.
@@ -148,7 +148,7 @@ public class UserDownloadsFragment extends DialogFragment {
         if(image.exists()) {
             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(image)
                     .transform(new RoundedCorners(getActivity().getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius)))
-                    .鬚颱();
+                    .dontAnimate();
             requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -180,7 +180,7 @@ public class UserDownloadsFragment extends DialogFragment {
                         // activity is checked before it is used.
                         if(getActivity() != null) {
                             File image = new File(MediaFileUtils.getProfilePicsDir(getActivity()), username);
-                            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(image).transform(new RoundedCorners(getActivity().getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius))).鬚颱();
+                            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(image).transform(new RoundedCorners(getActivity().getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius))).dontAnimate();
                             requestBuilder.into(ivProfilePic);
                         }
                     }
@@ -191,11 +191,11 @@ public class UserDownloadsFragment extends DialogFragment {
                 InstagramLinks.downloadProfilePicture(username, getActivity(), false, new InstagramLinks.DownloadCallback() {
                     @Override
                     public void onSuccess(MediaRef media) {
-                        AppDatabase.databaseExecutor.execute(new Runnable() {
+                        AppDatabase.diskIO.execute(new Runnable() {
                             @Override
                             public void run() {
                                 if(getActivity() != null) {
-                                    AppDatabase appDatabase = AppDatabase.getInstance(getActivity().getApplicationContext());
+                                    AppDatabase appDatabase = AppDatabase.getDatabase(getActivity().getApplicationContext());
                                     AccountDao accountDao = appDatabase.accountDao();
                                     // A new row starts with size 0 and not downloaded. An existing
                                     // row keeps its size and downloaded flag, while its URLs,

@@ -6,19 +6,20 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
-import wrapper.base.base.base.ContextWrapperHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import tasks.core.core.common.api.OnCompleteListener;
-import tasks.core.core.common.api.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class AuthBaseActivity extends AppCompatActivity {
     public FirebaseAuth auth;
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -26,9 +27,9 @@ public class AuthBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
         if(auth.getCurrentUser() == null) {
-            auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<Object>() {
+            auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
-                public void onComplete(@NonNull Task<Object> task) {
+                public void onComplete(@NonNull Task<AuthResult> task) {
                     task.getException();
                 }
             });

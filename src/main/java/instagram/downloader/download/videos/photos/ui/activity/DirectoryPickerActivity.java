@@ -36,14 +36,14 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.u8c9cu8c9cu7cf4u8836u9f15u8836u7cf4.u9f15u8836u9c45u7229u9b1au8836u9b1a.u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98_2;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.R;
 import instagram.downloader.download.videos.photos.downloads.ui.FileOptionsSheet;
-import instagram.downloader.download.videos.photos.downloads.ui.FolderOptionsSheet;
+import instagram.downloader.download.videos.photos.downloads.ui.FileActionMenu;
 import instagram.downloader.download.videos.photos.cache.DialogHelper;
 import instagram.downloader.download.videos.photos.cache.FileCache;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
@@ -51,7 +51,7 @@ import instagram.downloader.download.videos.photos.cache.SettingsStore;
 import instagram.downloader.download.videos.photos.cache.SharedFileWatcher;
 import instagram.downloader.download.videos.photos.widget.DelayedProgressBar;
 
-import ui.widget.alert.material.Dialogs;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -192,11 +192,11 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
             }
 
             private void showMenu() {
-                FolderOptionsSheet folderMenu = new FolderOptionsSheet();
+                FileActionMenu folderMenu = new FileActionMenu();
                 // In explorer mode the sheet's select option is hidden, since nothing is returned
                 // to a caller.
                 folderMenu.setSelectHidden(explorerMode);
-                folderMenu.setListener(new FolderOptionsSheet.FolderOptionsListener() {
+                folderMenu.setListener(new FileActionMenu.FolderOptionsListener() {
                     @Override
                     public void onSelect() {
                         // Return the folder and exit
@@ -206,12 +206,12 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
 
                     @Override
                     public void onDelete() {
-                        getAdapter().getActivity().showDeleteDialog(folder, 鼕蠶鱅爩鬚蠶鬚(), true);
+                        getAdapter().getActivity().showDeleteDialog(folder, getAdapterPosition(), true);
                     }
 
                     @Override
                     public void onRename() {
-                        getAdapter().getActivity().showRenameDialog(folder, 鼕蠶鱅爩鬚蠶鬚(), true);
+                        getAdapter().getActivity().showRenameDialog(folder, getAdapterPosition(), true);
                     }
                 });
 
@@ -264,7 +264,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
 
                             // Open in the media player
                             context.startActivity(new Intent(context, MediaPlayerActivity.class)
-                                    .putExtra("position", 鼕蠶鱅爩鬚蠶鬚())
+                                    .putExtra("position", getAdapterPosition())
                                     .putExtra("source", context.getString(R.string.source_directory_picker)));
                         } else {
 
@@ -319,7 +319,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
 
                     @Override
                     public void onDelete() {
-                        getAdapter().getActivity().deleteFile(file, 鼕蠶鱅爩鬚蠶鬚());
+                        getAdapter().getActivity().deleteFile(file, getAdapterPosition());
                     }
 
                     @Override
@@ -389,8 +389,8 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                 RequestBuilder<Drawable> requestBuilder = Glide.with(DirectoryPickerActivity.this)
                         .load(file)
                         .override(getIconSize())
-                        .鬚颱();
-                requestBuilder.爩齇籲鷙(new RequestListener<Drawable>() {
+                        .dontAnimate();
+                requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         try {
@@ -399,8 +399,8 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                             // whose fourth child (index 3) is the error layout. Any other layout
                             // is swallowed by the empty catch, and the row then just shows no
                             // thumbnail.
-                            u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98_2 imageTarget = (u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98_2) target;
-                            FrameLayout child = (FrameLayout) imageTarget.爩颱().getParent();
+                            ViewTarget imageTarget = (ViewTarget) target;
+                            FrameLayout child = (FrameLayout) imageTarget.getView().getParent();
                             FrameLayout errorLayout = (FrameLayout) child.getChildAt(3);
                             errorLayout.setVisibility(View.VISIBLE);
                         } catch (Exception e1) {
@@ -478,7 +478,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_new_folder, null);
         final EditText editText = view.findViewById(R.id.etNewFolder);
 
-        final AlertDialog dialog = new Dialogs.Builder(context)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                 .setTitle(getString(R.string.dialog_title_new_folder))
                 .setMessage(null)
                 .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
@@ -625,7 +625,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
         final EditText editText = view.findViewById(R.id.etNewFolder);
         editText.setText(name);
 
-        final AlertDialog dialog = new Dialogs.Builder(context)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                 .setMessage(null)
                 .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -647,11 +647,11 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                                     File newNameFile = new File(file.getParent(), newName);
 
                                     if (!newNameFile.exists()) {
-                                        String downloadRoot = SettingsStore.getDownloadPath(context);
+                                        String downloadRoot = SettingsStore.getDownloadLocation(context);
                                         // The saved-folder state is captured before renameTo,
                                         // because afterwards the old path no longer exists on
                                         // disk.
-                                        Set<String> foldersSet = SettingsStore.getFolderMap(context).keySet();
+                                        Set<String> foldersSet = SettingsStore.getLocationHistory(context).keySet();
                                         boolean isDownloadRoot = file.getPath().equals(downloadRoot);
                                         boolean isSaved = foldersSet.contains(file.getPath());
                                         if (file.renameTo(newNameFile)) {
@@ -673,14 +673,12 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                                             // together. The count is set to signal observers of
                                             // CacheLiveData to refresh.
                                             if (isDownloadRoot) {
-                                                SettingsStore.updateFolderPath(context, downloadRoot, newNameFile.getPath());
-                                                SettingsStore.setDownloadPath(context, newNameFile.getPath());
-                                                CacheLiveData.getCount().setCount(1);
+                                                SettingsStore.renameLocation(context, downloadRoot, newNameFile.getPath());
+                                                SettingsStore.setDownloadLocation(context, newNameFile.getPath());
+                                                CacheLiveData.getCount().setValue(1);
                                             } else if (isSaved) {
-                                                // The old path passed here is downloadRoot, not the
-                                                // path of the renamed folder.
-                                                SettingsStore.updateFolderPath(context, downloadRoot, newNameFile.getPath());
-                                                CacheLiveData.getCount().setCount(1);
+                                                SettingsStore.renameLocation(context, file.getPath(), newNameFile.getPath());
+                                                CacheLiveData.getCount().setValue(1);
                                             }
                                         } else {
                                             if (isDir)
@@ -738,7 +736,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
     }
 
     private void showDeleteDialog(final File file, final int position, final boolean isDir) {
-        final AlertDialog dialog = new Dialogs.Builder(context)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(context)
                 .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
@@ -893,17 +891,17 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                             updateAfterRemove(position);
 
                             // If the download path is deleted we update it
-                            final String root = SettingsStore.getDownloadPath(context);
+                            final String root = SettingsStore.getDownloadLocation(context);
                             // Both the download root itself and any folder below it count, so
                             // deleting a parent also resets the download path. The separator
                             // avoids treating a folder such as "/a/bc" as lying inside "/a/b".
                             if (root.equals(file.getPath()) || root.startsWith(file.getPath() + File.separator)) {
-                                SettingsStore.saveFolders(context, new ArrayList<String>() {{
+                                SettingsStore.removeLocations(context, new ArrayList<String>() {{
                                     add(root);
                                 }});
                                 // The download path falls back to the public downloads directory.
-                                SettingsStore.setDownloadPath(context, MediaFileUtils.getDownloadsPath());
-                                CacheLiveData.getCount().setCount(1);
+                                SettingsStore.setDownloadLocation(context, MediaFileUtils.getDownloadsPath());
+                                CacheLiveData.getCount().setValue(1);
                             }
 
                         } else {
@@ -978,7 +976,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
         updateGoBackState(currentDir);
         adapter.notifyDataSetChanged();
         if(scrollTop)
-            recyclerView.糴籲鬚糴爩(0);
+            recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -1052,7 +1050,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
         recyclerView = findViewById(R.id.rvDirectories);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Browsing always starts at the configured download path.
-        currentDir = new File(SettingsStore.getDownloadPath(context));
+        currentDir = new File(SettingsStore.getDownloadLocation(context));
         adapter = new DirectoryAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -1152,7 +1150,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                     loadDirectory(currentDir, true);
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Permission denied, we cannot continue
-                    DialogHelper.showConfirm(this,
+                    DialogHelper.showPermissionDialog(this,
                             getString(R.string.message_turn_on_storage_permission_to_access_files),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1172,7 +1170,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                     goUp();
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Permission denied, we cannot continue
-                    DialogHelper.showConfirm(this,
+                    DialogHelper.showPermissionDialog(this,
                             getString(R.string.message_turn_on_storage_permission_to_access_files),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1192,7 +1190,7 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                     showNewFolderDialog();
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Permission denied, we cannot continue
-                    DialogHelper.showConfirm(this,
+                    DialogHelper.showPermissionDialog(this,
                             getString(R.string.message_turn_on_storage_permission_to_create_new_folder),
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,7 +110,7 @@ public class MainActivity extends AuthBaseActivity {
     private void showOfferDialog(String title, String message,
                                  String positiveButtonText, String sku,
                                  String skuType) {
-        if (SettingsStore.isPremium(context))
+        if (SettingsStore.isPs(context))
             return;
 
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
@@ -234,14 +235,14 @@ public class MainActivity extends AuthBaseActivity {
 
                                     // Log event to Firebase
                                     Bundle params = new Bundle();
-                                    params.putString(getString(R.string.event_key_sku), purchase.getSku());
+                                    params.putString(getString(R.string.event_key_sku), purchase.getSkus().get(0));
                                     if (purchaseSource != null)
                                         params.putString(getString(R.string.event_key_source), purchaseSource);
                                     params.putString(getString(R.string.event_key_position), getString(R.string.event_main_activity));
 
                                     // Calculate and log the purchase interval
                                     long currentTime = System.currentTimeMillis();
-                                    long installTime = SettingsStore.getInstallTime(context);
+                                    long installTime = SettingsStore.getFirstOpen(context);
 
                                     long deltaMillis = currentTime - installTime;
                                     long deltaMinutes = deltaMillis / (60 * 1000);
@@ -281,7 +282,7 @@ public class MainActivity extends AuthBaseActivity {
                                 Bundle params = new Bundle();
                                 params.putString(
                                         getString(R.string.event_billing_param_response_code),
-                                        ResponseCodes.describeResponseCode(billingResult.getResponseCode(),
+                                        ResponseCodes.getResponseMessage(billingResult.getResponseCode(),
                                                 context));
                                 analytics.logEvent(getString(R.string.event_acknowledge_purchase), params);
                             }
@@ -304,23 +305,23 @@ public class MainActivity extends AuthBaseActivity {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            if (purchase.getSku().equals(getString(R.string.sku_premium_1month_inapp)) ||
-                                    purchase.getSku().equals(getString(R.string.sku_premium_1month_2_inapp))) {
+                            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium_1month_inapp)) ||
+                                    purchase.getSkus().get(0).equals(getString(R.string.sku_premium_1month_2_inapp))) {
                                 Toast
                                         .makeText(context,
                                                 getString(R.string.message_premium_membership_expired,
                                                         getString(R.string.message_premium_membership_expired_period_1_month)),
                                                 Toast.LENGTH_LONG)
                                         .show();
-                            } else if (purchase.getSku().equals(getString(R.string.sku_premium_12months_inapp)) ||
-                                    purchase.getSku().equals(getString(R.string.sku_premium_12months_2_inapp))) {
+                            } else if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium_12months_inapp)) ||
+                                    purchase.getSkus().get(0).equals(getString(R.string.sku_premium_12months_2_inapp))) {
                                 Toast
                                         .makeText(context,
                                                 getString(R.string.message_premium_membership_expired,
                                                         getString(R.string.message_premium_membership_expired_period_12_months)),
                                                 Toast.LENGTH_LONG)
                                         .show();
-                            } else if (purchase.getSku().equals(getString(R.string.sku_premium_1week_2_inapp))) {
+                            } else if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium_1week_2_inapp))) {
                                 Toast
                                         .makeText(context,
                                                 getString(R.string.message_premium_membership_expired,
@@ -334,7 +335,7 @@ public class MainActivity extends AuthBaseActivity {
                             // Log event to Firebase
                             FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
                             Bundle params = new Bundle();
-                            params.putString(context.getString(R.string.event_key_sku), purchase.getSku());
+                            params.putString(context.getString(R.string.event_key_sku), purchase.getSkus().get(0));
                             params.putString(context.getString(R.string.event_key_time), DateUtils.formatGmtTimestamp(purchase.getPurchaseTime()));
                             instance.logEvent(context.getString(R.string.event_inapp_expired), params);
                             openUpgrade(getString(R.string.upgrade_source_expired_auto_open));
@@ -551,14 +552,14 @@ public class MainActivity extends AuthBaseActivity {
                                     if (firebaseRemoteConfig.getBoolean("show_info_dialog")) {
                                         boolean oneShot = firebaseRemoteConfig.getBoolean("info_dialog_one_shot");
                                         if (!oneShot)
-                                            SettingsStore.setInfoDialogShown(context, true);
+                                            SettingsStore.setShowInfoDialog(context, true);
 
-                                        boolean infoDue = SettingsStore.isInfoDialogDue(context);
+                                        boolean infoDue = SettingsStore.isShowInfoDialog(context);
                                         boolean differentInfo = !lastInfoId.equals(firebaseRemoteConfig.getString("info_id"));
                                         if (infoDue || differentInfo) {
                                             showInfoDialogFromConfig();
                                             if (oneShot)
-                                                SettingsStore.setInfoDialogShown(context, false);
+                                                SettingsStore.setShowInfoDialog(context, false);
                                         }
                                     }
 
@@ -581,8 +582,8 @@ public class MainActivity extends AuthBaseActivity {
     }
 
     private void checkPremiumExpiry(BillingClient billingClient, Purchase purchase) {
-        if (!purchase.getSku().equals(getString(R.string.sku_premium_lifetime))) {
-            Call call = NetworkClient.getClient(context).newCall(NetworkClient.buildRequest("https://www.google.com/", context));
+        if (!purchase.getSkus().get(0).equals(getString(R.string.sku_premium_lifetime))) {
+            Call call = NetworkClient.getClient(context).newCall(NetworkClient.createRequest("https://www.google.com/", context));
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, IOException e) {
@@ -593,28 +594,28 @@ public class MainActivity extends AuthBaseActivity {
                     if (context == null)
                         return;
 
-                    DateUtils.saveServerTime(context, response);
+                    DateUtils.storeServerTime(context, response);
                 }
             });
         }
 
-        long lastCheckTime = SettingsStore.getLastCheckTime(context);
+        long lastCheckTime = SettingsStore.getNetworkTime(context);
         if (lastCheckTime == 0) return;
 
         // If the time-limited purchase expired, consume it, show a toast and open the upgrade screen
-        if (purchase.getSku().equals(context.getString(R.string.sku_premium_12months_inapp)) ||
-                purchase.getSku().equals(context.getString(R.string.sku_premium_12months_2_inapp))) {
+        if (purchase.getSkus().get(0).equals(context.getString(R.string.sku_premium_12months_inapp)) ||
+                purchase.getSkus().get(0).equals(context.getString(R.string.sku_premium_12months_2_inapp))) {
             long delta = lastCheckTime - purchase.getPurchaseTime();
             long period365Days = 365 * 24 * 60 * 60 * 1000L;
             if (delta > period365Days)
                 handleExpiredSubscription(billingClient, purchase, context);
-        } else if (purchase.getSku().equals(context.getString(R.string.sku_premium_1month_inapp)) ||
-                purchase.getSku().equals(context.getString(R.string.sku_premium_1month_2_inapp))) {
+        } else if (purchase.getSkus().get(0).equals(context.getString(R.string.sku_premium_1month_inapp)) ||
+                purchase.getSkus().get(0).equals(context.getString(R.string.sku_premium_1month_2_inapp))) {
             long delta = lastCheckTime - purchase.getPurchaseTime();
             long period31Days = 31 * 24 * 60 * 60 * 1000L;
             if (delta > period31Days)
                 handleExpiredSubscription(billingClient, purchase, context);
-        } else if (purchase.getSku().equals(context.getString(R.string.sku_premium_1week_2_inapp))) {
+        } else if (purchase.getSkus().get(0).equals(context.getString(R.string.sku_premium_1week_2_inapp))) {
             long delta = lastCheckTime - purchase.getPurchaseTime();
             long period7Days = 7 * 24 * 60 * 60 * 1000L;
             if (delta > period7Days)
@@ -669,12 +670,12 @@ public class MainActivity extends AuthBaseActivity {
             if (requestCode == 1100) {
                 String newPath = intent.getStringExtra("path");
 
-                if (!newPath.equals(SettingsStore.getDownloadPath(context))) {
-                    SettingsStore.setCustomPaths(context, new ArrayList<String>() {{
+                if (!newPath.equals(SettingsStore.getDownloadLocation(context))) {
+                    SettingsStore.getOrAssignLocationIds(context, new ArrayList<String>() {{
                         add(newPath);
                     }});
-                    SettingsStore.setDownloadPath(context, newPath);
-                    CacheLiveData.getFiles().setValue(1);
+                    SettingsStore.setDownloadLocation(context, newPath);
+                    CacheLiveData.getCount().setValue(1);
                     analytics.logEvent(getString(R.string.event_modify_download_location), null);
                 }
             }
@@ -771,38 +772,38 @@ public class MainActivity extends AuthBaseActivity {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // Cache previous subscription status
-                int premiumStatus = ResponseCodes.getSubscriptionStatus(billingClient, context);
+                int premiumStatus = ResponseCodes.checkPremium(billingClient, context);
                 boolean paid = (premiumStatus == 1);
 
                 // Reset stored active flags when there is no paid status
-                if (SettingsStore.isSubsActive(context) &&
+                if (SettingsStore.isInSituDownload(context) &&
                         !paid) {
-                    SettingsStore.setSubsActive(context, false);
+                    SettingsStore.setInSituDownload(context, false);
                     CacheLiveData.getPaused().setValue(false);
                 }
 
-                if (SettingsStore.isInappActive(context) &&
+                if (SettingsStore.isQuickRepost(context) &&
                         !paid) {
-                    SettingsStore.setInappActive(context, false);
+                    SettingsStore.setQuickRepost(context, false);
                     CacheLiveData.getSuccess().setValue(false);
                 }
 
                 CacheLiveData.getLoading().observe(MainActivity.this, new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean aBoolean) {
-                        int newPremiumStatus = ResponseCodes.getSubscriptionStatus(billingClient, context);
+                        int newPremiumStatus = ResponseCodes.checkPremium(billingClient, context);
                         if (newPremiumStatus != 3) {
                             if (newPremiumStatus == 1 &&
                                     premiumStatus == 2) {
-                                SettingsStore.setSubsActive(context, true);
+                                SettingsStore.setInSituDownload(context, true);
                                 CacheLiveData.getPaused().setValue(true);
-                                SettingsStore.setInappActive(context, true);
+                                SettingsStore.setQuickRepost(context, true);
                                 CacheLiveData.getSuccess().setValue(true);
                             } else if (newPremiumStatus == 2 &&
                                     premiumStatus == 1) {
-                                SettingsStore.setSubsActive(context, false);
+                                SettingsStore.setInSituDownload(context, false);
                                 CacheLiveData.getPaused().setValue(false);
-                                SettingsStore.setInappActive(context, false);
+                                SettingsStore.setQuickRepost(context, false);
                                 CacheLiveData.getSuccess().setValue(false);
                             }
                         }
@@ -922,10 +923,10 @@ public class MainActivity extends AuthBaseActivity {
             }
         });
 
-        int tint = ViewUtils.getNavTintColor(context);
-        ViewUtils.tintBottomNav(navigation, tint);
+        Typeface tint = ViewUtils.loadBoldTypeface(context);
+        ViewUtils.applyTypeface(navigation, tint);
 
-        CacheLiveData.getFiles().observe(MainActivity.this, new Observer<Integer>() {
+        CacheLiveData.getCount().observe(MainActivity.this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 MediaFileUtils.cleanupDownloadFolders(MainActivity.this);
@@ -936,17 +937,17 @@ public class MainActivity extends AuthBaseActivity {
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(7200)
                 .build();
-        firebaseRemoteConfig.setConfigSettings(configSettings);
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         fetchRemoteConfig();
 
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                if (SettingsStore.getInstallTime(context) != 0
-                        && !SettingsStore.isPremium(context)) {
+                if (SettingsStore.getFirstOpen(context) != 0
+                        && !SettingsStore.isPs(context)) {
                     ((BaseApplication) getApplication())
-                            .setNativeAdBinder(NativeAdBinder.create(MainActivity.this));
+                            .loadBannerAd(NativeAdBinder.getAdSize(MainActivity.this));
                 }
             }
         });
@@ -1001,7 +1002,7 @@ public class MainActivity extends AuthBaseActivity {
             params.putString(getString(R.string.event_key_type),
                     getString(R.string.menu_click_type_tutorials));
         } else if (id == R.id.action_send_feedback) {
-            if (NetworkUtils.isOnline(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 AppFeedbackHelper.showFeedbackDialog(MainActivity.this, 0);
             } else {
                 Toast
@@ -1040,7 +1041,7 @@ public class MainActivity extends AuthBaseActivity {
         MenuItem upgradeItem = menu.findItem(R.id.action_upgrade);
         MenuItem removedAdsItem = menu.findItem(R.id.action_remove_ads);
 
-        int premiumStatus = ResponseCodes.getSubscriptionStatus(billingClient, context);
+        int premiumStatus = ResponseCodes.checkPremium(billingClient, context);
         boolean paid = (premiumStatus == 1);
 
         if (!paid) {
@@ -1133,7 +1134,7 @@ public class MainActivity extends AuthBaseActivity {
 
                                         if (!linkPath.isEmpty()) {
                                             // Build the Instagram link from the link path
-                                            String instagramLink = InstagramLinks.getPostLink("https://www.instagram.com" + linkPath, context, false);
+                                            String instagramLink = InstagramLinks.validateLink("https://www.instagram.com" + linkPath, context, false);
                                             if (instagramLink == null)
                                                 return;
 
@@ -1160,7 +1161,7 @@ public class MainActivity extends AuthBaseActivity {
                                             // Start downloading
                                             new DownloadTask(instagramLink, MainActivity.this,
                                                     context.getString(R.string.download_source_dynamic_links), true)
-                                                    .startDownload();
+                                                    .start2();
                                         }
                                     }
                                 } catch (MalformedURLException | UnsupportedEncodingException ignore) {
@@ -1178,7 +1179,7 @@ public class MainActivity extends AuthBaseActivity {
     }
 
     public void openUpgrade(String source) {
-        if (NetworkUtils.isOnline(context))
+        if (NetworkUtils.isNetworkAvailable(context))
             context.startActivity(new Intent(context, UpgradeActivity.class).putExtra("source", source));
         else
             Toast

@@ -23,7 +23,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.cache.BillingHelper;
+import instagram.downloader.download.videos.photos.cache.ResponseCodes;
 import instagram.downloader.download.videos.photos.cache.DownloadTask;
 import instagram.downloader.download.videos.photos.cache.InstagramLinks;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
@@ -65,7 +65,7 @@ public class QuickRepostActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1003);
                 Toast.makeText(context,getString(R.string.message_turn_on_storage_permission_to_download_videos_photos),Toast.LENGTH_LONG).show();
             }else{
-                if(SettingsStore.isPremium(context)){
+                if(SettingsStore.isPs(context)){
                     startDownload();
                 }else{
                     // check billing
@@ -83,13 +83,11 @@ public class QuickRepostActivity extends AppCompatActivity {
                         @Override
                         public void onBillingSetupFinished(BillingResult billingResult) {
                             if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                boolean hasSubscription = BillingHelper.getPurchaseState(connection, context) == 1;
+                                boolean hasSubscription = ResponseCodes.checkPremium(connection, context) == 1;
                                 if (hasSubscription) {
                                     // user has valid subscription
-                                    if(!SettingsStore.isPremium(QuickRepostActivity.this)){
-                                        SettingsStore.setPremium(QuickRepostActivity.this,true);
+                                        SettingsStore.setPs(QuickRepostActivity.this,true);
                                         startDownload();
-                                    }
                                 } else {
                                     // no valid subscription, show upgrade activity
                                     context.startActivity(new Intent(context, UpgradeActivity.class).putExtra("source", getString(R.string.upgrade_source_quick_repost_activity)));

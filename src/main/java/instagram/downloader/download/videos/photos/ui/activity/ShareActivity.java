@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.model.DownloadError.PostData;
+import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.cache.DialogHelper;
 import instagram.downloader.download.videos.photos.cache.DownloadTask;
 import instagram.downloader.download.videos.photos.cache.InstagramLinks;
@@ -89,7 +89,7 @@ public class ShareActivity extends AppCompatActivity {
                 if(getIntent().hasExtra("nid")){
                     NotificationManagerCompat.from(this).cancel(getIntent().getIntExtra("nid",0));
                 }
-                if(SettingsStore.isDeleteAfterRepost(this)){
+                if(SettingsStore.isDoNotSaveHistory(this)){
                     ArrayList<File> mediaFiles = InstagramLinks.listMediaFiles((File) getIntent().getSerializableExtra("file"));
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -106,7 +106,7 @@ public class ShareActivity extends AppCompatActivity {
                     NotificationManagerCompat.from(this).cancel(getIntent().getIntExtra("nid",0));
                 }
 
-                if(getIntent().hasExtra("file") && SettingsStore.isDeleteAfterRepost(this)){
+                if(getIntent().hasExtra("file") && SettingsStore.isDoNotSaveHistory(this)){
                     ArrayList<File> files = InstagramLinks.listMediaFiles((File) getIntent().getSerializableExtra("file"));
                     for(File file : files){
                         file.delete();

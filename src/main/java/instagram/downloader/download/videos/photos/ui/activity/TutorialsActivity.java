@@ -34,11 +34,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import instagram.downloader.download.videos.photos.BaseApplication;
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.R;
-import instagram.downloader.download.videos.photos.cache.AdHelper;
+import instagram.downloader.download.videos.photos.cache.NativeAdBinder;
 import instagram.downloader.download.videos.photos.cache.AppSettingsHelper;
 import instagram.downloader.download.videos.photos.cache.ResponseCodes;
 import instagram.downloader.download.videos.photos.cache.ShareHelper;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.ui.activity.TutorialsActivity.TutorialsAdapter.TutorialViewHolder;
 
 import java.util.List;
 
@@ -47,6 +48,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 public class TutorialsActivity extends AuthBaseActivity {
@@ -125,9 +127,9 @@ public class TutorialsActivity extends AuthBaseActivity {
         // A stored first-open time of 0 means the app has never been opened. The time is saved
         // right away, so only this launch counts as the first open, even if the tutorial is left
         // early.
-        isFirstOpen = SettingsStore.getFirstOpenTime(this) == 0;
+        isFirstOpen = SettingsStore.getFirstOpen(this) == 0;
         if (isFirstOpen) {
-            SettingsStore.setFirstOpenTime(this, System.currentTimeMillis());
+            SettingsStore.setFirstOpen(this, System.currentTimeMillis());
             source = getString(R.string.source_first_open);
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             // Remote config is fetched at most once every 7200 seconds (2 hours). Values are
@@ -149,8 +151,8 @@ public class TutorialsActivity extends AuthBaseActivity {
             // Posting to the decor view delays the banner ad load until the window is laid out.
             // The ad-free check runs at that later moment, not during onCreate.
             getWindow().getDecorView().post(() -> {
-                if (!SettingsStore.isAdFree(context)) {
-                    ((BaseApplication) getApplication()).loadBannerAd(AdHelper.createNativeAd(TutorialsActivity.this));
+                if (!SettingsStore.isPs(context)) {
+                    ((BaseApplication) getApplication()).loadBannerAd(NativeAdBinder.getAdSize(TutorialsActivity.this));
                 }
             });
         }else if (!fromSource){
@@ -191,7 +193,7 @@ public class TutorialsActivity extends AuthBaseActivity {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Any OK result that is not PURCHASED counts as not purchased (0). If
                         // setup fails, purchaseState stays -1.
-                        int state = ResponseCodes.getPurchaseState(billingClient, context);
+                        int state = ResponseCodes.checkPremium(billingClient, context);
                         purchaseState = state == Purchase.PurchaseState.PURCHASED ? 1 : 0;
                     }
                 }
@@ -204,7 +206,7 @@ public class TutorialsActivity extends AuthBaseActivity {
             // Each time the loading LiveData changes, the purchase state is checked again. A
             // purchase found here switches the button to the share action right away.
             CacheLiveData.getLoading().observe(this, aBoolean -> {
-                int state = ResponseCodes.getPurchaseState(billingClient, context);
+                int state = ResponseCodes.checkPremium(billingClient, context);
                 if (state == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                     // billing unavailable: leave the button as it is
                 } else if (state == Purchase.PurchaseState.PURCHASED) {
@@ -292,9 +294,7 @@ public class TutorialsActivity extends AuthBaseActivity {
                     startActivity(new Intent(TutorialsActivity.this, MainActivity.class));
                     Bundle bundle = new Bundle();
                     bundle.putLong(getString(R.string.event_key_time), (System.currentTimeMillis() - startTime) / 1000);
-                    // The time bundle is built but the event is logged with null, so no elapsed
-                    // time is sent for this click.
-                    analytics.logEvent(getString(R.string.event_click_start), null);
+                    analytics.logEvent(getString(R.string.event_click_start), bundle);
                     finish();
                 }
             } else {
@@ -436,7 +436,7 @@ public class TutorialsActivity extends AuthBaseActivity {
             }
 
             public void initPlayer() {
-                player = new ExoPlayer.Builder(context).build();
+                player = new SimpleExoPlayer.Builder(context).build();
                 playerView.setPlayer(player);
                 // REPEAT_MODE_ONE loops the current clip without end, so a tutorial video repeats
                 // until it is paused.

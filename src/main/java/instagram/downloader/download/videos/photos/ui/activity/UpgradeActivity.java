@@ -51,10 +51,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import u7c72u8836u9c45u77e1.u9b1au9b1au9dd9u8c9cu7c72.u9b1au9b1au9dd9u8c9cu7c72.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e.u9dd9u9f98.u7ac8u7229_2;
-import u7c72u8836u9c45u77e1.u9b1au9b1au9dd9u8c9cu7c72.u9b1au9b1au9dd9u8c9cu7c72.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e.u9dd9u9f98.u7c72u8836u9c45u77e1_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import u8c9cu9f47u8836u7675u9f15u8836u7c72u9f98.u9dd9u9f98.u7229u98b1.u9b1au98b1_2;
+import androidx.core.util.TimeUtils;
 
 public class UpgradeActivity extends AuthBaseActivity {
 
@@ -96,7 +96,7 @@ public class UpgradeActivity extends AuthBaseActivity {
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().龘貜籲鷙矡籲籲();
+            getSupportFragmentManager().popBackStack();
         } else {
             Bundle args = new Bundle();
             args.putLong(getString(R.string.event_key_time), (System.currentTimeMillis() - openTime) / 1000);
@@ -143,9 +143,9 @@ public class UpgradeActivity extends AuthBaseActivity {
         lifetimeLayout = findViewById(R.id.layoutLifetimePremium);
         lifetimePremiumText = findViewById(R.id.tvLifetimePremium2);
 
-        isLifetimeOwned = SettingsStore.isLifetimeOwned(this);
-        defaultPlan = SettingsStore.getDefaultPlan(this);
-        inAppMode = SettingsStore.isInAppMode(this);
+        isLifetimeOwned = SettingsStore.isShowLp(this);
+        defaultPlan = SettingsStore.getDefaultPremiumPlan(this);
+        inAppMode = SettingsStore.isShowOneTimeProducts(this);
 
         lifetimeLayout.setVisibility(View.GONE);
         lifetimeLayout.setOnClickListener(new View.OnClickListener() {
@@ -419,11 +419,11 @@ public class UpgradeActivity extends AuthBaseActivity {
             data.put(getString(R.string.event_key_sku), skuDetails.getSku());
             data.put(getString(R.string.field_name_locale), Locale.getDefault().toString());
             data.put(getString(R.string.field_name_currency_code), skuDetails.getPriceCurrencyCode());
-            data.put(getString(R.string.field_name_price), skuDetails.糴蠶竈颱癵籲鼕癵簾());
-            data.put(getString(R.string.event_key_complete_count), SettingsStore.getCompleteCount(this));
-            data.put(getString(R.string.event_key_failed_count), SettingsStore.getFailedCount(this));
+            data.put(getString(R.string.field_name_price), skuDetails.getPrice());
+            data.put(getString(R.string.event_key_complete_count), SettingsStore.getDownloadCompleteCount(this));
+            data.put(getString(R.string.event_key_failed_count), SettingsStore.getDownloadFailedCount(this));
             data.put(context.getString(R.string.field_name_time), DateUtils.currentGmtTimestamp());
-            long firstOpen = SettingsStore.getFirstOpenTime(this);
+            long firstOpen = SettingsStore.getFirstOpen(this);
             data.put(getString(R.string.event_key_first_open),
                     DateUtils.formatGmtTimestamp(firstOpen));
             data.put(getString(R.string.field_name_version), "27 (1.1.11.3)");
@@ -431,37 +431,37 @@ public class UpgradeActivity extends AuthBaseActivity {
             if (purchase != null) {
                 data.put(getString(R.string.field_name_json), purchase.getOriginalJson());
                 StringBuilder outTimeStrBuilder = new StringBuilder();
-                u9b1au98b1_2.鬚鬚鷙貜籲(purchase.getPurchaseTime() - firstOpen, outTimeStrBuilder);
+                TimeUtils.formatDuration(purchase.getPurchaseTime() - firstOpen, outTimeStrBuilder);
                 data.put(getString(R.string.field_name_interval), outTimeStrBuilder.toString());
                 data.put(context.getString(R.string.event_key_type), getString(R.string.purchase_type_completed));
 
                 firestoreDB.collection(getString(R.string.collection_name_purchases)).add(data)
-                        .鬚颱(new u7ac8u7229_2<DocumentReference>() {
+                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
-                            public void 鬚鬚鷙貜籲(DocumentReference documentReference) {
+                            public void onSuccess(DocumentReference documentReference) {
                             }
                         })
-                        .竈爩(new u7c72u8836u9c45u77e1_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void 籲蠶鱅矡(Exception e) {
+                            public void onFailure(Exception e) {
                             }
                         });
             } else {
                 StringBuilder outTimeStrBuilder = new StringBuilder();
-                u9b1au98b1_2.鬚鬚鷙貜籲(System.currentTimeMillis() - firstOpen, outTimeStrBuilder);
+                TimeUtils.formatDuration(System.currentTimeMillis() - firstOpen, outTimeStrBuilder);
                 data.put(getString(R.string.field_name_interval), outTimeStrBuilder.toString());
                 data.put(context.getString(R.string.event_billing_param_response_code),
                         ResponseCodes.getResponseMessage(responseCode, this));
 
                 firestoreDB.collection(getString(R.string.collection_name_purchases_other)).add(data)
-                        .鬚颱(new u7ac8u7229_2<DocumentReference>() {
+                        .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                             @Override
-                            public void 鬚鬚鷙貜籲(DocumentReference documentReference) {
+                            public void onSuccess(DocumentReference documentReference) {
                             }
                         })
-                        .竈爩(new u7c72u8836u9c45u77e1_2() {
+                        .addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void 籲蠶鱅矡(Exception e) {
+                            public void onFailure(Exception e) {
                             }
                         });
             }
@@ -472,7 +472,7 @@ public class UpgradeActivity extends AuthBaseActivity {
     }
 
     private String formatMonthlyPrice(SkuDetails skuDetails, double monthCount) {
-        long priceAmountMicros = skuDetails.貜齇蠶癵鼕蠶籲龘();
+        long priceAmountMicros = skuDetails.getPriceAmountMicros();
         double monthlyPriceAmountMicros = priceAmountMicros / monthCount;
 
         Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
@@ -504,17 +504,17 @@ public class UpgradeActivity extends AuthBaseActivity {
                                     Toast.LENGTH_LONG).show();
 
                             args = new Bundle();
-                            args.putString(getString(R.string.event_key_sku), purchase.getSku());
+                            args.putString(getString(R.string.event_key_sku), purchase.getSkus().get(0));
                             args.putString(getString(R.string.event_key_source), source);
                             args.putString(getString(R.string.event_key_position),
                                     getString(R.string.event_upgrade_activity));
 
-                            int mCompleteCount = SettingsStore.getCompleteCount(context);
+                            int mCompleteCount = SettingsStore.getDownloadCompleteCount(context);
                             String completeCount = mCompleteCount > 100 ? ">100" : String.valueOf(mCompleteCount);
                             args.putString(getString(R.string.event_key_complete_count), completeCount);
 
                             long purchaseTime = System.currentTimeMillis();
-                            long installTime = SettingsStore.getFirstOpenTime(context);
+                            long installTime = SettingsStore.getFirstOpen(context);
                             long intervalMinute = (purchaseTime - installTime) / 60000;
                             long intervalHour = (purchaseTime - installTime) / 3600000;
                             long intervalDay = (purchaseTime - installTime) / 86400000;
@@ -535,7 +535,7 @@ public class UpgradeActivity extends AuthBaseActivity {
                             recordPurchaseEvent(pendingSku, purchase, BillingClient.BillingResponseCode.OK);
                         }
 
-                        CacheLiveData.getLoading().鼕蠶鱅爩鬚蠶鬚(Boolean.TRUE);
+                        CacheLiveData.getLoading().setValue(Boolean.TRUE);
                         finish();
 
                     }
@@ -605,7 +605,7 @@ public class UpgradeActivity extends AuthBaseActivity {
 
         if (lifetimeSku != null) {
             lifetimeLayout.setVisibility(isLifetimeOwned ? View.VISIBLE : View.GONE);
-            String part2 = getString(R.string.text_lifetime_premium_part2, lifetimeSku.糴蠶竈颱癵籲鼕癵簾());
+            String part2 = getString(R.string.text_lifetime_premium_part2, lifetimeSku.getPrice());
             SpannableString content = new SpannableString(part2);
             content.setSpan(new UnderlineSpan(), 0, part2.length(), 0);
             lifetimePremiumText.setText(content);
@@ -662,7 +662,7 @@ public class UpgradeActivity extends AuthBaseActivity {
                 root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectPlan(鼕蠶鱅爩鬚蠶鬚());
+                        selectPlan(getAdapterPosition());
 
                     }
                 });
@@ -723,7 +723,7 @@ public class UpgradeActivity extends AuthBaseActivity {
                 }
 
                 if (index == 0 || index == 1 || index == 2) {
-                    String freeTrialPeriod = items.get(index).蠶鱅鼕();
+                    String freeTrialPeriod = items.get(index).getFreeTrialPeriod();
                     if (freeTrialPeriod != null && !freeTrialPeriod.isEmpty()) {
                         upgradeButton.setText(R.string.title_start_free_trial);
                     } else {
@@ -753,17 +753,17 @@ public class UpgradeActivity extends AuthBaseActivity {
 
                 if (item.getType().equals(BillingClient.SkuType.INAPP)) {
                     holder.titleText.setText(getString(R.string.premium_plan_title_inapp_1_week));
-                    holder.descText.setText(item.糴蠶竈颱癵籲鼕癵簾());
+                    holder.descText.setText(item.getPrice());
                 } else {
-                    if (item.蠶鱅鼕() != null && item.蠶鱅鼕().length() == 3) { //有免费试用
+                    if (item.getFreeTrialPeriod() != null && item.getFreeTrialPeriod().length() == 3) { //有免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_with_free_trial,
-                                formatTrialDays(item.蠶鱅鼕())));
+                                formatTrialDays(item.getFreeTrialPeriod())));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_with_free_trial_weekly,
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
                     } else {  //无免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_without_free_trial_weekly));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_without_free_trial_weekly,
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
                     }
                 }
 
@@ -775,19 +775,19 @@ public class UpgradeActivity extends AuthBaseActivity {
 
                     holder.descText.setText(getString(R.string.premium_plan_desc_inapp_1_month_1_year,
                             formatMonthlyPrice(item, 4.348214285714286),
-                            item.糴蠶竈颱癵籲鼕癵簾()));
+                            item.getPrice()));
                 } else {
-                    if (item.蠶鱅鼕() != null && item.蠶鱅鼕().length() == 3) { //有免费试用
+                    if (item.getFreeTrialPeriod() != null && item.getFreeTrialPeriod().length() == 3) { //有免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_with_free_trial,
-                                formatTrialDays(item.蠶鱅鼕())));
+                                formatTrialDays(item.getFreeTrialPeriod())));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_with_free_trial_monthly,
                                 formatMonthlyPrice(item, 4.348214285714286),
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
                     } else {  //无免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_without_free_trial_monthly));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_without_free_trial_monthly,
                                 formatMonthlyPrice(item, 4.348214285714286),
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
                     }
                 }
 
@@ -798,20 +798,20 @@ public class UpgradeActivity extends AuthBaseActivity {
                     holder.titleText.setText(getString(R.string.premium_plan_title_inapp_1_year));
                     holder.descText.setText(getString(R.string.premium_plan_desc_inapp_1_month_1_year,
                             formatMonthlyPrice(item, 52.17857142857143),
-                            item.糴蠶竈颱癵籲鼕癵簾()));
+                            item.getPrice()));
                 } else {
-                    if (item.蠶鱅鼕() != null && item.蠶鱅鼕().length() == 3) { //有免费试用
+                    if (item.getFreeTrialPeriod() != null && item.getFreeTrialPeriod().length() == 3) { //有免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_with_free_trial,
-                                formatTrialDays(item.蠶鱅鼕())));
+                                formatTrialDays(item.getFreeTrialPeriod())));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_with_free_trial_yearly,
                                 formatMonthlyPrice(item, 52.17857142857143),
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
 
                     } else {  //无免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_without_free_trial_yearly));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_without_free_trial_yearly,
                                 formatMonthlyPrice(item, 52.17857142857143),
-                                item.糴蠶竈颱癵籲鼕癵簾()));
+                                item.getPrice()));
                     }
                 }
 
@@ -835,7 +835,7 @@ public class UpgradeActivity extends AuthBaseActivity {
             }
 
             if (items.size() >= 2 && items.get(0) != null) {
-                items.get(0).貜齇蠶癵鼕蠶籲龘();
+                items.get(0).getPriceAmountMicros();
                 notifyDataSetChanged();
             } else if (items.get(0) == null) {
                 analytics.logEvent(getString(R.string.event_sku_details_null), null);

@@ -1,0 +1,16 @@
+// Stand-in for com.google.firebase.firestore.DocumentReference (firebase-firestore, which is not
+// served to this build): the reference that CollectionReference.add resolves with.
+package com.google.firebase.firestore;
+
+public class DocumentReference {
+
+    private final String id;
+
+    DocumentReference(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
