@@ -16,10 +16,10 @@ import com.google.firebase.FirebaseApp;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,6 +40,7 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> active = new HashMap<>();
 
+    // Kept as given: with no config server there is no fetch for it to limit.
     private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig(FirebaseApp app) {
@@ -61,14 +62,6 @@ public class FirebaseRemoteConfig {
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
         return Tasks.forResult(null);
-    }
-
-    /**
-     * The older, synchronous form of setConfigSettingsAsync.
-     */
-    @Deprecated
-    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        setConfigSettingsAsync(settings);
     }
 
     /**
