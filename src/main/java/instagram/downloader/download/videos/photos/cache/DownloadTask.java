@@ -1,0 +1,282 @@
+package instagram.downloader.download.videos.photos.cache;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import instagram.downloader.download.videos.photos.AppDatabase;
+import instagram.downloader.download.videos.photos.CacheEntryUtils;
+import instagram.downloader.download.videos.photos.R;
+import instagram.downloader.download.videos.photos.data.model.DownloadError;
+import instagram.downloader.download.videos.photos.data.model.DownloadLink;
+import instagram.downloader.download.videos.photos.data.model.MediaFile;
+import instagram.downloader.download.videos.photos.data.model.MediaRef;
+import instagram.downloader.download.videos.photos.data.model.PostData;
+import instagram.downloader.download.videos.photos.service.DownloadService;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads every photo and video of one post link. DownloadLink gives the address: the post's
+ * JSON when logged in, its embed page when not. The owner, caption, time and media URLs read from
+ * it make the PostData, and one MediaDownloadTask per item writes the files. The end is reported
+ * by a notification either way. Call start2() once.
+ */
+public class DownloadTask {
+
+    // The embed page hands the media JSON to this script call, which ends the script.
+    private static final String EMBED_DATA_START = "window.__additionalDataLoaded('extra',";
+    private static final String EMBED_DATA_END = ");</script>";
+
+    private final String url;
+    private final Context context;
+    private final String source;
+    private final boolean showProgress;
+    private PostData postData;
+    private String profilePicUrl;
+    // Set when the post data has arrived, i.e. when the file downloads are requested.
+    private long requestCompleteTime = -1;
+    // Counted and set on the main thread only.
+    private int finishedCount = 0;
+    private DownloadError error;
+
+    public DownloadTask(String url, Context context, String source, boolean showProgress) {
+        this.url = url;
+        this.context = context;
+        this.source = source;
+        this.showProgress = showProgress;
+    }
+
+    public void start2() {
+        final DownloadLink link = DownloadLink.parse(url, context);
+        // Story and highlight links leave embedUrl empty: nothing gives their media, so they fail.
+        if (link.embedUrl.isEmpty()) {
+            reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandThree, null, url));
+            return;
+        }
+        final boolean isEmbedPage = link.embedUrl.equals(InstagramLinks.appendEmbedSuffix(link.decodedUrl, context));
+
+        NetworkClient.getClient(context)
+                .newCall(NetworkClient.webRequest(link.embedUrl, context))
+                .enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        reportFailure(new DownloadError(DownloadError.codeOne, NetworkClient.classifyError(e), e, e.getMessage()));
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) {
+                        if (!response.isSuccessful()) {
+                            // The same status mapping as for a media file.
+                            int code = response.code() == 404
+                                    ? DownloadError.codeTwoThousandOne :
+                                    response.code() == 429
+                                            ? DownloadError.codeTwoThousandTwo :
+                                            response.code() >= 500
+                                                    ? DownloadError.codeTwoThousandThree :
+                                                    DownloadError.codeTwoThousandQuarter;
+                            response.close();
+                            reportFailure(new DownloadError(DownloadError.codeOne, code, null, String.valueOf(response.code())));
+                            return;
+                        }
+                        try {
+                            String body = response.body().string();
+                            JSONObject media = isEmbedPage
+                                    ? readEmbedPage(body)
+                                    : new JSONObject(body).getJSONObject("graphql").getJSONObject("shortcode_media");
+                            postData = readPost(media, link.type);
+                        } catch (IOException e) {
+                            reportFailure(new DownloadError(DownloadError.codeOne, NetworkClient.classifyError(e), e, e.getMessage()));
+                            return;
+                        } catch (JSONException e) {
+                            // Not the expected shape, e.g. a login page in place of the post.
+                            reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandTwo, e, e.getMessage()));
+                            return;
+                        }
+                        requestCompleteTime = System.currentTimeMillis();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadFiles();
+                            }
+                        });
+                    }
+                });
+    }
+
+    private static JSONObject readEmbedPage(String html) throws JSONException {
+        int start = html.indexOf(EMBED_DATA_START);
+        int end = start == -1 ? -1 : html.indexOf(EMBED_DATA_END, start);
+        if (end == -1) {
+            throw new JSONException("no media data in the embed page");
+        }
+        return new JSONObject(html.substring(start + EMBED_DATA_START.length(), end)).getJSONObject("shortcode_media");
+    }
+
+    /**
+     * A carousel (GraphSidecar) lists its items under edge_sidecar_to_children; a single photo or
+     * video (GraphImage, GraphVideo) is its own only item.
+     */
+    private PostData readPost(JSONObject media, String type) throws JSONException {
+        JSONObject owner = media.getJSONObject("owner");
+        String username = owner.getString("username");
+        JSONArray captions = media.getJSONObject("edge_media_to_caption").getJSONArray("edges");
+        String caption = captions.length() > 0
+                ? captions.getJSONObject(0).getJSONObject("node").getString("text")
+                : "";
+        List<MediaFile> files = new ArrayList<>();
+        if (media.optString("__typename").equals("GraphSidecar")) {
+            JSONArray edges = media.getJSONObject("edge_sidecar_to_children").getJSONArray("edges");
+            for (int i = 0; i < edges.length(); i++) {
+                files.add(readItem(edges.getJSONObject(i).getJSONObject("node")));
+            }
+        } else {
+            files.add(readItem(media));
+        }
+        if (files.isEmpty()) {
+            throw new JSONException("no media items");
+        }
+        profilePicUrl = owner.optString("profile_pic_url", null);
+        // The fields follow the post table: owner, type, code, caption, media types and the time
+        // taken in epoch seconds.
+        return new PostData(
+                username,
+                type,
+                media.getString("shortcode"),
+                caption,
+                files,
+                InstagramLinks.buildMediaTypeCodes(files),
+                String.valueOf(media.getLong("taken_at_timestamp")),
+                url,
+                false,
+                new MediaRef(username, owner.optString("full_name"), owner.getString("id"), 1));
+    }
+
+    private static MediaFile readItem(JSONObject node) throws JSONException {
+        boolean isVideo = node.optBoolean("is_video");
+        return isVideo
+                ? new MediaFile(node.getString("video_url"), "video/mp4")
+                : new MediaFile(node.getString("display_url"), "image/jpeg");
+    }
+
+    private void downloadFiles() {
+        final List<MediaFile> files = postData.getFiles();
+        for (int i = 0; i < files.size(); i++) {
+            final MediaFile mediaFile = files.get(i);
+            new MediaDownloadTask(context, postData, mediaFile, i, !showProgress, false, new MediaDownloadTask.DownloadListener() {
+                @Override
+                public void onSuccess() {
+                    // Runs on the OkHttp thread: the finished ".tmp" file takes its final name.
+                    File tmp = mediaFile.file;
+                    File done = new File(tmp.getParent(), tmp.getName().substring(0, tmp.getName().length() - ".tmp".length()));
+                    done.delete();
+                    if (tmp.renameTo(done)) {
+                        mediaFile.file = done;
+                    }
+                    MediaFileUtils.scanMediaFile(context, mediaFile.file);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onFileFinished();
+                        }
+                    });
+                }
+
+                @Override
+                public void onProgress(int position, int total) {
+                }
+
+                @Override
+                public void onError(DownloadError downloadError) {
+                    // Called on the main thread; the first error is the one reported.
+                    if (error == null) {
+                        error = downloadError;
+                    }
+                    onFileFinished();
+                }
+            }).start();
+        }
+    }
+
+    private void onFileFinished() {
+        finishedCount++;
+        if (finishedCount < postData.getFiles().size()) {
+            return;
+        }
+        if (error != null) {
+            reportFailure(error);
+        } else {
+            reportSuccess();
+        }
+    }
+
+    private void reportSuccess() {
+        List<MediaFile> files = postData.getFiles();
+        SettingsStore.setDownloadCompleteCount(context, SettingsStore.getDownloadCompleteCount(context) + 1);
+
+        StringBuilder filenames = new StringBuilder();
+        for (MediaFile mediaFile : files) {
+            if (filenames.length() > 0) {
+                filenames.append(",");
+            }
+            filenames.append(mediaFile.file.getName());
+        }
+        final PostData post = new PostData(postData.postId, postData.title, postData.location, postData.caption,
+                0, filenames.toString(), postData.category, postData.username, System.currentTimeMillis());
+        AppDatabase.diskIO.execute(new Runnable() {
+            @Override
+            public void run() {
+                AppDatabase.getDatabase(context).postDao().insert(post);
+            }
+        });
+        CacheEntryUtils.moveEntry(context, postData.mediaRef, true);
+        if (profilePicUrl != null) {
+            MediaDownloadTask.download(context, postData.postId, profilePicUrl, new PostDataCallback(this, postData));
+        }
+
+        // The folder the files went to is registered, so the scan lists them.
+        SettingsStore.getLocationId(context, SettingsStore.getDownloadLocation(context));
+        MediaFileUtils.cleanupDownloadFolders(context);
+        AppSettingsHelper.logDownload(FirebaseAnalytics.getInstance(context), source, postData.title, context);
+        NotificationHelper.showDownloadNotification(context, InstagramLinks.describeMediaCounts(files), "@" + postData.postId, postData);
+
+        if (source.equals(context.getString(R.string.download_source_quick_repost))) {
+            ShareHelper.shareToInstagram(files.get(0).file, postData.postId, postData.caption, source, context, requestCompleteTime);
+        }
+        finish();
+    }
+
+    private void reportFailure(final DownloadError downloadError) {
+        // May be called from the OkHttp thread; the notification and the service run on the main
+        // thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                SettingsStore.setDownloadFailedCount(context, SettingsStore.getDownloadFailedCount(context) + 1);
+                NotificationHelper.showRetryNotification(context, context.getString(R.string.info_download_failed),
+                        "Error " + downloadError.code, source, url);
+                finish();
+            }
+        });
+    }
+
+    private void finish() {
+        // DownloadService keys its pending downloads by the url it passed in.
+        if (context instanceof DownloadService) {
+            ((DownloadService) context).removePendingPath(url);
+        }
+    }
+}
