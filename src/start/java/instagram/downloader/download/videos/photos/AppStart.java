@@ -1,0 +1,141 @@
+package instagram.downloader.download.videos.photos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
+import instagram.downloader.download.videos.photos.ui.activity.ShareActivity;
+import instagram.downloader.download.videos.photos.ui.activity.TutorialsActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The start command's glue (README): it plays the Android device the app runs on, under
+ * Robolectric, and creates only the app's own classes. It is not a test.
+ * Without a link it opens the app from the launcher, goes on with the tutorial's buttons to the
+ * main screen, saves a screenshot and prints the screen's texts. With -Dlink=URL it shares the link
+ * to the app as the system share sheet would and prints the files that the download brought.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StandInServer.start(new File(System.getProperty("posts", "stubs/posts")));
+        Application app = RuntimeEnvironment.getApplication();
+        // the user answers the storage (and notification) prompt with "allow"
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        String link = System.getProperty("link", "");
+        if (link.isEmpty()) {
+            openFromLauncher(app);
+        } else {
+            share(app, link);
+        }
+    }
+
+    private void openFromLauncher(Application app) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, TutorialsActivity.class);
+        Activity tutorials = Robolectric.buildActivity(TutorialsActivity.class, launcher).setup().get();
+        idle(500);
+        View button = tutorials.findViewById(R.id.btnNext);
+        Intent next = null;
+        for (int i = 0; i < 2 && next == null; i++) { // "Next" on the first page, "Start" on the second
+            button.performClick();
+            idle(500);
+            next = shadowOf(tutorials).getNextStartedActivity();
+        }
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(2000);
+        View decor = main.getWindow().getDecorView();
+        File png = new File("target/start/main.png");
+        png.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + main.getClass().getSimpleName() + ", screenshot " + png.getAbsolutePath());
+        System.out.println("visible texts:");
+        printTexts(decor);
+    }
+
+    private void share(Application app, String link) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link).setClass(app, ShareActivity.class);
+        Robolectric.buildActivity(ShareActivity.class, send).setup();
+        File folder = new File(SettingsStore.getDownloadLocation(app));
+        String[] seen = null;
+        long stableSince = System.currentTimeMillis();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) { // until the folder stops changing and holds no .tmp file
+            idle(200);
+            String[] now = folder.list((dir, name) -> !name.startsWith("."));
+            if (now != null) Arrays.sort(now);
+            if (!Arrays.equals(now, seen)) {
+                seen = now;
+                stableSince = System.currentTimeMillis();
+            } else if (now != null && now.length > 0 && System.currentTimeMillis() - stableSince > 2000
+                    && Arrays.stream(now).noneMatch(n -> n.endsWith(".tmp"))) {
+                break;
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println("files in " + folder.getAbsolutePath() + ":");
+        for (String name : seen == null ? new String[0] : seen) {
+            System.out.println("  " + name + " (" + new File(folder, name).length() + " bytes)");
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
