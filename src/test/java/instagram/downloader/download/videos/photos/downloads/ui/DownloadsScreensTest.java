@@ -5,37 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import instagram.downloader.download.videos.photos.AppDatabase;
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.R;
+import instagram.downloader.download.videos.photos.TestHost;
+import instagram.downloader.download.videos.photos.cache.ClipboardHelper;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
 import instagram.downloader.download.videos.photos.ui.activity.MediaPlayerActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,20 +48,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J9 through the real screens: the Downloads tab (DownloadsFragment over DownloadsFragment2 pages)
  * lists a downloaded photo and video from the download folder, a tapped cell opens
- * MediaPlayerActivity at its position, and the file options sheet deletes a file and its cell.
+ * MediaPlayerActivity at its position, the viewer shows the post's caption from Room and copies
+ * it and its hashtags, and the file options sheet deletes a file and its cell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreensTest {
-
-    // A 16x16 solid-colour JPEG.
-    private static final String JPEG_BASE64 = "/9j/4AAQSkZJRgABAgAAAQABAAD//gAQTGF2YzU5LjM3LjEwMAD/2wBDAAgUFBcUFxsbGxsbGyAeICEhISAgICAhISEkJCQqKiokJCQhISQkKCgqKi4vLisrKisvLzIyMjw8OTlGRkhWVmf/xABMAAEBAAAAAAAAAAAAAAAAAAAABQEBAQAAAAAAAAAAAAAAAAAABAYQAQAAAAAAAAAAAAAAAAAAAAARAQAAAAAAAAAAAAAAAAAAAAD/wAARCAAQABADASIAAhEAAxEA/9oADAMBAAIRAxEAPwCQAKlX/9k=";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -71,34 +72,32 @@ public class DownloadsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         File folder = temp.newFolder("downloads");
-        SettingsStore.setDownloadLocation(app, folder.getPath());
+        app = TestHost.app(folder);
         SettingsStore.getLocationId(app, folder.getPath());
         // As after the first start: no full storage scan.
         SettingsStore.setLocationsScanned(app, true);
 
         photo = new File(folder, "owner.test~p~CODE1~1.jpg");
         video = new File(folder, "owner.test~p~CODE1~2.mp4");
-        Files.write(photo.toPath(), Base64.getDecoder().decode(JPEG_BASE64));
-        Files.write(video.toPath(), "\0\0\0\u0018ftypmp42 stand-in video bytes".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(photo.toPath(), TestHost.PHOTO);
+        Files.write(video.toPath(), TestHost.VIDEO);
         // Newest first: the video is cell 0 and the photo cell 1 of the "all" page.
         assertTrue(photo.setLastModified(1_700_000_000_000L));
         assertTrue(video.setLastModified(1_700_000_100_000L));
 
         // The app's own scan publishes the three lists the pages observe.
         MediaFileUtils.cleanupDownloadFolders(app);
-        waitFor(() -> {
+        TestHost.waitFor(() -> {
             ArrayList<File> all = CacheLiveData.getPending().getValue();
             return all != null && all.size() == 2 && all.contains(photo) && all.contains(video);
         });
 
         // The Downloads tab of the main screen.
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        TestHost.settle(1000);
         ((BottomNavigationView) main.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_downloads);
-        settle();
+        TestHost.settle(1000);
         downloads = (DownloadsFragment) main.get().tabFragments[1];
     }
 
@@ -114,7 +113,7 @@ public class DownloadsScreensTest {
         assertEquals(View.VISIBLE, cell(videos, 0).findViewById(R.id.videoDecoratedLayer).getVisibility());
 
         downloads.tabLayout.getTabAt(1).select();
-        settle();
+        TestHost.settle(1000);
         assertTrue(downloads.loaded);
         DownloadsFragment2 photos = page(1);
         assertEquals(1, photos.recyclerView.getAdapter().getItemCount());
@@ -124,7 +123,7 @@ public class DownloadsScreensTest {
     @Test
     public void tappedCellOpensInThePlayerAtItsPosition() {
         downloads.tabLayout.getTabAt(2).select();
-        settle();
+        TestHost.settle(1000);
         cell(page(2), 1).performClick();
 
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -132,7 +131,7 @@ public class DownloadsScreensTest {
         assertEquals(1, intent.getIntExtra("position", -1));
 
         ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
-        settle();
+        TestHost.settle(1000);
         ViewPager2 pager = player.get().findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         // Page 1 is the photo (the video is page 0).
@@ -141,16 +140,60 @@ public class DownloadsScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(player.get()).getResultCode());
         assertEquals(1, shadowOf(player.get()).getResultIntent().getIntExtra("position", -1));
         assertEquals(app.getString(R.string.source_downloads_all), shadowOf(player.get()).getResultIntent().getStringExtra("source"));
+        // Paging back to the video plays it in its page's player view.
+        pager.setCurrentItem(0, false);
+        TestHost.settle(1000);
+        PlayerView playerView = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playerView);
+        assertEquals(View.VISIBLE, playerView.getVisibility());
+        assertEquals(Uri.fromFile(video), playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri);
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void viewerShowsThePostCaptionAndCopiesItAndItsHashtags() throws Exception {
+        // The post row a download stores with its files (as DownloadTask writes it).
+        final PostData post = new PostData("owner.test", "p", "CODE1", "Sunny day #beach with @friend #sun #beach", 0,
+                photo.getName() + "," + video.getName(), "10", "1700000000", System.currentTimeMillis());
+        onDisk(() -> AppDatabase.getDatabase(app).postDao().insert(post));
+        SettingsStore.setShowCaption(app, true);
+        downloads.tabLayout.getTabAt(1).select();
+        TestHost.settle(1000);
+        cell(page(1), 0).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+
+        ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
+        final TextView preview = player.get().findViewById(R.id.tvCaptionPreview);
+        TestHost.waitFor(() -> preview.getVisibility() == View.VISIBLE);
+        assertEquals(post.caption, preview.getText().toString());
+
+        preview.performClick();
+        TestHost.settle(1000);
+        View caption = player.get().getSupportFragmentManager().findFragmentById(R.id.captionContainer).requireView();
+        assertEquals(post.caption, ((TextView) caption.findViewById(R.id.tvCaption)).getText().toString());
+        caption.findViewById(R.id.ivCopyCaption).performClick();
+        assertEquals("#Repost\n///@owner.test: " + post.caption, ClipboardHelper.getClipboardText(app));
+        assertEquals(app.getString(R.string.message_caption_copied), ShadowToast.getTextOfLatestToast());
+        caption.findViewById(R.id.ivCopyHashtags).performClick();
+        assertEquals("#beach #sun", ClipboardHelper.getClipboardText(app));
+        assertEquals(app.getString(R.string.message_hashtags_copied), ShadowToast.getTextOfLatestToast());
+        player.pause().stop().destroy();
+
+        // With the setting off the same file shows no caption.
+        SettingsStore.setShowCaption(app, false);
+        player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
+        onDisk(() -> { });
+        TestHost.settle(1000);
+        assertEquals(View.GONE, player.get().findViewById(R.id.tvCaptionPreview).getVisibility());
         player.pause().stop().destroy();
     }
 
     @Test
     public void deletingThroughTheSheetRemovesTheFileAndItsCell() throws Exception {
         downloads.tabLayout.getTabAt(1).select();
-        settle();
+        TestHost.settle(1000);
         final DownloadsFragment2 photos = page(1);
         cell(photos, 0).findViewById(R.id.ivMore).performClick();
-        settle();
+        TestHost.settle(1000);
 
         FileOptionsSheet sheet = null;
         for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
@@ -158,12 +201,12 @@ public class DownloadsScreensTest {
         }
         assertNotNull(sheet);
         sheet.requireView().findViewById(R.id.layoutDelete).performClick();
-        settle();
+        TestHost.settle(1000);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !photo.exists() && !CacheLiveData.getPending().getValue().contains(photo));
-        settle();
+        TestHost.waitFor(() -> !photo.exists() && !CacheLiveData.getPending().getValue().contains(photo));
+        TestHost.settle(1000);
         assertFalse(photo.exists());
         assertTrue(video.exists());
         assertEquals(0, photos.recyclerView.getAdapter().getItemCount());
@@ -185,30 +228,12 @@ public class DownloadsScreensTest {
     }
 
     /**
-     * Runs the main looper long enough for layouts, page scrolls and dialog animations to end.
+     * Room refuses the main thread; the work runs on the database executor, after what is queued
+     * there.
      */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /**
-     * The scans run on their own threads and post the lists to the main looper.
-     */
-    private static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void onDisk(Runnable work) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(work, null);
+        AppDatabase.diskIO.execute(task);
+        task.get(10, TimeUnit.SECONDS);
     }
 }
