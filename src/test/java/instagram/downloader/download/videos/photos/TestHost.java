@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
 
 import java.io.File;
@@ -15,10 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +72,17 @@ public final class TestHost {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingsStore.setDownloadLocation(app, downloads.getPath());
         return app;
+    }
+
+    /**
+     * A downloads folder FileProvider can share: under external storage, with the roots it keeps
+     * in a static cache from earlier tests' folders cleared.
+     */
+    public static File shareableDownloads() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "downloads");
     }
 
     public interface Condition {

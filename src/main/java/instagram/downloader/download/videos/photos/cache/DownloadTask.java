@@ -1,6 +1,8 @@
 package instagram.downloader.download.videos.photos.cache;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import instagram.downloader.download.videos.photos.data.model.MediaFile;
 import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.service.DownloadService;
+import instagram.downloader.download.videos.photos.ui.activity.DownloadingActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +36,8 @@ import org.json.JSONObject;
  * Downloads every photo and video of one post link. DownloadLink gives the address: the post's
  * JSON when logged in, its embed page when not. The owner, caption, time and media URLs read from
  * it make the PostData, and one MediaDownloadTask per item writes the files. The end is reported
- * by a notification either way. Call start2() once.
+ * by a notification either way; a failure also opens DownloadingActivity's failure screen. Call
+ * start2() once.
  */
 public class DownloadTask {
 
@@ -81,15 +85,9 @@ public class DownloadTask {
                     public void onResponse(Call call, Response response) {
                         if (!response.isSuccessful()) {
                             // The same status mapping as for a media file.
-                            int code = response.code() == 404
-                                    ? DownloadError.codeTwoThousandOne :
-                                    response.code() == 429
-                                            ? DownloadError.codeTwoThousandTwo :
-                                            response.code() >= 500
-                                                    ? DownloadError.codeTwoThousandThree :
-                                                    DownloadError.codeTwoThousandQuarter;
                             response.close();
-                            reportFailure(new DownloadError(DownloadError.codeOne, code, null, String.valueOf(response.code())));
+                            reportFailure(new DownloadError(DownloadError.codeOne, MediaDownloadTask.statusErrorCode(response.code()),
+                                    null, String.valueOf(response.code())));
                             return;
                         }
                         try {
@@ -268,6 +266,11 @@ public class DownloadTask {
                 SettingsStore.setDownloadFailedCount(context, SettingsStore.getDownloadFailedCount(context) + 1);
                 NotificationHelper.showRetryNotification(context, context.getString(R.string.info_download_failed),
                         "Error " + downloadError.code, source, url);
+                Intent failed = new Intent(context, DownloadingActivity.class).putExtra("url", url).putExtra("code", downloadError.code);
+                if (!(context instanceof Activity)) {
+                    failed.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(failed);
                 finish();
             }
         });

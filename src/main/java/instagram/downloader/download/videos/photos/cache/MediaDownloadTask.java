@@ -90,6 +90,17 @@ public class MediaDownloadTask {
         }
     };
 
+    // HTTP status mapping: 404, 429, any 5xx, and everything else each get their own error code.
+    static int statusErrorCode(int status) {
+        return status == 404
+                ? DownloadError.codeTwoThousandOne :
+                status == 429
+                        ? DownloadError.codeTwoThousandTwo :
+                        status >= 500
+                                ? DownloadError.codeTwoThousandThree :
+                                DownloadError.codeTwoThousandQuarter;
+    }
+
     public MediaDownloadTask(
             Context context,
             PostData postData,
@@ -255,18 +266,7 @@ public class MediaDownloadTask {
                 if (response.isSuccessful()) {
                     writeResponse(response);
                 } else {
-
-                    // HTTP status mapping: 404, 429, any 5xx, and everything else each get their
-                    // own error code.
-                    int code = response.code() == 404
-                            ? DownloadError.codeTwoThousandOne :
-                            response.code() == 429
-                                    ? DownloadError.codeTwoThousandTwo :
-                                    response.code() >= 500
-                                            ? DownloadError.codeTwoThousandThree :
-                                            DownloadError.codeTwoThousandQuarter;
-
-                    reportError(code, null, String.valueOf(response.code()));
+                    reportError(statusErrorCode(response.code()), null, String.valueOf(response.code()));
                 }
             }
 

@@ -168,9 +168,9 @@ public class NotificationHelper {
                     .putExtra("source", context.getString(R.string.source_notification));
         }
 
-        // A fresh action string makes each intent distinct. Without it, PendingIntents built with
-        // the same request code 0 would match and FLAG_UPDATE_CURRENT would overwrite the extras
-        // of older notifications.
+        // A fresh action string makes each intent distinct; the actions built in the same
+        // millisecond add their own name. Without it, PendingIntents built with the same request
+        // code 0 would match and FLAG_UPDATE_CURRENT would overwrite the extras of the others.
         openIntent.setAction(String.valueOf(System.currentTimeMillis()));
         openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent openPendingIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -195,7 +195,7 @@ public class NotificationHelper {
 
         if (sendValid) {
             Intent send = new Intent(context, ShareActivity.class);
-            send.setAction(String.valueOf(System.currentTimeMillis()));
+            send.setAction("send" + System.currentTimeMillis());
             send.putExtra("send", true);
             send.putExtra("file", file);
             send.putExtra("mimeType", mimeType);
@@ -207,7 +207,7 @@ public class NotificationHelper {
         }
 
         Intent share = new Intent(context, ShareActivity.class);
-        share.setAction(String.valueOf(System.currentTimeMillis()));
+        share.setAction("share" + System.currentTimeMillis());
         share.putExtra("nid", nid);
         String shareTitle;
         if (isSingle) {
@@ -225,7 +225,7 @@ public class NotificationHelper {
         builder.addAction(R.drawable.ic_share_notif, shareTitle, sharePendingIntent);
         if (!sendValid) {
             Intent repost = new Intent(context, ShareActivity.class);
-            repost.setAction(String.valueOf(System.currentTimeMillis()));
+            repost.setAction("repost" + System.currentTimeMillis());
             repost.putExtra("repost", true);
             repost.putExtra("file", file);
             repost.putExtra("mimeType", mimeType);
@@ -334,7 +334,7 @@ public class NotificationHelper {
                 .putExtra("cancel", true)
                 .putExtra("file", file)
                 .putExtra("nid", nid);
-        cancelIntent.setAction(String.valueOf(System.currentTimeMillis()));
+        cancelIntent.setAction("cancel" + System.currentTimeMillis());
         cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_close_notif, context.getString(R.string.notification_cancel), cancelPendingIntent);

@@ -202,6 +202,8 @@ public class AccountsTabTest {
     }
 
     private View cell(int position) {
+        // Accounts recorded by other tests' downloads stay in the shared database: scroll first.
+        recyclerView().scrollToPosition(position);
         TestHost.settle(500);
         RecyclerView.ViewHolder holder = recyclerView().findViewHolderForAdapterPosition(position);
         assertNotNull(holder);

@@ -5,32 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import instagram.downloader.download.videos.photos.AppDatabase;
 import instagram.downloader.download.videos.photos.R;
+import instagram.downloader.download.videos.photos.TestHost;
 import instagram.downloader.download.videos.photos.data.model.DownloadError;
 import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.data.model.PostData;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -42,9 +35,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /**
  * J3's download pipeline through the app's own classes: a link typed as a user would is
@@ -54,14 +44,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 
-    // A 16x16 solid-colour JPEG.
-    private static final String JPEG_BASE64 = "/9j/4AAQSkZJRgABAgAAAQABAAD//gAQTGF2YzU5LjM3LjEwMAD/2wBDAAgUFBcUFxsbGxsbGyAeICEhISAgICAhISEkJCQqKiokJCQhISQkKCgqKi4vLisrKisvLzIyMjw8OTlGRkhWVmf/xABMAAEBAAAAAAAAAAAAAAAAAAAABQEBAQAAAAAAAAAAAAAAAAAABAYQAQAAAAAAAAAAAAAAAAAAAAARAQAAAAAAAAAAAAAAAAAAAAD/wAARCAAQABADASIAAhEAAxEA/9oADAMBAAIRAxEAPwCQAKlX/9k=";
-    // The server only serves the bytes; nothing here plays them.
-    private static final byte[] VIDEO = "\0\0\0\u0018ftypmp42 stand-in video bytes".getBytes(StandardCharsets.ISO_8859_1);
-
-    private static File posts;
-    private static byte[] photo;
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -69,22 +51,17 @@ public class DownloadTaskTest {
     private File downloads;
 
     @BeforeClass
-    public static void startServer() throws IOException {
-        photo = Base64.getDecoder().decode(JPEG_BASE64);
-        posts = Files.createTempDirectory("standin-posts").toFile();
-        writePost("TWOITEMS1", "alice.test", "Alice Test", "101", "Two items #test", 1700000000L,
-                "1.jpg", photo, "2.mp4", VIDEO);
-        writePost("ONEVIDEO1", "bob.test", "Bob Test", "202", "", 1700000500L,
-                "1.mp4", VIDEO);
-        StandInServer.start(posts);
+    public static void writePosts() throws IOException {
+        TestHost.writePost("TWOITEMS1", "alice.test", "Alice Test", "101", "Two items #test", 1700000000L,
+                "1.jpg", TestHost.PHOTO, "2.mp4", TestHost.VIDEO);
+        TestHost.writePost("ONEVIDEO1", "bob.test", "Bob Test", "202", "", 1700000500L,
+                "1.mp4", TestHost.VIDEO);
     }
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         downloads = temp.newFolder("downloads");
-        SettingsStore.setDownloadLocation(app, downloads.getPath());
+        app = TestHost.app(downloads);
     }
 
     @After
@@ -101,10 +78,10 @@ public class DownloadTaskTest {
 
         final File first = new File(downloads, "alice.test~p~TWOITEMS1~1.jpg");
         final File second = new File(downloads, "alice.test~p~TWOITEMS1~2.mp4");
-        waitFor(() -> first.exists() && second.exists() && findPost("TWOITEMS1") != null);
+        TestHost.waitFor(() -> first.exists() && second.exists() && findPost("TWOITEMS1") != null);
 
-        assertArrayEquals(photo, Files.readAllBytes(first.toPath()));
-        assertArrayEquals(VIDEO, Files.readAllBytes(second.toPath()));
+        assertArrayEquals(TestHost.PHOTO, Files.readAllBytes(first.toPath()));
+        assertArrayEquals(TestHost.VIDEO, Files.readAllBytes(second.toPath()));
         assertNoTmpFiles();
 
         PostData row = findPost("TWOITEMS1");
@@ -136,9 +113,9 @@ public class DownloadTaskTest {
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
 
         final File video = new File(downloads, "bob.test~reel~ONEVIDEO1~1.mp4");
-        waitFor(() -> video.exists() && findPost("ONEVIDEO1") != null);
+        TestHost.waitFor(() -> video.exists() && findPost("ONEVIDEO1") != null);
 
-        assertArrayEquals(VIDEO, Files.readAllBytes(video.toPath()));
+        assertArrayEquals(TestHost.VIDEO, Files.readAllBytes(video.toPath()));
         assertNoTmpFiles();
         PostData row = findPost("ONEVIDEO1");
         assertEquals("bob.test", row.postId);
@@ -157,7 +134,7 @@ public class DownloadTaskTest {
 
         final String expected = "Error " + DownloadError.codeTwoThousandOne;
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> findNotification(manager, expected) != null);
+        TestHost.waitFor(() -> findNotification(manager, expected) != null);
 
         Notification notification = findNotification(manager, expected);
         Intent retry = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -194,36 +171,5 @@ public class DownloadTaskTest {
         FutureTask<PostData> query = new FutureTask<>(() -> AppDatabase.getDatabase(app).postDao().findByCode(code));
         AppDatabase.diskIO.execute(query);
         return query.get(10, TimeUnit.SECONDS);
-    }
-
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /**
-     * OkHttp answers on its own threads; what they post to the main looper runs when it is idled.
-     */
-    private static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void writePost(String code, String owner, String fullName, String id, String caption, long takenAt,
-                                  Object... items) throws IOException {
-        File folder = new File(posts, code);
-        assertTrue(folder.mkdirs());
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(folder, "post.properties")), StandardCharsets.UTF_8)) {
-            w.write("owner=" + owner + "\nfull_name=" + fullName + "\nid=" + id + "\ncaption=" + caption + "\ntaken_at=" + takenAt + "\n");
-        }
-        for (int i = 0; i < items.length; i += 2) {
-            Files.write(new File(folder, (String) items[i]).toPath(), (byte[]) items[i + 1]);
-        }
     }
 }

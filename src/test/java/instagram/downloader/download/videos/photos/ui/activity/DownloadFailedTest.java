@@ -1,0 +1,92 @@
+package instagram.downloader.download.videos.photos.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import instagram.downloader.download.videos.photos.R;
+import instagram.downloader.download.videos.photos.TestHost;
+import instagram.downloader.download.videos.photos.data.model.DownloadError;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/**
+ * J8: a download that fails opens the failure screen (DownloadingActivity hosting
+ * DownloadFailedFragment) with the message for its error code; Retry downloads again, Close
+ * finishes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFailedTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Application app;
+    private File downloads;
+
+    @BeforeClass
+    public static void writePosts() throws IOException {
+        TestHost.writePost("FAILJ8", "fail.owner", "Fail Owner", "501", "Retried", 1700003000L,
+                "1.jpg", TestHost.PHOTO);
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        downloads = temp.newFolder("downloads");
+        app = TestHost.app(downloads);
+    }
+
+    @After
+    public void restartServer() throws IOException {
+        TestHost.posts();
+    }
+
+    @Test
+    public void failedDownloadOpensTheFailureScreenWhoseRetryDownloadsAndCloseFinishes() throws Exception {
+        String link = "https://www.instagram.com/p/FAILJ8/";
+        // The server is down: the connection is refused.
+        StandInServer.stop();
+        Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link).setClass(app, ShareActivity.class)).setup();
+
+        Intent[] started = new Intent[1];
+        TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(DownloadingActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(link, started[0].getStringExtra("url"));
+        assertEquals(DownloadError.codeOneThousandTwo, started[0].getIntExtra("code", 0));
+
+        DownloadingActivity screen = Robolectric.buildActivity(DownloadingActivity.class, started[0]).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutDownloading).getVisibility());
+        assertEquals(app.getString(R.string.message_connect_exception),
+                ((TextView) screen.findViewById(R.id.tvDownloadFailedMessage)).getText().toString());
+
+        // Back up, Retry downloads the link again.
+        TestHost.posts();
+        screen.findViewById(R.id.btnRetry).performClick();
+        assertTrue(screen.isFinishing());
+        File photo = new File(downloads, "fail.owner~p~FAILJ8~1.jpg");
+        TestHost.waitFor(photo::exists);
+
+        DownloadingActivity again = Robolectric.buildActivity(DownloadingActivity.class, started[0]).setup().get();
+        again.findViewById(R.id.ivClose).performClick();
+        assertTrue(again.isFinishing());
+    }
+}
