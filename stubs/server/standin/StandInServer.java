@@ -181,19 +181,9 @@ public final class StandInServer {
                 notFound(exchange);
             }
         } else if (first.equals("media")) {
-            File file = seg.size() == 3 ? mediaFile(seg.get(1), seg.get(2)) : null;
-            if (file == null) {
-                notFound(exchange);
-            } else {
-                sendFile(exchange, file);
-            }
+            sendFile(exchange, seg.size() == 3 ? mediaFile(seg.get(1), seg.get(2)) : null);
         } else if (first.equals("profile_pic")) {
-            File file = seg.size() == 2 ? profilePicture(seg.get(1)) : null;
-            if (file == null) {
-                notFound(exchange);
-            } else {
-                sendFile(exchange, file);
-            }
+            sendFile(exchange, seg.size() == 2 ? profilePicture(seg.get(1)) : null);
         } else if (first.equals("stories") || first.equals("s")) {
             notFound(exchange);
         } else {
@@ -378,7 +368,12 @@ public final class StandInServer {
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A null file is answered 404. */
     private static void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file == null) {
+            notFound(exchange);
+            return;
+        }
         String name = file.getName();
         String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));

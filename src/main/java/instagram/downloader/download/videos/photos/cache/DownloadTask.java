@@ -84,8 +84,8 @@ public class DownloadTask {
                     @Override
                     public void onResponse(Call call, Response response) {
                         if (!response.isSuccessful()) {
-                            // The same status mapping as for a media file.
                             response.close();
+                            // The same status mapping as for a media file.
                             reportFailure(new DownloadError(DownloadError.codeOne, MediaDownloadTask.statusErrorCode(response.code()),
                                     null, String.valueOf(response.code())));
                             return;
