@@ -48,8 +48,7 @@ import java.util.regex.Pattern;
  * highlights are not served. Every answer carries {@code Cache-Control: no-store} and a
  * {@code Content-Length}; JSON is sent as {@code application/json}.
  * <p>
- * Start: {@code java standin.StandInServer POSTS_FOLDER [PORT]}, or {@link #start(File, int)} /
- * {@link #stop()} from a test or launcher. The app is pointed here by the resource overlay
+ * Start: {@link #start(File, int)} / {@link #stop()} from a test or the start command. The app is pointed here by the resource overlay
  * {@code stubs/res/values/urls.xml}, whose base {@code http://127.0.0.1:18080/ig/} is exactly as
  * long as {@code https://www.instagram.com/}.
  */
@@ -67,16 +66,6 @@ public final class StandInServer {
     private static volatile File postsFolder;
 
     private StandInServer() {
-    }
-
-    public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: java standin.StandInServer POSTS_FOLDER [PORT]");
-            System.exit(2);
-        }
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        start(new File(args[0]), port);
-        System.out.println("stand-in server on " + baseUrl() + " serving " + postsFolder.getAbsolutePath());
     }
 
     public static synchronized void start(File posts) throws IOException {
@@ -111,10 +100,6 @@ public final class StandInServer {
             server = null;
             executor = null;
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return server != null;
     }
 
     /**
@@ -170,12 +155,11 @@ public final class StandInServer {
                     notFound(exchange);
                 } else {
                     String pic = profilePicUrl(post.owner);
-                    sendJson(exchange, "{\"user\":{\"pk\":" + q(post.id)
-                            + ",\"username\":" + q(post.owner)
+                    sendJson(exchange, "{\"user\":{\"username\":" + q(post.owner)
                             + ",\"full_name\":" + q(post.fullName)
                             + ",\"hd_profile_pic_versions\":[{\"width\":320,\"height\":320,\"url\":" + q(pic) + "}]"
                             + ",\"profile_pic_url\":" + q(pic)
-                            + "},\"status\":\"ok\"}");
+                            + "}}");
                 }
             } else {
                 notFound(exchange);
@@ -211,11 +195,11 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder("{");
         File firstItem = post.items.get(0);
         if (post.items.size() > 1) {
-            // The carousel itself shows its first item; its id is the post's own.
+            // The carousel itself shows its first item.
             sb.append("\"__typename\":\"GraphSidecar\",");
-            sb.append(itemFields(post, firstItem, false, post.id + "_" + post.code)).append(',');
+            sb.append(itemFields(post, firstItem, false)).append(',');
         } else {
-            sb.append(itemFields(post, firstItem, true, post.id + "_" + post.code)).append(',');
+            sb.append(itemFields(post, firstItem, true)).append(',');
         }
         sb.append("\"shortcode\":").append(q(post.code)).append(',');
         sb.append("\"taken_at_timestamp\":").append(post.takenAt).append(',');
@@ -233,22 +217,20 @@ public final class StandInServer {
             for (int i = 0; i < post.items.size(); i++) {
                 if (i > 0) sb.append(',');
                 File item = post.items.get(i);
-                sb.append("{\"node\":{").append(itemFields(post, item, true, post.id + "_" + post.code + "_" + itemNumber(item)))
-                        .append(",\"shortcode\":").append(q(post.code + "_" + (i + 1))).append("}}");
+                sb.append("{\"node\":{").append(itemFields(post, item, true)).append("}}");
             }
             sb.append("]}");
         }
         return sb.append('}').toString();
     }
 
-    private static String itemFields(Post post, File item, boolean withTypename, String id) {
+    private static String itemFields(Post post, File item, boolean withTypename) {
         boolean video = isVideo(item);
         String url = baseUrl() + "media/" + post.code + "/" + item.getName();
         StringBuilder sb = new StringBuilder();
         if (withTypename) {
             sb.append("\"__typename\":").append(q(video ? "GraphVideo" : "GraphImage")).append(',');
         }
-        sb.append("\"id\":").append(q(id)).append(',');
         // No poster frame is made for a video: its display_url is the video itself.
         sb.append("\"display_url\":").append(q(url)).append(',');
         sb.append("\"is_video\":").append(video);
@@ -382,12 +364,6 @@ public final class StandInServer {
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
-        boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
-        if (head) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         // A fixed length makes the JDK server send Content-Length.
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

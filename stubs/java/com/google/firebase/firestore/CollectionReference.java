@@ -37,6 +37,6 @@ public class CollectionReference {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
-        return Tasks.forResult(new DocumentReference(id.toString()));
+        return Tasks.forResult(new DocumentReference());
     }
 }

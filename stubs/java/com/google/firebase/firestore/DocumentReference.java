@@ -3,14 +3,4 @@
 package com.google.firebase.firestore;
 
 public class DocumentReference {
-
-    private final String id;
-
-    DocumentReference(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 }

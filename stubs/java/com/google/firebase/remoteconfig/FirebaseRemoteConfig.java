@@ -40,9 +40,6 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> active = new HashMap<>();
 
-    // Kept as given: with no config server there is no fetch for it to limit.
-    private FirebaseRemoteConfigSettings settings;
-
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
     }
@@ -59,8 +56,10 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
+    /**
+     * With no config server there is no fetch for the settings to limit.
+     */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
@@ -165,16 +164,5 @@ public class FirebaseRemoteConfig {
      */
     public boolean getBoolean(String key) {
         return TRUE_REGEX.matcher(getString(key)).matches();
-    }
-
-    /**
-     * 0 when the key is unknown or its value is not a whole number.
-     */
-    public long getLong(String key) {
-        try {
-            return Long.parseLong(getString(key));
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -316,7 +316,7 @@ public class ShareHelper {
         intent.setComponent(new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity"));
         boolean videoLoadTimeUnacceptable = false;
         // on Android 10+ a quick repost whose download took over 8 seconds is handed to the scheduler instead of opening Instagram
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && source.equals(context.getString(R.string.source_quick_repost))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && source.equals(context.getString(R.string.download_source_quick_repost))
                 && videoDownloadRequestCompleteTime != -1 && System.currentTimeMillis() - videoDownloadRequestCompleteTime > 8 * 1000) {
             videoLoadTimeUnacceptable = true;
             NotificationHelper.showRepostNotification(context, file, caption1, source);
@@ -346,8 +346,6 @@ public class ShareHelper {
             AppSettingsHelper.logRepost(source, MediaFileUtils.getMediaTypeName(mimeType), context);
         }
 
-        // This checks the download-source quick-repost string, which is a different resource from
-        // the one checked for scheduling.
         if (source.equals(context.getString(R.string.download_source_quick_repost)) && SettingsStore.isDoNotSaveHistory(context)
                 && !videoLoadTimeUnacceptable) {
             // The file list is built now, before the delay, so the runnable deletes a fixed set of

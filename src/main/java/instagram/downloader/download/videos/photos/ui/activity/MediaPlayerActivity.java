@@ -1,11 +1,16 @@
 package instagram.downloader.download.videos.photos.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -21,10 +26,12 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import instagram.downloader.download.videos.photos.AppDatabase;
 import instagram.downloader.download.videos.photos.CacheLiveData;
 import instagram.downloader.download.videos.photos.R;
+import instagram.downloader.download.videos.photos.cache.BitmapUtils;
 import instagram.downloader.download.videos.photos.cache.FileCache;
 import instagram.downloader.download.videos.photos.cache.InstagramLinks;
 import instagram.downloader.download.videos.photos.cache.MediaFileUtils;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.cache.VideoThumbnails;
 import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.downloads.ui.CaptionFragment;
 import instagram.downloader.download.videos.photos.widget.CustomPhotoView;
@@ -193,9 +200,26 @@ public class MediaPlayerActivity extends AuthBaseActivity {
     }
 
     private void showCaption() {
+        CaptionFragment captionFragment = CaptionFragment.newInstance(caption, captionUsername, captionIsVideo);
+        // The sheet's background is a blurred copy of the page shown: the photo, or a video's frame.
+        File file = files.get(shownPosition);
+        Bitmap page = captionIsVideo ? VideoThumbnails.extractFrame(this, Uri.fromFile(file)) : BitmapUtils.decodeSampledBitmap(file.getPath());
+        ImageView blurred = new ImageView(this);
+        RenderScript renderScript = RenderScript.create(this);
+        BitmapUtils.blurInto(page, blurred, renderScript, ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript)));
+        renderScript.destroy();
+        captionFragment.setBackgroundDrawable(blurred.getDrawable());
+        // The preview gives way to the sheet and comes back when it closes.
+        captionPreview.setVisibility(View.GONE);
+        captionFragment.setOnDismissListener(new CaptionFragment.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                captionPreview.setVisibility(View.VISIBLE);
+            }
+        });
         // Closing the caption pops this back stack entry.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.captionContainer, CaptionFragment.newInstance(caption, captionUsername, captionIsVideo))
+                .add(R.id.captionContainer, captionFragment)
                 .addToBackStack(null)
                 .commit();
     }

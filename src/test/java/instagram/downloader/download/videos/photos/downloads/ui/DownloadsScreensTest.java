@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -176,6 +177,12 @@ public class DownloadsScreensTest {
         caption.findViewById(R.id.ivCopyHashtags).performClick();
         assertEquals("#beach #sun", ClipboardHelper.getClipboardText(app));
         assertEquals(app.getString(R.string.message_hashtags_copied), ShadowToast.getTextOfLatestToast());
+        // The sheet lies over a blurred copy of the photo, in place of the preview until it closes.
+        assertNotNull(((ImageView) caption.findViewById(R.id.ivBgContainer)).getDrawable());
+        assertEquals(View.GONE, preview.getVisibility());
+        caption.findViewById(R.id.ivClose).performClick();
+        TestHost.settle(1000);
+        assertEquals(View.VISIBLE, preview.getVisibility());
         player.pause().stop().destroy();
 
         // With the setting off the same file shows no caption.
