@@ -8,18 +8,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.ui.activity.DownloadingActivity;
 import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
 import instagram.downloader.download.videos.photos.ui.activity.ShareActivity;
 import instagram.downloader.download.videos.photos.ui.activity.TutorialsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -39,7 +45,8 @@ import standin.StandInServer;
  * Robolectric, and creates only the app's own classes. It is not a test.
  * Without a link it opens the app from the launcher, goes on with the tutorial's buttons to the
  * main screen, saves a screenshot and prints the screen's texts. With -Dlink=URL it shares the link
- * to the app as the system share sheet would and prints the files that the download brought.
+ * to the app as the system share sheet would, creates the progress screen that opens, and prints
+ * what it shows and the files that the download brought.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +60,11 @@ public class AppStart {
         // the user answers the storage (and notification) prompt with "allow"
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        // storage as a phone has it: mounted, with the public Download folder under its root
+        Path storage = Files.createDirectories(Paths.get("target/start/storage").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         String link = System.getProperty("link", "");
         if (link.isEmpty()) {
             openFromLauncher(app);
@@ -95,12 +107,24 @@ public class AppStart {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, link).setClass(app, ShareActivity.class);
         Robolectric.buildActivity(ShareActivity.class, send).setup();
+        // Android creates the progress screen that the share opened; it runs the download
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        DownloadingActivity screen = opened == null ? null
+                : Robolectric.buildActivity(DownloadingActivity.class, opened).setup().get();
+        String shown = "";
         File folder = new File(SettingsStore.getDownloadLocation(app));
         String[] seen = null;
         long stableSince = System.currentTimeMillis();
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) { // until the folder stops changing and holds no .tmp file
             idle(200);
+            if (screen != null) {
+                View failed = screen.findViewById(R.id.tvDownloadFailedMessage);
+                String text = failed != null ? "failure screen: " + ((TextView) failed).getText()
+                        : "progress " + ((TextView) screen.findViewById(R.id.tvDownloadPercent)).getText();
+                if (!text.equals(shown)) System.out.println(shown = text);
+                if (failed != null) break;
+            }
             String[] now = folder.list((dir, name) -> !name.startsWith("."));
             if (now != null) Arrays.sort(now);
             if (!Arrays.equals(now, seen)) {
@@ -110,6 +134,9 @@ public class AppStart {
                     && Arrays.stream(now).noneMatch(n -> n.endsWith(".tmp"))) {
                 break;
             }
+        }
+        if (screen != null) {
+            System.out.println("DownloadingActivity " + (screen.isFinishing() ? "closed" : "still shown"));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -1,16 +1,19 @@
 package instagram.downloader.download.videos.photos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.ui.activity.DownloadingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +27,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -83,6 +87,17 @@ public final class TestHost {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "downloads");
+    }
+
+    /**
+     * Creates, as Android would, the DownloadingActivity that a download started (the in-situ
+     * setting off): it runs the download on its progress screen.
+     */
+    public static DownloadingActivity openDownloadingActivity() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(DownloadingActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(DownloadingActivity.class, next[0]).setup().get();
     }
 
     public interface Condition {

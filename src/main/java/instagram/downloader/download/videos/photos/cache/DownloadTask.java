@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import instagram.downloader.download.videos.photos.AppDatabase;
@@ -36,7 +38,7 @@ import org.json.JSONObject;
  * Downloads every photo and video of one post link. DownloadLink gives the address: the post's
  * JSON when logged in, its embed page when not. The owner, caption, time and media URLs read from
  * it make the PostData, and one MediaDownloadTask per item writes the files. The end is reported
- * by a notification either way; a failure also opens DownloadingActivity's failure screen. Call
+ * by a notification either way; a failure also shows DownloadingActivity's failure screen. Call
  * start2() once.
  */
 public class DownloadTask {
@@ -65,6 +67,17 @@ public class DownloadTask {
     }
 
     public void start2() {
+        // The in-situ setting chooses where the download runs: in DownloadService, or on
+        // DownloadingActivity's progress screen. Each of them calls start2() again as the context.
+        if (!(context instanceof DownloadService)
+                && !(context instanceof DownloadingActivity && ((DownloadingActivity) context).showsProgress())) {
+            if (SettingsStore.isInSituDownload(context)) {
+                ContextCompat.startForegroundService(context, new Intent(context, DownloadService.class).putExtra("url", url).putExtra("source", source));
+            } else {
+                startScreen(new Intent(context, DownloadingActivity.class).putExtra("url", url).putExtra("source", source));
+            }
+            return;
+        }
         final DownloadLink link = DownloadLink.parse(url, context);
         // Story and highlight links leave embedUrl empty: nothing gives their media, so they fail.
         if (link.embedUrl.isEmpty()) {
@@ -254,6 +267,10 @@ public class DownloadTask {
         if (source.equals(context.getString(R.string.download_source_quick_repost))) {
             ShareHelper.shareToInstagram(files.get(0).file, postData.postId, postData.caption, source, context, requestCompleteTime);
         }
+        // The progress screen closes once its download has succeeded.
+        if (context instanceof DownloadingActivity) {
+            ((Activity) context).finish();
+        }
         finish();
     }
 
@@ -266,14 +283,22 @@ public class DownloadTask {
                 SettingsStore.setDownloadFailedCount(context, SettingsStore.getDownloadFailedCount(context) + 1);
                 NotificationHelper.showRetryNotification(context, context.getString(R.string.info_download_failed),
                         "Error " + downloadError.code, source, url);
-                Intent failed = new Intent(context, DownloadingActivity.class).putExtra("url", url).putExtra("code", downloadError.code);
-                if (!(context instanceof Activity)) {
-                    failed.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (context instanceof DownloadingActivity) {
+                    // The progress screen turns into the failure screen.
+                    ((DownloadingActivity) context).showFailure(downloadError.code);
+                } else {
+                    startScreen(new Intent(context, DownloadingActivity.class).putExtra("url", url).putExtra("code", downloadError.code));
                 }
-                context.startActivity(failed);
                 finish();
             }
         });
+    }
+
+    private void startScreen(Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private void finish() {

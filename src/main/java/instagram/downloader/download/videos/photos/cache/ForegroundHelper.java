@@ -5,9 +5,9 @@ import android.content.Context;
 public class ForegroundHelper {
 
     /**
-     * Called once per download, on its first progress update. A download that DownloadService runs
-     * already has the service in the foreground, since onStartCommand calls startForeground before
-     * it starts the task. Any intent sent to that service without both "url" and "source" stops it,
+     * Called once per download, on its first progress update. DownloadTask.start2() runs every
+     * download either in DownloadService, which onStartCommand puts in the foreground before it
+     * starts the task, or on DownloadingActivity's screen, which is in the foreground itself. Any intent sent to that service without both "url" and "source" stops it,
      * even while other downloads are pending, and one with both starts another download, so nothing
      * is sent to it here.
      */

@@ -184,6 +184,7 @@ public class AccountsTabTest {
         TestHost.writePost(code, owner, owner, String.valueOf(Math.abs(owner.hashCode())), "", 1700000000L, items);
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/" + code + "/", app, false);
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        TestHost.openDownloadingActivity();
         // Item files are named N.ext on the server and owner~p~code~N.ext in the download folder.
         File last = new File(downloads, owner + "~p~" + code + "~" + items[items.length - 2]);
         TestHost.waitFor(() -> last.exists() && onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode(owner)) != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import instagram.downloader.download.videos.photos.AppDatabase;
 import instagram.downloader.download.videos.photos.R;
@@ -20,6 +24,7 @@ import instagram.downloader.download.videos.photos.TestHost;
 import instagram.downloader.download.videos.photos.data.model.DownloadError;
 import instagram.downloader.download.videos.photos.data.model.MediaRef;
 import instagram.downloader.download.videos.photos.data.model.PostData;
+import instagram.downloader.download.videos.photos.ui.activity.DownloadingActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J3's download pipeline through the app's own classes: a link typed as a user would is
- * validated, DownloadTask fetches the post from the stand-in server (stubs/server), one
+ * validated, DownloadTask opens the progress screen (DownloadingActivity), which fetches the post from the stand-in server (stubs/server), one
  * MediaDownloadTask per item writes the files, and the post row lands in Room.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +80,15 @@ public class DownloadTaskTest {
         assertNotNull(link);
 
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        // In-situ off: the progress screen runs the download and closes when it has succeeded.
+        DownloadingActivity screen = TestHost.openDownloadingActivity();
 
         final File first = new File(downloads, "alice.test~p~TWOITEMS1~1.jpg");
         final File second = new File(downloads, "alice.test~p~TWOITEMS1~2.mp4");
-        TestHost.waitFor(() -> first.exists() && second.exists() && findPost("TWOITEMS1") != null);
+        TestHost.waitFor(() -> first.exists() && second.exists() && findPost("TWOITEMS1") != null && screen.isFinishing());
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.pbDownloading)).getProgress());
+        assertEquals(app.getString(R.string.text_download_percent, 100),
+                ((TextView) screen.findViewById(R.id.tvDownloadPercent)).getText().toString());
 
         assertArrayEquals(TestHost.PHOTO, Files.readAllBytes(first.toPath()));
         assertArrayEquals(TestHost.VIDEO, Files.readAllBytes(second.toPath()));
@@ -111,6 +121,7 @@ public class DownloadTaskTest {
         String link = InstagramLinks.validateLink("https://www.instagram.com/reel/ONEVIDEO1/?utm_source=ig_web_copy_link", app, false);
 
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        TestHost.openDownloadingActivity();
 
         final File video = new File(downloads, "bob.test~reel~ONEVIDEO1~1.mp4");
         TestHost.waitFor(() -> video.exists() && findPost("ONEVIDEO1") != null);
@@ -131,6 +142,7 @@ public class DownloadTaskTest {
         int failedBefore = SettingsStore.getDownloadFailedCount(app);
 
         new DownloadTask(link, app, source, true).start2();
+        DownloadingActivity screen = TestHost.openDownloadingActivity();
 
         final String expected = "Error " + DownloadError.codeTwoThousandOne;
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,6 +153,10 @@ public class DownloadTaskTest {
         assertEquals(link, retry.getStringExtra("url"));
         assertEquals(source, retry.getStringExtra("source"));
         assertEquals(failedBefore + 1, SettingsStore.getDownloadFailedCount(app));
+        // The progress screen itself turns into the failure screen: no second one opens.
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutDownloading).getVisibility());
+        assertNotNull(screen.findViewById(R.id.btnRetry));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertNoTmpFiles();
         assertFalse(new File(downloads, "alice.test~p~MISSING1~1.jpg").exists());
     }

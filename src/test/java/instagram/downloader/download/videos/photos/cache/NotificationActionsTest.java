@@ -126,8 +126,10 @@ public class NotificationActionsTest {
         Files.write(first.toPath(), TestHost.PHOTO);
         Files.write(second.toPath(), TestHost.VIDEO);
         SettingsStore.setDoNotSaveHistory(app, true);
-        String source = app.getString(R.string.source_quick_repost);
-        NotificationHelper.showRepostNotification(app, first, "caption", source);
+        String source = app.getString(R.string.download_source_quick_repost);
+        // A quick repost whose download took over 8 s posts the repost notification instead of opening the app.
+        ShareHelper.shareToInstagram(first, "caption", "caption", source, app, System.currentTimeMillis() - 9000);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         NotificationHelper.showRepostNotification(app, first, "caption", source);
         Notification notification = shadowOf(manager).getAllNotifications().get(1);
 
@@ -146,6 +148,7 @@ public class NotificationActionsTest {
     public void retryActionStartsTheDownloadAgain() throws Exception {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/NARETRY1/", app, false);
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        TestHost.openDownloadingActivity();
         TestHost.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification failed = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.info_download_failed), failed.extras.getString(Notification.EXTRA_TITLE));
@@ -153,6 +156,7 @@ public class NotificationActionsTest {
         // The post is there now: the retry brings it.
         TestHost.writePost("NARETRY1", "na.retry", "Na Retry", "304", "", 1700000000L, "1.jpg", TestHost.PHOTO);
         Robolectric.buildActivity(RetryActivity.class, tap(failed, R.string.notification_retry)).setup();
+        TestHost.openDownloadingActivity();
         File file = new File(downloads, "na.retry~p~NARETRY1~1.jpg");
         TestHost.waitFor(() -> file.exists() && findNotification("@na.retry") != null);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
@@ -177,6 +181,7 @@ public class NotificationActionsTest {
     private Notification download(String code, String owner) throws Exception {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/" + code + "/", app, false);
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        TestHost.openDownloadingActivity();
         TestHost.waitFor(() -> findNotification("@" + owner) != null);
         return findNotification("@" + owner);
     }

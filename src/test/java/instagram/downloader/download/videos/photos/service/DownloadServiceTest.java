@@ -1,7 +1,9 @@
 package instagram.downloader.download.videos.photos.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.Intent;
 
 import instagram.downloader.download.videos.photos.R;
 import instagram.downloader.download.videos.photos.TestHost;
+import instagram.downloader.download.videos.photos.cache.DownloadTask;
+import instagram.downloader.download.videos.photos.cache.SettingsStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * J18: DownloadService started with "url" and "source" downloads the link in the foreground and
- * stops itself once nothing is pending.
+ * J18: with the in-situ setting on, a download starts DownloadService with "url" and "source"; the
+ * service downloads the link in the foreground, opens no screen, and stops itself once nothing is
+ * pending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -50,10 +55,15 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void startedWithUrlAndSourceDownloadsAndStopsWhenNothingIsPending() throws Exception {
-        Intent intent = new Intent(app, DownloadService.class)
-                .putExtra("url", "https://www.instagram.com/p/SERVJ18/")
-                .putExtra("source", app.getString(R.string.download_source_share));
+    public void inSituDownloadRunsInTheServiceWhichStopsWhenNothingIsPending() throws Exception {
+        // In-situ on, with premium set by the test's own call: the link goes to the service.
+        SettingsStore.setPs(app, true);
+        SettingsStore.setInSituDownload(app, true);
+        new DownloadTask("https://www.instagram.com/p/SERVJ18/", app, app.getString(R.string.download_source_share), true).start2();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
         ShadowService shadow = shadowOf(service);
         assertNotNull(shadow.getLastForegroundNotification());
@@ -63,5 +73,6 @@ public class DownloadServiceTest {
         File video = new File(downloads, "service.owner~p~SERVJ18~2.mp4");
         TestHost.waitFor(() -> photo.exists() && video.exists() && shadow.isStoppedBySelf());
         assertTrue(shadow.isForegroundStopped());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -17,8 +17,9 @@ import instagram.downloader.download.videos.photos.downloads.ui.DownloadFailedFr
 
 /**
  * Shows the progress of one post link's download, or why it failed. Started with "url" and
- * "source" it downloads the link itself, so its MediaDownloadTasks report here; started with an
- * error "code" (and "position") it shows DownloadFailedFragment for "url" instead.
+ * "source" it downloads the link itself, so its MediaDownloadTasks report here, and closes when
+ * the download has succeeded or shows DownloadFailedFragment when it failed; started with an
+ * error "code" (and "position") it shows DownloadFailedFragment for "url" at once.
  */
 public class DownloadingActivity extends AuthBaseActivity {
 
@@ -52,14 +53,32 @@ public class DownloadingActivity extends AuthBaseActivity {
             findViewById(R.id.layoutDownloading).setVisibility(View.GONE);
             // A restored activity gets its fragment back from the fragment manager.
             if (savedInstanceState == null) {
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.downloadFailedContainer, DownloadFailedFragment.newInstance(
-                                getIntent().getIntExtra("code", 0),
-                                getIntent().getIntExtra("position", 0)))
-                        .commit();
+                showFailure(getIntent().getIntExtra("code", 0));
             }
         } else if (savedInstanceState == null) {
             new DownloadTask(url, this, getIntent().getStringExtra("source"), true).start2();
         }
+    }
+
+    /**
+     * True while the progress views show: a DownloadTask started with this screen as its context
+     * then runs here, while one started from the failure screen (its Retry) opens a new screen.
+     */
+    public boolean showsProgress() {
+        return findViewById(R.id.layoutDownloading).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Shows DownloadFailedFragment for the url in place of the progress views. A screen the user
+     * has already left shows nothing; the retry notification stays.
+     */
+    public void showFailure(int code) {
+        if (isFinishing()) {
+            return;
+        }
+        findViewById(R.id.layoutDownloading).setVisibility(View.GONE);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.downloadFailedContainer, DownloadFailedFragment.newInstance(code, getIntent().getIntExtra("position", 0)))
+                .commit();
     }
 }

@@ -78,6 +78,7 @@ public class HomeDownloadTest {
 
         home.inputEditText.setText("https://www.instagram.com/p/HOMEJ3/");
         main.get().findViewById(R.id.btnDownload).performClick();
+        TestHost.openDownloadingActivity();
 
         File photo = new File(downloads, "home.owner~p~HOMEJ3~1.jpg");
         File video = new File(downloads, "home.owner~p~HOMEJ3~2.mp4");
@@ -116,6 +117,7 @@ public class HomeDownloadTest {
         assertFalse(photo.exists());
         assertNotNull(action);
         action.performClick();
+        TestHost.openDownloadingActivity();
 
         TestHost.waitFor(photo::exists);
     }
@@ -125,6 +127,7 @@ public class HomeDownloadTest {
         SettingsStore.setCopyAutoDownload(app, true);
         ClipboardHelper.copyToClipboard(app, "https://www.instagram.com/p/CLIPJ4B/");
         openHome();
+        TestHost.openDownloadingActivity();
 
         File video = new File(downloads, "clip.owner~p~CLIPJ4B~1.mp4");
         TestHost.waitFor(video::exists);

@@ -124,6 +124,7 @@ public class DirectoryPickerTest {
         HomeFragment home = (HomeFragment) main.get().tabFragments[0];
         home.inputEditText.setText("https://www.instagram.com/p/PICKED1/");
         home.getView().findViewById(R.id.btnDownload).performClick();
+        TestHost.openDownloadingActivity();
         File photo = new File(trips, "dora.picker~p~PICKED1~1.jpg");
         TestHost.waitFor(photo::exists);
         assertFalse(new File(downloads, photo.getName()).exists());

@@ -1,6 +1,7 @@
 package instagram.downloader.download.videos.photos.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * J8: a download that fails opens the failure screen (DownloadingActivity hosting
- * DownloadFailedFragment) with the message for its error code; Retry downloads again, Close
- * finishes.
+ * J8: a download that fails turns its progress screen into the failure screen (DownloadingActivity
+ * hosting DownloadFailedFragment) with the message for its error code; Retry downloads again on a
+ * fresh progress screen, Close finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFailedTest {
@@ -60,33 +61,36 @@ public class DownloadFailedTest {
     }
 
     @Test
-    public void failedDownloadOpensTheFailureScreenWhoseRetryDownloadsAndCloseFinishes() throws Exception {
+    public void failedDownloadShowsOneFailureScreenWhoseRetryDownloadsAndCloseFinishes() throws Exception {
         String link = "https://www.instagram.com/p/FAILJ8/";
         // The server is down: the connection is refused.
         StandInServer.stop();
         Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, link).setClass(app, ShareActivity.class)).setup();
 
-        Intent[] started = new Intent[1];
-        TestHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(DownloadingActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(link, started[0].getStringExtra("url"));
-        assertEquals(DownloadError.codeOneThousandTwo, started[0].getIntExtra("code", 0));
-
-        DownloadingActivity screen = Robolectric.buildActivity(DownloadingActivity.class, started[0]).setup().get();
+        // The progress screen turns into the failure screen; no second screen opens.
+        DownloadingActivity screen = TestHost.openDownloadingActivity();
+        TestHost.waitFor(() -> screen.findViewById(R.id.tvDownloadFailedMessage) != null);
         assertEquals(View.GONE, screen.findViewById(R.id.layoutDownloading).getVisibility());
         assertEquals(app.getString(R.string.message_connect_exception),
                 ((TextView) screen.findViewById(R.id.tvDownloadFailedMessage)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-        // Back up, Retry downloads the link again.
+        // Back up, Retry shows a fresh progress screen for the link, which downloads it.
         TestHost.posts();
         screen.findViewById(R.id.btnRetry).performClick();
         assertTrue(screen.isFinishing());
+        DownloadingActivity again = TestHost.openDownloadingActivity();
+        assertEquals(link, again.url);
         File photo = new File(downloads, "fail.owner~p~FAILJ8~1.jpg");
-        TestHost.waitFor(photo::exists);
+        TestHost.waitFor(() -> photo.exists() && again.isFinishing());
 
-        DownloadingActivity again = Robolectric.buildActivity(DownloadingActivity.class, started[0]).setup().get();
-        again.findViewById(R.id.ivClose).performClick();
-        assertTrue(again.isFinishing());
+        // A failure reported by the service opens the failure screen by its code; Close finishes.
+        DownloadingActivity byCode = Robolectric.buildActivity(DownloadingActivity.class, new Intent(app, DownloadingActivity.class)
+                .putExtra("url", link).putExtra("code", DownloadError.codeOneThousandOne)).setup().get();
+        assertEquals(app.getString(R.string.message_time_out),
+                ((TextView) byCode.findViewById(R.id.tvDownloadFailedMessage)).getText().toString());
+        byCode.findViewById(R.id.ivClose).performClick();
+        assertTrue(byCode.isFinishing());
     }
 }

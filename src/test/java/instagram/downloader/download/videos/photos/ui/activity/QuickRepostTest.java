@@ -49,7 +49,8 @@ public class QuickRepostTest {
         assertFalse(photo.exists());
 
         SettingsStore.setPs(app, true);
-        QuickRepostActivity paid = Robolectric.buildActivity(QuickRepostActivity.class, share()).setup().get();
+        Robolectric.buildActivity(QuickRepostActivity.class, share()).setup();
+        DownloadingActivity paid = TestHost.openDownloadingActivity();
         TestHost.waitFor(() -> photo.exists() && shadowOf(paid).peekNextStartedActivity() != null);
         Intent toApp = shadowOf(paid).getNextStartedActivity();
         assertEquals(new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity"),

@@ -68,6 +68,7 @@ public class ShareDownloadTest {
     @Test
     public void sharedLinkDownloadsThePost() throws Exception {
         Robolectric.buildActivity(ShareActivity.class, send("text/plain", "See https://www.instagram.com/p/SHAREJ5/?utm_source=ig_web_copy_link")).setup();
+        TestHost.openDownloadingActivity();
 
         File photo = new File(downloads, "share.owner~p~SHAREJ5~1.jpg");
         File video = new File(downloads, "share.owner~p~SHAREJ5~2.mp4");
@@ -89,12 +90,14 @@ public class ShareDownloadTest {
     public void deepLinkAtStartAndLaterDownloadsItsPost() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 deepLink("/p/DEEPJ16A/", "Deep%20Owner")).setup();
+        TestHost.openDownloadingActivity();
         File photo = new File(downloads, "deep.owner~p~DEEPJ16A~1.jpg");
         TestHost.waitFor(photo::exists);
         assertEquals(app.getString(R.string.message_dynamic_link_preparing_to_download_shared_by_username, "Deep Owner (@deep.owner)"),
                 ShadowToast.getTextOfLatestToast());
 
         main.newIntent(deepLink("/p/DEEPJ16B/", ""));
+        TestHost.openDownloadingActivity();
         File video = new File(downloads, "deep.owner~p~DEEPJ16B~1.mp4");
         TestHost.waitFor(video::exists);
         assertEquals(app.getString(R.string.message_dynamic_link_preparing_to_download_shared_by_username, "deep.owner"),
@@ -108,7 +111,11 @@ public class ShareDownloadTest {
         TestHost.settle(1000);
         // Only Play services resolves a bare link; without it the library's task fails
         // (ApiException 17) and the app just records that.
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.dynamic_link_deep_link_url) + "?path=/p/DEEPJ16A/&username=deep.owner")));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.dynamic_link_deep_link_url) + "?path=/p/DEEPJ16A/&username=deep.owner"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // The manifest's filter opens the app's main screen for the deep link.
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        main.newIntent(view);
         TestHost.settle(2000);
 
         assertNull(ShadowToast.getTextOfLatestToast());
