@@ -34,6 +34,10 @@ import java.util.regex.Pattern;
  * {@code {"shortcode_media":...}} to {@code window.__additionalDataLoaded('extra', ...)}, fetched
  * when logged out;</li>
  * <li>{@code /ig/api/v1/users/ID/info/} the profile info read by InstagramLinks.fetchProfileInfo;</li>
+ * <li>{@code /ig/api/v1/media/ID/info/} a story or highlight item ({@code items[0]} with
+ * {@code taken_at}, {@code user}, {@code image_versions2} and, for a video, {@code video_versions}),
+ * fetched by DownloadTask; served from the folder named by the media id (an {@code _OWNER} suffix
+ * is dropped) and only to a request that carries the {@code sessionid} cookie;</li>
  * <li>{@code /ig/USERNAME/?__a=1} (or any path under {@code /ig/USERNAME/}) the profile JSON read
  * by InstagramLinks.downloadProfilePicture;</li>
  * <li>{@code /ig/media/CODE/N.jpg|mp4} the media bytes and {@code /ig/profile_pic/USERNAME} the
@@ -44,8 +48,7 @@ import java.util.regex.Pattern;
  * video), an optional {@code profile.jpg}, and {@code post.properties} (UTF-8) with the keys
  * {@code owner}, {@code full_name}, {@code id}, {@code caption} and {@code taken_at} (epoch
  * seconds). The profile picture of a user is the {@code profile.jpg}, else the first photo, of the
- * first post (by code) that user owns. Unknown codes, users, ids and files get 404; stories and
- * highlights are not served. Every answer carries {@code Cache-Control: no-store} and a
+ * first post (by code) that user owns. Unknown codes, users, ids and files get 404. Every answer carries {@code Cache-Control: no-store} and a
  * {@code Content-Length}; JSON is sent as {@code application/json}.
  * <p>
  * Start: {@link #start(File, int)} / {@link #stop()} from a test or the start command. The app is pointed here by the resource overlay
@@ -160,6 +163,22 @@ public final class StandInServer {
                             + ",\"hd_profile_pic_versions\":[{\"width\":320,\"height\":320,\"url\":" + q(pic) + "}]"
                             + ",\"profile_pic_url\":" + q(pic)
                             + "}}");
+                }
+            } else if (seg.size() == 5 && seg.get(1).equals("v1") && seg.get(2).equals("media") && seg.get(4).equals("info")) {
+                String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+                Post post = Post.load(seg.get(3).split("_")[0]);
+                if (cookie == null || !cookie.contains("sessionid")) {
+                    send(exchange, 403, "application/json; charset=utf-8", "{\"message\":\"login_required\"}".getBytes(StandardCharsets.UTF_8));
+                } else if (post == null) {
+                    notFound(exchange);
+                } else {
+                    File item = post.items.get(0);
+                    String url = q(baseUrl() + "media/" + post.code + "/" + item.getName());
+                    sendJson(exchange, "{\"items\":[{\"taken_at\":" + post.takenAt
+                            + ",\"user\":{\"pk\":" + q(post.id) + ",\"username\":" + q(post.owner)
+                            + ",\"full_name\":" + q(post.fullName) + ",\"profile_pic_url\":" + q(profilePicUrl(post.owner)) + "}"
+                            + (isVideo(item) ? ",\"video_versions\":[{\"url\":" + url + "}]" : "")
+                            + ",\"image_versions2\":{\"candidates\":[{\"url\":" + url + "}]}}]}");
                 }
             } else {
                 notFound(exchange);

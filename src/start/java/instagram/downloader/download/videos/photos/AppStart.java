@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
@@ -46,7 +47,8 @@ import standin.StandInServer;
  * Without a link it opens the app from the launcher, goes on with the tutorial's buttons to the
  * main screen, saves a screenshot and prints the screen's texts. With -Dlink=URL it shares the link
  * to the app as the system share sheet would, creates the progress screen that opens, and prints
- * what it shows and the files that the download brought.
+ * what it shows and the files that the download brought. -Dlogin=true first sets the session
+ * cookies that the sign-in page leaves, as a logged-in user has them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,11 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        if (Boolean.getBoolean("login")) {
+            // the session cookies that the sign-in page leaves when the user has logged in
+            CookieManager.getInstance().setCookie("https://www.instagram.com/", "ds_user_id=1234567890");
+            CookieManager.getInstance().setCookie("https://www.instagram.com/", "sessionid=stand-in");
+        }
         String link = System.getProperty("link", "");
         if (link.isEmpty()) {
             openFromLauncher(app);
@@ -142,6 +149,8 @@ public class AppStart {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("files in " + folder.getAbsolutePath() + ":");
+        seen = folder.list((dir, name) -> !name.startsWith("."));
+        if (seen != null) Arrays.sort(seen);
         for (String name : seen == null ? new String[0] : seen) {
             System.out.println("  " + name + " (" + new File(folder, name).length() + " bytes)");
         }

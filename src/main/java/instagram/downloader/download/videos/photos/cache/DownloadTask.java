@@ -36,7 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Downloads every photo and video of one post link. DownloadLink gives the address: the post's
- * JSON when logged in, its embed page when not. The owner, caption, time and media URLs read from
+ * JSON when logged in, its embed page when not; a story or highlight item comes from the
+ * media-info address, logged in only. The owner, caption, time and media URLs read from
  * it make the PostData, and one MediaDownloadTask per item writes the files. The end is reported
  * by a notification either way; a failure also shows DownloadingActivity's failure screen. Call
  * start2() once.
@@ -79,15 +80,20 @@ public class DownloadTask {
             return;
         }
         final DownloadLink link = DownloadLink.parse(url, context);
-        // Story and highlight links leave embedUrl empty: nothing gives their media, so they fail.
-        if (link.embedUrl.isEmpty()) {
+        // Story and highlight links leave embedUrl empty: logged in, their item is fetched by its
+        // media id; logged out, nothing gives their media, so they fail.
+        final String mediaId = link.type.equals(DownloadLink.storyPrefix) ? InstagramLinks.extractStoryOwner(link.decodedUrl)
+                : link.type.equals(DownloadLink.highlightPrefix) ? InstagramLinks.extractStoryMediaId(link.decodedUrl) : null;
+        if (link.embedUrl.isEmpty() && (mediaId == null || !InstagramLinks.isLoggedIn(context))) {
             reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandThree, null, url));
             return;
         }
         final boolean isEmbedPage = link.embedUrl.equals(InstagramLinks.appendEmbedSuffix(link.decodedUrl, context));
 
         NetworkClient.getClient(context)
-                .newCall(NetworkClient.webRequest(link.embedUrl, context))
+                .newCall(link.embedUrl.isEmpty()
+                        ? NetworkClient.authenticatedRequest(context.getString(R.string.media_info_url, mediaId), context)
+                        : NetworkClient.webRequest(link.embedUrl, context))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -105,10 +111,17 @@ public class DownloadTask {
                         }
                         try {
                             String body = response.body().string();
-                            JSONObject media = isEmbedPage
-                                    ? readEmbedPage(body)
-                                    : new JSONObject(body).getJSONObject("graphql").getJSONObject("shortcode_media");
-                            postData = readPost(media, link.type);
+                            if (link.embedUrl.isEmpty()) {
+                                // A highlight item's id is stored as "<key>_<media id>".
+                                postData = readStoryItem(new JSONObject(body).getJSONArray("items").getJSONObject(0), link.type,
+                                        link.type.equals(DownloadLink.highlightPrefix)
+                                                ? InstagramLinks.extractHighlightId(link.decodedUrl) + "_" + mediaId : mediaId);
+                            } else {
+                                JSONObject media = isEmbedPage
+                                        ? readEmbedPage(body)
+                                        : new JSONObject(body).getJSONObject("graphql").getJSONObject("shortcode_media");
+                                postData = readPost(media, link.type);
+                            }
                         } catch (IOException e) {
                             reportFailure(new DownloadError(DownloadError.codeOne, NetworkClient.classifyError(e), e, e.getMessage()));
                             return;
@@ -174,6 +187,23 @@ public class DownloadTask {
                 url,
                 false,
                 new MediaRef(username, owner.optString("full_name"), owner.getString("id"), 1));
+    }
+
+    /**
+     * A story or highlight item from the media-info answer: one photo or video, with its owner
+     * and the time it was taken.
+     */
+    private PostData readStoryItem(JSONObject item, String type, String code) throws JSONException {
+        JSONObject user = item.getJSONObject("user");
+        String username = user.getString("username");
+        List<MediaFile> files = new ArrayList<>();
+        files.add(item.has("video_versions")
+                ? new MediaFile(item.getJSONArray("video_versions").getJSONObject(0).getString("url"), "video/mp4")
+                : new MediaFile(item.getJSONObject("image_versions2").getJSONArray("candidates").getJSONObject(0).getString("url"), "image/jpeg"));
+        profilePicUrl = user.optString("profile_pic_url", null);
+        return new PostData(username, type, code, "", files, InstagramLinks.buildMediaTypeCodes(files),
+                String.valueOf(item.getLong("taken_at")), url, false,
+                new MediaRef(username, user.optString("full_name"), user.getString("pk"), 1));
     }
 
     private static MediaFile readItem(JSONObject node) throws JSONException {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.CookieManager;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
@@ -18,6 +20,7 @@ import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import instagram.downloader.download.videos.photos.R;
 import instagram.downloader.download.videos.photos.TestHost;
 import instagram.downloader.download.videos.photos.cache.SettingsStore;
+import instagram.downloader.download.videos.photos.data.model.DownloadError;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Links handed to the app from outside: J5, a link shared to ShareActivity as the system share
- * sheet does, and J16, a deep link (the app's own "send" link, path=/p/CODE/) given to
+ * sheet does (a post, or a story or highlight item when logged in), and J16, a deep link (the app's own "send" link, path=/p/CODE/) given to
  * MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,11 @@ public class ShareDownloadTest {
                 "1.jpg", TestHost.PHOTO);
         TestHost.writePost("DEEPJ16B", "deep.owner", "Deep Owner", "402", "Deeper", 1700002200L,
                 "1.mp4", TestHost.VIDEO);
+        // Story items: one folder per media id.
+        TestHost.writePost("3141592653589793238", "story.owner", "Story Owner", "403", "", 1700002300L,
+                "1.jpg", TestHost.PHOTO);
+        TestHost.writePost("2718281828459045235", "story.owner", "Story Owner", "403", "", 1700002400L,
+                "1.mp4", TestHost.VIDEO);
     }
 
     @Before
@@ -73,6 +81,31 @@ public class ShareDownloadTest {
         File photo = new File(downloads, "share.owner~p~SHAREJ5~1.jpg");
         File video = new File(downloads, "share.owner~p~SHAREJ5~2.mp4");
         TestHost.waitFor(() -> photo.exists() && video.exists());
+    }
+
+    @Test
+    public void sharedStoryAndHighlightItemsDownloadOnlyWhenLoggedIn() throws Exception {
+        String story = "https://www.instagram.com/stories/story.owner/3141592653589793238/";
+        Robolectric.buildActivity(ShareActivity.class, send("text/plain", story)).setup();
+        TestHost.openDownloadingActivity();
+        // Logged out, the link fails without a request (the server would refuse with 403).
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals("Error " + DownloadError.codeThreeThousandThree,
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The session cookies the sign-in page leaves.
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", "ds_user_id=403");
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", "sessionid=stand-in");
+        Robolectric.buildActivity(ShareActivity.class, send("text/plain", story)).setup();
+        TestHost.openDownloadingActivity();
+        Robolectric.buildActivity(ShareActivity.class, send("text/plain",
+                "https://www.instagram.com/s/aGlnaGxpZ2h0OjE3ODk?story_media_id=2718281828459045235_403")).setup();
+        TestHost.openDownloadingActivity();
+        File photo = new File(downloads, "story.owner~story~3141592653589793238~1.jpg");
+        File video = new File(downloads, "story.owner~highlight~aGlnaGxpZ2h0OjE3ODk_2718281828459045235_403~1.mp4");
+        TestHost.waitFor(() -> photo.exists() && video.exists());
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     @Test
