@@ -48,12 +48,13 @@ import java.util.regex.Pattern;
  * video), an optional {@code profile.jpg}, and {@code post.properties} (UTF-8) with the keys
  * {@code owner}, {@code full_name}, {@code id}, {@code caption} and {@code taken_at} (epoch
  * seconds). The profile picture of a user is the {@code profile.jpg}, else the first photo, of the
- * first post (by code) that user owns. Unknown codes, users, ids and files get 404. Every answer carries {@code Cache-Control: no-store} and a
- * {@code Content-Length}; JSON is sent as {@code application/json}.
+ * first post (by code) that user owns. Unknown codes, users, ids and files get 404. Every answer
+ * carries {@code Cache-Control: no-store} and a {@code Content-Length}; JSON is sent as
+ * {@code application/json}.
  * <p>
- * Start: {@link #start(File, int)} / {@link #stop()} from a test or the start command. The app is pointed here by the resource overlay
- * {@code stubs/res/values/urls.xml}, whose base {@code http://127.0.0.1:18080/ig/} is exactly as
- * long as {@code https://www.instagram.com/}.
+ * Start: {@link #start(File, int)} / {@link #stop()} from a test or the start command. The app is
+ * pointed here by the resource overlay {@code stubs/res/values/urls.xml}, whose base
+ * {@code http://127.0.0.1:18080/ig/} is exactly as long as {@code https://www.instagram.com/}.
  */
 public final class StandInServer {
 
@@ -173,7 +174,7 @@ public final class StandInServer {
                     notFound(exchange);
                 } else {
                     File item = post.items.get(0);
-                    String url = q(baseUrl() + "media/" + post.code + "/" + item.getName());
+                    String url = q(mediaUrl(post, item));
                     sendJson(exchange, "{\"items\":[{\"taken_at\":" + post.takenAt
                             + ",\"user\":{\"pk\":" + q(post.id) + ",\"username\":" + q(post.owner)
                             + ",\"full_name\":" + q(post.fullName) + ",\"profile_pic_url\":" + q(profilePicUrl(post.owner)) + "}"
@@ -245,7 +246,7 @@ public final class StandInServer {
 
     private static String itemFields(Post post, File item, boolean withTypename) {
         boolean video = isVideo(item);
-        String url = baseUrl() + "media/" + post.code + "/" + item.getName();
+        String url = mediaUrl(post, item);
         StringBuilder sb = new StringBuilder();
         if (withTypename) {
             sb.append("\"__typename\":").append(q(video ? "GraphVideo" : "GraphImage")).append(',');
@@ -269,6 +270,10 @@ public final class StandInServer {
                 + "<div class=\"Caption\">" + html(post.caption) + "</div></div>\n"
                 + "<script type=\"text/javascript\">window.__additionalDataLoaded('extra',{\"shortcode_media\":"
                 + mediaJson(post) + "});</script>\n</body></html>\n";
+    }
+
+    private static String mediaUrl(Post post, File item) {
+        return baseUrl() + "media/" + post.code + "/" + item.getName();
     }
 
     private static String profilePicUrl(String username) {

@@ -132,8 +132,7 @@ public class AppStart {
                 if (!text.equals(shown)) System.out.println(shown = text);
                 if (failed != null) break;
             }
-            String[] now = folder.list((dir, name) -> !name.startsWith("."));
-            if (now != null) Arrays.sort(now);
+            String[] now = list(folder);
             if (!Arrays.equals(now, seen)) {
                 seen = now;
                 stableSince = System.currentTimeMillis();
@@ -149,11 +148,17 @@ public class AppStart {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("files in " + folder.getAbsolutePath() + ":");
-        seen = folder.list((dir, name) -> !name.startsWith("."));
-        if (seen != null) Arrays.sort(seen);
+        seen = list(folder);
         for (String name : seen == null ? new String[0] : seen) {
             System.out.println("  " + name + " (" + new File(folder, name).length() + " bytes)");
         }
+    }
+
+    /** The folder's visible files, sorted; null when it does not exist. */
+    private static String[] list(File folder) {
+        String[] names = folder.list((dir, name) -> !name.startsWith("."));
+        if (names != null) Arrays.sort(names);
+        return names;
     }
 
     private static void idle(long millis) throws InterruptedException {
