@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -67,6 +68,15 @@ public class AppDatabaseTest {
         assertEquals(2000L, found.timestamp);
         assertEquals(3L << 20, found.size);
         assertFalse(found.isDownloaded);
+
+        // A batch write stores accounts that have no row yet and rewrites those that have one.
+        MediaRef batched = onDiskIO(() -> {
+            dao.insertAll(Arrays.asList(new MediaRef("batch_user", "Batch User", "104", 1, 4000L, 4L << 20, true),
+                    new MediaRef("low_user", "Low User", "101", 1, 1000L, 5L << 20, true)));
+            return dao.findByCode("batch_user");
+        });
+        assertNotNull(batched);
+        assertEquals(5L << 20, onDiskIO(() -> dao.findByCode("low_user")).size);
     }
 
     @Test

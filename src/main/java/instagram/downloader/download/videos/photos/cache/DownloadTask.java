@@ -81,8 +81,9 @@ public class DownloadTask {
         }
         final DownloadLink link = DownloadLink.parse(url, context);
         // Story and highlight links leave embedUrl empty: logged in, their item is fetched by its
-        // media id; logged out, nothing gives their media, so they fail.
-        final String mediaId = link.type.equals(DownloadLink.storyPrefix) ? InstagramLinks.extractStoryOwner(link.decodedUrl)
+        // media id (a story link's segment after its owner); logged out, nothing gives their media,
+        // so they fail.
+        final String mediaId = link.type.equals(DownloadLink.storyPrefix) ? link.decodedUrl.split("/stories/")[1].split("/")[1]
                 : link.type.equals(DownloadLink.highlightPrefix) ? InstagramLinks.extractStoryMediaId(link.decodedUrl) : null;
         if (link.embedUrl.isEmpty() && (mediaId == null || !InstagramLinks.isLoggedIn(context))) {
             reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandThree, null, url));

@@ -138,14 +138,14 @@ public class InstagramLinks {
     }
 
     public static String extractOwnerId(String str) {
-        // The owner id is the part after the first underscore's left side: "123_456" gives "123".
-        return extractStoryMediaId(str).split("_")[0];
+        // The parameter is the media id and the owner id joined by an underscore: "123_456" gives
+        // "456".
+        return extractStoryMediaId(str).split("_")[1];
     }
 
     public static String extractStoryOwner(String str) {
-        // Index 1 after "/stories/" skips the username and returns the next segment, the numeric
-        // media id, despite the method's name.
-        return str.split("/stories/")[1].split("/")[1].split("/")[0];
+        // The first segment after "/stories/" is the owner's username; the media id follows it.
+        return str.split("/stories/")[1].split("/")[0];
     }
 
     public static String extractHighlightId(String str) {
@@ -696,9 +696,18 @@ public class InstagramLinks {
 
                                     @Override
                                     public void onFailure() {
+                                        if (downloadCallback != null) {
+                                            downloadCallback.onFailure();
+                                        }
                                     }
                                 });
                             } catch (Exception e) {
+                                // A profile answer without the expected fields fails like a
+                                // non-JSON one.
+                                NetworkClient.cleanup(activity);
+                                if (downloadCallback != null) {
+                                    downloadCallback.onFailure();
+                                }
                             }
                         } else {
                             NetworkClient.cleanup(activity);

@@ -155,12 +155,11 @@ public class MediaDownloadTask {
         ResponseBody body = response.body();
 
         try {
-            // The response is streamed straight to disk; on an IOException the partial file is
-            // deleted in reportError.
-            BufferedSink sink = Okio.buffer(Okio.sink(this.file));
-            sink.writeAll(body.source());
-            sink.close();
-            body.close();
+            // The response is streamed straight to disk; the file and the body are closed either
+            // way, and on an IOException the partial file is deleted in reportError.
+            try (body; BufferedSink sink = Okio.buffer(Okio.sink(this.file))) {
+                sink.writeAll(body.source());
+            }
             if (!silent) {
                 notifier.cancel();
             }
@@ -226,7 +225,7 @@ public class MediaDownloadTask {
         }
 
         final File file = new File(root, tempName);
-        // An existing file counts as already downloaded, even if an earlier write was cut short.
+        // An existing file counts as already downloaded; a write that was cut short deletes it.
         if (file.exists()) {
             callback.onSuccess();
             return;
@@ -239,16 +238,17 @@ public class MediaDownloadTask {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
 
-                    try {
-                        ResponseBody body = response.body();
-                        BufferedSink sink = Okio.buffer(Okio.sink(file));
+                    try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(file))) {
                         sink.writeAll(body.source());
-                        sink.close();
-                        body.close();
-                        callback.onSuccess();
-
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        file.delete();
+                        callback.onFailure();
+                        return;
                     }
+                    callback.onSuccess();
+                } else {
+                    response.close();
+                    callback.onFailure();
                 }
             }
 
@@ -266,6 +266,7 @@ public class MediaDownloadTask {
                 if (response.isSuccessful()) {
                     writeResponse(response);
                 } else {
+                    response.close();
                     reportError(statusErrorCode(response.code()), null, String.valueOf(response.code()));
                 }
             }

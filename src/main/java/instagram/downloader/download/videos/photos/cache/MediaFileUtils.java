@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
 
 public class MediaFileUtils {
 
-    public static final Pattern imagePattern = Pattern.compile(".+\\.(jpg|jpeg|png|bmp|webp|ico|gif)$");
-    public static final Pattern videoPattern = Pattern.compile(".+\\.(mp4|3gp|mkv|mov)$");
+    public static final Pattern imagePattern = Pattern.compile(".+\\.(jpg|jpeg|png|bmp|webp|ico|gif)$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern videoPattern = Pattern.compile(".+\\.(mp4|3gp|mkv|mov)$", Pattern.CASE_INSENSITIVE);
     public static String markerFileName = ".instagram.downloader_location";
 
     public static void cleanupDownloadFolders(Context context) {
@@ -81,9 +81,8 @@ public class MediaFileUtils {
                 MediaFileUtils.sortByDate(pendingFiles);
                 for (File file : pendingFiles) {
                     // Anything that is not mp4 counts as an image. The pattern allows only jpg and
-                    // mp4, but endsWith here is case sensitive, so "X.MP4" lands in the image
-                    // list.
-                    if (file.getName().endsWith("mp4")) {
+                    // mp4, in either case, so "X.MP4" is a video too.
+                    if (file.getName().toLowerCase().endsWith("mp4")) {
                         videoFiles.add(file);
                     } else {
                         imageFiles.add(file);
@@ -152,10 +151,8 @@ public class MediaFileUtils {
         // An existing marker is never overwritten. Write failures are ignored, so a marker may be
         // missing afterwards.
         if (!marker.exists())
-            try {
-                BufferedSink fileWriter = Okio.buffer(Okio.sink(marker));
+            try (BufferedSink fileWriter = Okio.buffer(Okio.sink(marker))) {
                 fileWriter.writeUtf8(directoryPath);
-                fileWriter.close();
             } catch (IOException ignore) {
             }
     }
@@ -374,19 +371,21 @@ public class MediaFileUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> pendingFiles = CacheLiveData.getPending().getValue();
-                ArrayList<File> videoFiles = CacheLiveData.getFiles().getValue();
-                ArrayList<File> imageFiles = CacheLiveData.getArchived().getValue();
+                ArrayList<File> cachedPending = CacheLiveData.getPending().getValue();
+                ArrayList<File> cachedVideos = CacheLiveData.getFiles().getValue();
+                ArrayList<File> cachedImages = CacheLiveData.getArchived().getValue();
                 // If any cached list is missing, the full rescan publishes fresh lists itself, so
                 // this branch posts nothing.
-                if (pendingFiles == null || videoFiles == null || imageFiles == null) {
+                if (cachedPending == null || cachedVideos == null || cachedImages == null) {
                     // Some cached lists are missing, so read everything from disk again.
                     MediaFileUtils.cleanupDownloadFolders(context);
                 } else {
-                    // The cached lists are changed in place off the main thread and then set
-                    // again, so any observer holding those same lists sees the change before the
-                    // post runs. Removal uses File.equals, so paths must match those stored in the
-                    // lists.
+                    // Copies of the cached lists are changed off the main thread and then set, so
+                    // the lists the observers hold never change under them. Removal uses
+                    // File.equals, so paths must match those stored in the lists.
+                    ArrayList<File> pendingFiles = new ArrayList<>(cachedPending);
+                    ArrayList<File> videoFiles = new ArrayList<>(cachedVideos);
+                    ArrayList<File> imageFiles = new ArrayList<>(cachedImages);
                     for (File file : deletedFiles) {
                         pendingFiles.remove(file);
                         if (MediaFileUtils.videoPattern.matcher(file.getName()).matches()) {

@@ -81,6 +81,7 @@ public class NativeAdBinder {
             secondary.setVisibility(View.GONE);
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setMax(5);
+            ratingBar.setRating(starRating.floatValue());
             ads.setStarRatingView(ratingBar);
         } else {
             secondary.setText(secondaryText);

@@ -115,9 +115,8 @@ public class NotificationHelper {
             return;
         File file = mediaFileList.get(0).file;
         boolean isSingle = mediaFileList.size() == 1;
-        // The media type is read from the first entry of the full list, which may be one that has
-        // no file, not from the file actually shown.
-        boolean isVideo = filesList.get(0).isVideo;
+        // The media type is that of the file shown, the first entry that has a file.
+        boolean isVideo = mediaFileList.get(0).isVideo;
         Uri uri = Uri.fromFile(file);
         String mimeType = isVideo ? "video/*" : "image/*";
         String channelId = context.getString(R.string.notification_downloads_summary_channel_id);

@@ -240,10 +240,9 @@ public class SettingsStore {
 
         File dir = new File(path);
 
-        // Only the last directory is created. If a parent of the stored path is missing, mkdir
-        // fails and the returned path still does not exist.
+        // Missing parents of the stored path are created with it.
         if (!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
 
         // The folder marker is written on every call, not just when the folder is created.
         MediaFileUtils.writeFolderMarker(path);

@@ -76,9 +76,14 @@ public abstract class SharedFileWatcher {
                 newObserver = new FileObserver(this.file.getPath()) {
                     @Override
                     public void onEvent(int event, String path) {
-                        // The set is read live, so watchers added or removed later are included
-                        // without making a new observer.
-                        for (SharedFileWatcher watcher: watchers) {
+                        // The set is read at each event, so watchers added or removed later are
+                        // included without making a new observer. A copy taken under the lock is
+                        // walked, so watchers may start or stop, even from onFileEvent, meanwhile.
+                        final Set<SharedFileWatcher> current;
+                        synchronized (watchersByFile) {
+                            current = new HashSet<>(watchers);
+                        }
+                        for (SharedFileWatcher watcher: current) {
                             // Each watcher gets only the events matching its own mask, even though
                             // the shared observer listens to all events.
                             if ((watcher.mask & event) != 0) {

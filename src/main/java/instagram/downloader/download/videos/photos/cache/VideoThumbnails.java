@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.math.BigInteger;
 
 import instagram.downloader.download.videos.photos.R;
@@ -53,10 +54,17 @@ public class VideoThumbnails {
     public static Bitmap extractFrame(Context context, Uri videoFile) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            // A bad Uri is swallowed here, so getFrameAtTime below runs on an unset retriever.
             mediaMetadataRetriever.setDataSource(context, videoFile);
+            return mediaMetadataRetriever.getFrameAtTime();
         } catch (IllegalArgumentException ie) {
+            // A Uri that cannot be opened gives no frame; callers take null as none.
+            return null;
+        } finally {
+            // The retriever holds native decoder resources until it is released.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException ignored) {
+            }
         }
-        return mediaMetadataRetriever.getFrameAtTime();
     }
 }

@@ -118,6 +118,10 @@ public class DownloadService extends Service {
                     stopForeground(true);
                     stopSelf();
                 }
+            } else {
+                // A restart after the process was killed brings no intent and nothing to finish.
+                stopForeground(true);
+                stopSelf();
             }
         }
 

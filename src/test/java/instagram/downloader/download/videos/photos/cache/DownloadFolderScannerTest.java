@@ -75,6 +75,12 @@ public class DownloadFolderScannerTest {
         assertEquals(Collections.emptyList(), CacheLiveData.getArchived().getValue());
         TestHost.settle(500);
         assertEquals(1, ((HomeFragment) later.get().tabFragments[0]).downloadsRecyclerView.getAdapter().getItemCount());
+
+        // A delete publishes new lists; the one the grid shows is not changed off the main thread.
+        ArrayList<File> shown = CacheLiveData.getPending().getValue();
+        MediaFileUtils.refreshAfterDelete(new ArrayList<>(Collections.singletonList(video)), app);
+        TestHost.waitFor(() -> CacheLiveData.getPending().getValue().isEmpty());
+        assertEquals(Collections.singletonList(video), shown);
         later.pause().stop().destroy();
     }
 

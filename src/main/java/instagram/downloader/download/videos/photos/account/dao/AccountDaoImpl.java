@@ -200,15 +200,14 @@ public final class AccountDaoImpl implements AccountDao {
         }
     }
 
-    // Writes the given accounts back through the update statement, matched by username.
+    // Writes the given accounts through the insert statement: a new username is added, and a
+    // stored one is replaced by the given values.
     @Override
     public void insertAll(List<MediaRef> list) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            // Rows are matched by username, so entries with no existing row are skipped rather
-            // than added.
-            this.__updateAdapterOfMediaRef.handleMultiple(list);
+            this.__insertionAdapterOfMediaRef.insert(list);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
