@@ -182,8 +182,8 @@ public class AccountSettingsFragment extends Fragment
                 @Override
                 public void onComplete()
                 {
-                    // Checked on the callback thread, but the activity can still go away before
-                    // the posted runnable runs.
+                    // Checked on the callback thread, and again in the posted runnable, since the
+                    // activity can still go away before it runs.
                     if ( getActivity() != null )
                     {
                         new Handler( Looper.getMainLooper() ).post( new Runnable()
@@ -191,6 +191,9 @@ public class AccountSettingsFragment extends Fragment
                             @Override
                             public void run()
                             {
+                                if ( getActivity() == null )
+                                    return;
+
                                 Glide.with( getActivity() )
                                         .load( thumbFile )
                                         .transform( new RoundedCorners( getActivity().getResources().getDimensionPixelSize( R.dimen.profile_pic_corner_radius ) ) )

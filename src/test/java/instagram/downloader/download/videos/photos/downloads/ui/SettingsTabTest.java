@@ -177,6 +177,28 @@ public class SettingsTabTest {
         assertEquals(app.getString(R.string.message_successfully_logged_out_instagram), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void savedUsersPictureArrivingAfterTheScreenIsGoneIsLeftAlone() throws Exception {
+        TestHost.writePost("SETTINGS2", "dora.settings", "Dora Settings", "7302", "", 1700000000L, "1.jpg", TestHost.PHOTO);
+        SettingsStore.setUsername(app, "dora.settings");
+        ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.settle(500);
+        ((BottomNavigationView) other.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_settings);
+        // Only the tab is made: its picture is fetched while the main thread runs nothing else.
+        other.get().getSupportFragmentManager().executePendingTransactions();
+        File picture = new File(MediaFileUtils.getProfilePicsDir(app), "dora.settings");
+        for (int i = 0; i < 200 && !picture.exists(); i++) {
+            Thread.sleep(50);
+        }
+        // The fetch hands the saved picture to the main thread right after writing it.
+        Thread.sleep(500);
+        assertTrue(picture.exists());
+
+        // The user leaves before the picture is shown.
+        other.pause().stop().destroy();
+        TestHost.settle(500);
+    }
+
     private void sendFeedback(int key, String text) {
         click(key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
