@@ -133,6 +133,7 @@ public class ShareActivity extends AppCompatActivity {
                         closeActivity();
                     }else if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1003);
+                        waitingForPermission = true;
                         Toast.makeText(context,getString(R.string.message_turn_on_storage_permission_to_download_videos_photos),Toast.LENGTH_LONG).show();
                     }else{
                         new DownloadTask(url,this,getString(R.string.download_source_share),true).start2();
@@ -156,7 +157,9 @@ public class ShareActivity extends AppCompatActivity {
         params.height = 1;
         params.width = 1;
         window.setAttributes(params);
-        closeActivity();
+        // A permission request keeps the activity open for its result.
+        if(!waitingForPermission)
+            closeActivity();
     }
 
     @Override

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
@@ -74,8 +76,15 @@ public class ShareDownloadTest {
     }
 
     @Test
-    public void sharedLinkDownloadsThePost() throws Exception {
-        Robolectric.buildActivity(ShareActivity.class, send("text/plain", "See https://www.instagram.com/p/SHAREJ5/?utm_source=ig_web_copy_link")).setup();
+    public void sharedLinkDownloadsThePostOnceStorageIsAllowed() throws Exception {
+        // Not yet allowed: the screen asks and stays for the answer.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send("text/plain", "See https://www.instagram.com/p/SHAREJ5/?utm_source=ig_web_copy_link")).setup().get();
+        assertEquals(1003, shadowOf(share).getLastRequestedPermission().requestCode);
+        assertFalse(share.isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        share.onRequestPermissionsResult(1003, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(share.isFinishing());
         TestHost.openDownloadingActivity();
 
         File photo = new File(downloads, "share.owner~p~SHAREJ5~1.jpg");
