@@ -11,7 +11,8 @@ import uk.co.senab.photoview.PhotoView;
 import androidx.core.view.GestureDetectorCompat;
 
 /**
- * Image view whose long press pauses the attached animator; lifting the finger resumes it.
+ * Image view whose long press pauses the attached animator; lifting the finger, or a cancelled
+ * gesture, resumes it.
  */
 public class CustomPhotoView extends PhotoView {
     private GestureDetectorCompat gestureDetector;
@@ -39,7 +40,7 @@ public class CustomPhotoView extends PhotoView {
         // The detector is fed before super so that it sees every event, even one super consumes.
         gestureDetector.onTouchEvent(event);
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Resumes only an animator this view paused, so a pause made elsewhere is left alone.
             if (animator != null && animator.isPaused() && pausedByLongPress) {
                 animator.resume();

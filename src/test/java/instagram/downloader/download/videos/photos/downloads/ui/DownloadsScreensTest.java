@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import instagram.downloader.download.videos.photos.cache.SettingsStore;
 import instagram.downloader.download.videos.photos.data.model.PostData;
 import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
 import instagram.downloader.download.videos.photos.ui.activity.MediaPlayerActivity;
+import instagram.downloader.download.videos.photos.widget.CustomPhotoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -218,6 +222,21 @@ public class DownloadsScreensTest {
         assertTrue(video.exists());
         assertEquals(0, photos.recyclerView.getAdapter().getItemCount());
         assertNull(photos.recyclerView.findViewHolderForAdapterPosition(0));
+    }
+
+    @Test
+    public void photoPausedByALongPressResumesWhenTheGestureIsCancelled() {
+        CustomPhotoView view = new CustomPhotoView(main.get(), null);
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(60_000);
+        view.setValueAnimator(animator);
+        animator.start();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        TestHost.settle(1000);
+        assertTrue(animator.isPaused());
+        // A parent takes the gesture over: the photo gets a cancel, not a lift.
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(animator.isPaused());
     }
 
     private DownloadsFragment2 page(int position) {
