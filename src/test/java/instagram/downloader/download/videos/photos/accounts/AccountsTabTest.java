@@ -36,6 +36,7 @@ import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -118,8 +119,20 @@ public class AccountsTabTest {
 
         File picture = new File(MediaFileUtils.getProfilePicsDir(app), "moved.first");
         TestHost.waitFor(picture::exists);
-        open(adapter.accounts.indexOf(new MediaRef("moved.first"))).requireView().findViewById(R.id.ivRemove).performClick();
+        UserDownloadsFragment dialog = open(adapter.accounts.indexOf(new MediaRef("moved.first")));
+        // The database thread is held until the dialog, closed by the tap, is gone.
+        CountDownLatch held = new CountDownLatch(1);
+        AppDatabase.diskIO.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        dialog.requireView().findViewById(R.id.ivRemove).performClick();
         assertEquals(app.getString(R.string.message_account_removed, "moved.first"), ShadowToast.getTextOfLatestToast());
+        TestHost.settle(1000);
+        assertFalse(dialog.isAdded());
+        held.countDown();
         TestHost.waitFor(() -> !adapter.accounts.contains(new MediaRef("moved.first")));
         assertFalse(picture.exists());
         assertFalse(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("moved.first").isDownloaded));

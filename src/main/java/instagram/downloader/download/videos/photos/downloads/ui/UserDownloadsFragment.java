@@ -116,9 +116,10 @@ public class UserDownloadsFragment extends DialogFragment {
                     @Override
                     public void run() {
                         // This runs on the database executor after refresh() has already dismissed
-                        // the dialog, so the activity may be gone by now.
-                        if(getActivity() != null) {
-                            AppDatabase appDatabase = AppDatabase.getDatabase(getActivity().getApplicationContext());
+                        // the dialog, so the activity may be gone by now; the context kept in
+                        // onCreate still reaches the database.
+                        if(context != null) {
+                            AppDatabase appDatabase = AppDatabase.getDatabase(context.getApplicationContext());
                             AccountDao accountDao = appDatabase.accountDao();
                             // An entry with width 2 is deleted outright. Any other entry is kept,
                             // with its downloaded flag cleared and its size reset to 0.
