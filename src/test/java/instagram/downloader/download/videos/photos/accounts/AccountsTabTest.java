@@ -1,5 +1,6 @@
 package instagram.downloader.download.videos.photos.accounts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -34,6 +37,7 @@ import instagram.downloader.download.videos.photos.downloads.ui.UserDownloadsFra
 import instagram.downloader.download.videos.photos.ui.activity.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -137,6 +141,23 @@ public class AccountsTabTest {
         assertFalse(picture.exists());
         assertFalse(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("moved.first").isDownloaded));
         assertTrue(adapter.accounts.contains(new MediaRef("moved.second")));
+    }
+
+    @Test
+    public void aClosedAccountDialogLeavesNoObserversBehind() throws Exception {
+        onDisk(() -> {
+            CacheEntryUtils.prependEntry(app, "closed.dialog", true, false);
+            return null;
+        });
+        AccountsAdapter adapter = openAccountsTab();
+        TestHost.waitFor(() -> "closed.dialog".equals(adapter.accounts.get(1).shortcode));
+        // Its pages watch the file lists, and the dialog, with no picture saved, the current entry.
+        LiveData<?>[] watched = {CacheLiveData.getProgress(), CacheLiveData.getFiles(), CacheLiveData.getCurrent()};
+        int[] before = observers(watched);
+
+        open(1).requireView().findViewById(R.id.ivNavigateUp).performClick();
+        TestHost.settle(1000);
+        assertArrayEquals(before, observers(watched));
     }
 
     @Test
@@ -259,6 +280,16 @@ public class AccountsTabTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         TestHost.settle(1000);
+    }
+
+    private static int[] observers(LiveData<?>... live) throws Exception {
+        Field field = LiveData.class.getDeclaredField("mObservers");
+        field.setAccessible(true);
+        int[] counts = new int[live.length];
+        for (int i = 0; i < live.length; i++) {
+            counts[i] = ((SafeIterableMap<?, ?>) field.get(live[i])).size();
+        }
+        return counts;
     }
 
     private static <T> T onDisk(Callable<T> query) throws Exception {

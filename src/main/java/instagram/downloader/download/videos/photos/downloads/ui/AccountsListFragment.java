@@ -56,9 +56,9 @@ public class AccountsListFragment extends Fragment
 
         View tvInfoLayout = (View) rootView.findViewById( R.id.layoutTvInfo );
 
-        // Observes with the activity as lifecycle owner, so the observer lives as long as the
-        // activity and not only as long as this view; each new view adds another observer.
-        CacheLiveData.getEntries().observe( getActivity(), new Observer<ArrayList<MediaRef>>()
+        // Observes with this view's lifecycle owner, so the observer goes with the view; a new
+        // view adds its own.
+        CacheLiveData.getEntries().observe( getViewLifecycleOwner(), new Observer<ArrayList<MediaRef>>()
         {
             @Override
             public void onChanged( ArrayList<MediaRef> entries )

@@ -172,9 +172,8 @@ public class DownloadsFragment2 extends Fragment {
         adapter = new DownloadsAdapter(this, source, files, fileListType, account);
         recyclerView.setAdapter(adapter);
 
-        // These observers are tied to the activity's lifecycle, not the view's, so they stay
-        // registered as long as the activity lives.
-        CacheLiveData.getProgress().observe(getActivity(), new Observer<Integer>() {
+        // These observers are tied to the view's lifecycle, so they are removed with the view.
+        CacheLiveData.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer position) {
                 // Only a progress value of 1 hides the empty layout and the progress bar. Other
@@ -188,7 +187,7 @@ public class DownloadsFragment2 extends Fragment {
         // Each list type watches its own LiveData: 1 the archived list, 0 the files list, 2 the
         // pending list. With an account set, each list is narrowed to that account's files.
         if (fileListType == 1) {
-            CacheLiveData.getArchived().observe(getActivity(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getArchived().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> files1) {
                     if (account == null) {
@@ -201,7 +200,7 @@ public class DownloadsFragment2 extends Fragment {
                 }
             });
         } else if (fileListType == 0) {
-            CacheLiveData.getFiles().observe(getActivity(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> files1) {
                     if (account == null) {
@@ -291,7 +290,7 @@ public class DownloadsFragment2 extends Fragment {
                 }
             });
         } else if (fileListType == 2) {
-            CacheLiveData.getPending().observe(getActivity(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getPending().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> files1) {
                     if (account == null) {

@@ -543,16 +543,15 @@ public class HomeFragment extends Fragment {
 
         inSituDownloadLayout.setOnClickListener(this::toggleInSituSwitch);
 
-        // Observers are bound to the activity's lifecycle, not the fragment's view, so they stay
-        // active as long as the activity does.
-        CacheLiveData.getPaused().observe(getActivity(), new Observer<Boolean>() {
+        // Observers are bound to the fragment's view lifecycle, so they go with the view.
+        CacheLiveData.getPaused().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isPaused) {
                 inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownload(context));
             }
         });
 
-        CacheLiveData.getProgress().observe(getActivity(), new Observer<Integer>() {
+        CacheLiveData.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 // Only the value 1 shows the progress bar; it is hidden when a new file list
@@ -562,7 +561,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        CacheLiveData.getPending().observe(getActivity(), new Observer<ArrayList<File>>() {
+        CacheLiveData.getPending().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
             @Override
             public void onChanged(ArrayList<File> updatedFiles) {
                 // The adapter gets the new list reference in updateEmptyState.

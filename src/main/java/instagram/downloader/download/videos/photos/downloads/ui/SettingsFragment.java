@@ -234,9 +234,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         downloadLocationPref.setSummary(SettingsStore.getDownloadLocation(context));
         downloadLocationPref.setOnPreferenceClickListener(this::onDownloadLocationClick);
 
-        // This observer is bound to the host activity's lifecycle, not the fragment's. It keeps
-        // running while the activity lives, even after this fragment's view is gone.
-        CacheLiveData.getCount().observe(requireActivity(), new Observer<Integer>() {
+        // Like the observers above, this one uses the fragment as lifecycle owner.
+        CacheLiveData.getCount().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer i) {
                 downloadLocationPref.setSummary(SettingsStore.getDownloadLocation(context));
@@ -311,7 +310,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        CacheLiveData.getLoading().observe(requireActivity(), new Observer<Boolean>() {
+        CacheLiveData.getLoading().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean b) {
                 upgrade.setVisible(!SettingsStore.isPs(requireActivity()));

@@ -170,15 +170,14 @@ public class UserDownloadsFragment extends DialogFragment {
             requestBuilder.into(ivProfilePic);
         } else {
             ivProfilePic.setImageResource(R.drawable.ic_account);
-            // This observer is tied to the activity's lifecycle, not the dialog's. When a current
-            // entry with a non-empty shortcode arrives, the picture is reloaded from disk in case
-            // it has now been saved.
-            CacheLiveData.getCurrent().observe(getActivity(), new Observer<MediaRef>() {
+            // This observer is tied to the dialog's view lifecycle. When a current entry with a
+            // non-empty shortcode arrives, the picture is reloaded from disk in case it has now
+            // been saved.
+            CacheLiveData.getCurrent().observe(getViewLifecycleOwner(), new Observer<MediaRef>() {
                 @Override
                 public void onChanged(@Nullable MediaRef mediaRef) {
                     if(mediaRef.shortcode != null && mediaRef.shortcode.isEmpty() == false) {
-                        // The observer can still fire after the dialog is dismissed, so the
-                        // activity is checked before it is used.
+                        // The activity is checked before it is used.
                         if(getActivity() != null) {
                             File image = new File(MediaFileUtils.getProfilePicsDir(getActivity()), username);
                             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(image).transform(new RoundedCorners(getActivity().getResources().getDimensionPixelSize(R.dimen.profile_pic_corner_radius))).dontAnimate();
