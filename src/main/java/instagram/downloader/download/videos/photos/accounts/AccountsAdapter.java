@@ -188,7 +188,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                             notifyItemRemoved(oldIndex);
 
                             accounts.add(1, oldItem);
-                            notifyItemInserted(oldIndex);
+                            notifyItemInserted(1);
 
                             ArrayList<MediaRef> accountsCopy = new ArrayList<>();
 
@@ -392,6 +392,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * at 0 is never used as a neighbour.
      */
     public void persistPosition(int position) {
+        // The disk thread works on a copy taken here, as the main thread changes the list.
+        final ArrayList<MediaRef> accounts = new ArrayList<>(this.accounts);
         AppDatabase.diskIO.execute(new Runnable() {
             @Override
             public void run() {
