@@ -843,10 +843,10 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
     }
 
     /**
-     * Written by the cancel button on the UI thread and read by the delete thread. It is not
-     * volatile, so the worker may see the change late.
+     * Written by the cancel button on the UI thread and read by the delete thread, so it is
+     * volatile.
      */
-    boolean deleteCancelled = false;
+    volatile boolean deleteCancelled = false;
 
     /**
      * Deletes on a background thread behind a progress dialog that can be cancelled. The list is
