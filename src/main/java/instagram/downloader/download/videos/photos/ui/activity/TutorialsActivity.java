@@ -63,6 +63,7 @@ public class TutorialsActivity extends AuthBaseActivity {
     private Context context = this;
     private String source = "";
     private ViewPager2.OnPageChangeCallback pageChangeCallback;
+    private BillingClient billingClient;
 
     private String[] titles, descriptions;
     private int[] tutorialVideoResIds;
@@ -186,7 +187,7 @@ public class TutorialsActivity extends AuthBaseActivity {
                 }
             });
             builder.enablePendingPurchases();
-            BillingClient billingClient = builder.build();
+            billingClient = builder.build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
@@ -312,10 +313,15 @@ public class TutorialsActivity extends AuthBaseActivity {
 
     /**
      * The page callback is unregistered and both players are released before super.onDestroy(),
-     * while the pager and its holders can still be reached.
+     * while the pager and its holders can still be reached. The billing connection and the
+     * RenderScript context end here too.
      */
     @Override
     protected void onDestroy() {
+        if (billingClient != null)
+            billingClient.endConnection();
+        if (tutorialAdapter != null)
+            tutorialAdapter.renderScript.destroy();
         if (viewPager != null && pageChangeCallback != null)
             viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
         if(viewPager != null){
@@ -337,9 +343,9 @@ public class TutorialsActivity extends AuthBaseActivity {
         RenderScript renderScript;
 
         public TutorialsAdapter() {
-            // The blur intrinsic is created but its result is not kept.
+            // The blur intrinsic is created but its result is not kept, so it is destroyed at once.
             this.renderScript = RenderScript.create(context);
-            ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+            ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript)).destroy();
         }
 
         @NonNull
@@ -374,8 +380,9 @@ public class TutorialsActivity extends AuthBaseActivity {
             holder1.titleView.setText(titles[position]);
             holder1.descView.setText(descriptions[position]);
 
-            // Every bind appends one more source to this holder's list, so a holder that is
-            // rebound holds several clips in a row.
+            // Every bind replaces the source in this holder's list, so a holder that is rebound
+            // plays the clip of its new page.
+            holder1.playbackOptions.clear();
             holder1.playbackOptions.addMediaSource(buildMediaSource(tutorialVideoResIds[position]));
         }
 
