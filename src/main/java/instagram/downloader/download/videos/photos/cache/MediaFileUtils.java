@@ -80,9 +80,9 @@ public class MediaFileUtils {
                 // newest-first order as the combined list.
                 MediaFileUtils.sortByDate(pendingFiles);
                 for (File file : pendingFiles) {
-                    // Anything that is not mp4 counts as an image. The pattern allows only jpg and
-                    // mp4, in either case, so "X.MP4" is a video too.
-                    if (file.getName().toLowerCase().endsWith("mp4")) {
+                    // Anything that is not a video counts as an image. The pattern allows only jpg
+                    // and mp4, in either case, and videoPattern tells them apart as elsewhere.
+                    if (videoPattern.matcher(file.getName()).matches()) {
                         videoFiles.add(file);
                     } else {
                         imageFiles.add(file);
