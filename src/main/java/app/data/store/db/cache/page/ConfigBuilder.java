@@ -37,7 +37,7 @@ public final class ConfigBuilder extends MessageBuilder<ConfigRequest, ConfigBui
             this.copyOnWrite();
             this.isBuilt = false;
         }
-        ConfigRequest.access$700((ConfigRequest) this.instance,
+        ConfigRequest.addEntry((ConfigRequest) this.instance,
                 entry);
         return this;
     }
@@ -50,7 +50,7 @@ public final class ConfigBuilder extends MessageBuilder<ConfigRequest, ConfigBui
             this.copyOnWrite();
             this.isBuilt = false;
         }
-        ConfigRequest.access$900((ConfigRequest) this.instance,
+        ConfigRequest.setFlags((ConfigRequest) this.instance,
                 0);
         return this;
     }

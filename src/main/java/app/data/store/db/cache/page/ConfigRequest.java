@@ -23,11 +23,11 @@ public final class ConfigRequest implements ConfigRequestOrBuilder, MessageBuild
         return copy;
     }
 
-    static void access$700(ConfigRequest request, ConfigEntry entry) {
+    static void addEntry(ConfigRequest request, ConfigEntry entry) {
         request.entries.add(entry);
     }
 
-    static void access$900(ConfigRequest request, int flags) {
+    static void setFlags(ConfigRequest request, int flags) {
         request.flags = flags;
     }
 }

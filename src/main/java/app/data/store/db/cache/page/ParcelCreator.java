@@ -16,24 +16,24 @@ public final class ParcelCreator implements Parcelable.Creator {
     ) {
         // The returned value is the parcel position where this object ends; fields are read until
         // that point.
-        int c = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String text = null;
-        while (parcel.dataPosition() < c) {
-            int i = SafeParcelReader.readHeader(parcel);
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
             // Skipping other field ids lets parcels that carry extra fields still be read. If
             // field 1 repeats, the last value wins; if it is missing, the text stays null.
-            if (SafeParcelReader.getFieldId(i) != 1) {
-                SafeParcelReader.skipUnknownField(parcel, i);
+            if (SafeParcelReader.getFieldId(header) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                text = SafeParcelReader.createString(parcel, i);
+                text = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, c);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ParcelableString(text);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new ParcelableString[i];
+    public final Object[] newArray(int size) {
+        return new ParcelableString[size];
     }
 }

@@ -27,10 +27,10 @@ public final class ParcelableString extends AbstractSafeParcelable {
             Parcel out,
             int flags
     ) {
-        int i = SafeParcelWriter.beginObjectHeader(out);
+        int headerStart = SafeParcelWriter.beginObjectHeader(out);
         // With writeNull false, a null text is left out of the parcel instead of being written.
         SafeParcelWriter.writeString(out, 1, this.text, false);
-        SafeParcelWriter.finishObjectHeader(out, i);
+        SafeParcelWriter.finishObjectHeader(out, headerStart);
     }
 
     public final String getText() {

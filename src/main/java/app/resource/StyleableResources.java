@@ -1,7 +1,7 @@
 package app.resource;
 
 // Resource id arrays and the index constants that go with them.
-public final class ResourceIds2 {
+public final class StyleableResources {
   /**
    * The ids in each array here run in ascending numeric order; an insertion that keeps that order
    * shifts the position of every later entry.
