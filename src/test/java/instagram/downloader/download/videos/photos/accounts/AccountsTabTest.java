@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10 through the Accounts tab of the main screen (AccountsListFragment over AccountsAdapter):
+ * Through the Accounts tab of the main screen (AccountsListFragment over AccountsAdapter):
  * accounts recorded by downloads, the add dialog with the profile picture from the stand-in
  * server, an account's own downloads with move to top and remove, and drag to reorder.
  */

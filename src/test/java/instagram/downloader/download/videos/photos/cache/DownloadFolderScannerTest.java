@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J19: on the first start the download folders found on storage (each holds the marker naming its
+ * On the first start the download folders found on storage (each holds the marker naming its
  * own path) are registered, and the videos / photos / all lists read from them reach the grids; a
  * file deleted on disk is gone from the lists at the next start.
  */

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3's download pipeline through the app's own classes: a link typed as a user would is
+ * The download pipeline through the app's own classes: a link typed as a user would is
  * validated, DownloadTask opens the progress screen (DownloadingActivity), which fetches the post from the stand-in server (stubs/server), one
  * MediaDownloadTask per item writes the files, and the post row lands in Room.
  */

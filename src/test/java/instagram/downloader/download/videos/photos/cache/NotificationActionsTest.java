@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: the actions of the notifications a download leaves, tapped as a user would: each action's
+ * The actions of the notifications a download leaves, tapped as a user would: each action's
  * PendingIntent is taken from the posted notification and its intent starts the target.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +177,7 @@ public class NotificationActionsTest {
         assertEquals(app.getString(R.string.message_file_deleted, file.getName()), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Downloads the post as J3 does and returns its completion notification. */
+    /** Downloads the post and returns its completion notification. */
     private Notification download(String code, String owner) throws Exception {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/" + code + "/", app, false);
         new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * J18: with the in-situ setting on, a download starts DownloadService with "url" and "source"; the
+ * With the in-situ setting on, a download starts DownloadService with "url" and "source"; the
  * service downloads the link in the foreground, opens no screen, and stops itself once nothing is
  * pending.
  */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J17 through the first open: the tutorial and the main screen request the banner through the
+ * Through the first open: the tutorial and the main screen request the banner through the
  * real Mobile Ads library and Home lays it out in its ad container; with premium no banner is
  * asked for and the container is gone. The ad network is not reached here, so no ad fills it.
  */

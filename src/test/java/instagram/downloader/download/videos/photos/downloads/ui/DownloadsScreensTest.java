@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 through the real screens: the Downloads tab (DownloadsFragment over DownloadsFragment2 pages)
+ * Through the real screens: the Downloads tab (DownloadsFragment over DownloadsFragment2 pages)
  * lists a downloaded photo and video from the download folder, a tapped cell opens
  * MediaPlayerActivity at its position, the viewer shows the post's caption from Room and copies
  * it and its hashtags, and the file options sheet deletes a file and its cell.

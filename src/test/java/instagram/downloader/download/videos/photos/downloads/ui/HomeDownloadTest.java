@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3 and J4 on the Home tab of the main screen: a typed link and the Download button, and a link
+ * On the Home tab of the main screen: a typed link and the Download button, and a link
  * found on the clipboard when Home resumes (snackbar, or straight away with auto-download on).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 through the real Settings tab (MainActivity tab 3: AccountSettingsFragment over
+ * Through the real Settings tab (MainActivity tab 3: AccountSettingsFragment over
  * SettingsFragment): the preference rows clicked as a user clicks them, and the login card with
  * the session cookies the sign-in page would set.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12 through the real screens: the Settings tab's download-location row opens
+ * Through the real screens: the Settings tab's download-location row opens
  * DirectoryPickerActivity for request 1100; the picker browses, goes up, makes, renames and deletes
  * entries, and the folder it returns becomes MainActivity's download location.
  */

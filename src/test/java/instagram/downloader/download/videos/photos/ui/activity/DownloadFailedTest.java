@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * J8: a download that fails turns its progress screen into the failure screen (DownloadingActivity
+ * A download that fails turns its progress screen into the failure screen (DownloadingActivity
  * hosting DownloadFailedFragment) with the message for its error code; Retry downloads again on a
  * fresh progress screen, Close finishes.
  */

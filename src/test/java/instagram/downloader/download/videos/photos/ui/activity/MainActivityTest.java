@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 on the real main screen: the four bottom tabs each show their fragment under the toolbar
+ * On the real main screen: the four bottom tabs each show their fragment under the toolbar
  * title, the options menu holds its entries, Back on another tab returns Home, and on Home the
  * first Back gives its toast and the second exits.
  */

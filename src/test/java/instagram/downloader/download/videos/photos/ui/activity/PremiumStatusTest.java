@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * J14: on main start MainActivity asks billing for the premium status. Billing answers
+ * On main start MainActivity asks billing for the premium status. Billing answers
  * unavailable here, which the app takes as not paid (status 3 leaves the stored flag as it was):
  * the premium features are switched off. A premium flag set by the test itself hides the
  * settings upgrade card, while the menu, which asks billing again, keeps its upgrade entries.

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a link shared to QuickRepostActivity. Billing answers unavailable here, so an unpaid user
+ * A link shared to QuickRepostActivity. Billing answers unavailable here, so an unpaid user
  * gets no download and no Upgrade screen; with premium set by the test the post is downloaded and
  * its first file is handed to the service's app.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15: the remote config (the stand-in's local values, remote_config.json) reaches SettingsStore
+ * The remote config (the stand-in's local values, remote_config.json) reaches SettingsStore
  * on first open and on main start, and MainActivity shows the update, info and offer dialogs the
  * config asks for, the info and offer ones only once for their id.
  */

@@ -39,8 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Links handed to the app from outside: J5, a link shared to ShareActivity as the system share
- * sheet does (a post, or a story or highlight item when logged in), and J16, a deep link (the app's own "send" link, path=/p/CODE/) given to
+ * Links handed to the app from outside: a link shared to ShareActivity as the system share
+ * sheet does (a post, or a story or highlight item when logged in), and a deep link (the app's own "send" link, path=/p/CODE/) given to
  * MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

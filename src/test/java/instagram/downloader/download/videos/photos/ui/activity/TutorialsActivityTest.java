@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 through the launcher activity: the first open shows the two-page tutorial, Next pages on and
+ * Through the launcher activity: the first open shows the two-page tutorial, Next pages on and
  * Start opens MainActivity; a later open goes straight to MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

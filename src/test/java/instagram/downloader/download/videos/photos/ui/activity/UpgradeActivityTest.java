@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J13: every entry to the Upgrade screen passes its own source; the screen asks billing for the
+ * Every entry to the Upgrade screen passes its own source; the screen asks billing for the
  * plans and, with billing unavailable here, keeps its spinner with no plan to pick and the
  * Upgrade button off; Back returns to the screen below.
  */
