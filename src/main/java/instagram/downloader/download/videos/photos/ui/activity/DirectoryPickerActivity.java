@@ -400,8 +400,8 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                             // is swallowed by the empty catch, and the row then just shows no
                             // thumbnail.
                             ViewTarget imageTarget = (ViewTarget) target;
-                            FrameLayout child = (FrameLayout) imageTarget.getView().getParent();
-                            FrameLayout errorLayout = (FrameLayout) child.getChildAt(3);
+                            FrameLayout parentLayout = (FrameLayout) imageTarget.getView().getParent();
+                            FrameLayout errorLayout = (FrameLayout) parentLayout.getChildAt(3);
                             errorLayout.setVisibility(View.VISIBLE);
                         } catch (Exception e1) {
                         }
@@ -484,12 +484,12 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                 .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
-                        String str = editText.getText().toString();
-                        String folderName = str.trim();
+                        String input = editText.getText().toString();
+                        String folderName = input.trim();
                         // The untrimmed text is tested here, so empty input closes the dialog
                         // silently, while whitespace-only input falls through to the "invalid
                         // name" toast below.
-                        if (!str.isEmpty()) {
+                        if (!input.isEmpty()) {
                             // Check name length
                             if (folderName.length() < 256) {
                                 // A slash would make a nested path instead of one folder, so names
@@ -630,9 +630,9 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                 .setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
-                        String str = editText.getText().toString();
-                        String newName = str.trim();
-                        if (!str.isEmpty()) {
+                        String input = editText.getText().toString();
+                        String newName = input.trim();
+                        if (!input.isEmpty()) {
                             if (newName.length() < 256) {
                                 if (newName.isEmpty() || newName.contains("/")) {
                                     if (isDir)
@@ -885,7 +885,6 @@ public class DirectoryPickerActivity extends AuthBaseActivity {
                             // The position was captured when the delete started. It is assumed
                             // that the list has not been reloaded since.
                             items.remove(position);
-                            Context context = DirectoryPickerActivity.this.context;
                             Toast.makeText(context, getString(R.string.message_folder_deleted, file.getName()),
                                     Toast.LENGTH_LONG).show();
                             updateAfterRemove(position);

@@ -923,8 +923,8 @@ public class MainActivity extends AuthBaseActivity {
             }
         });
 
-        Typeface tint = ViewUtils.loadBoldTypeface(context);
-        ViewUtils.applyTypeface(navigation, tint);
+        Typeface boldTypeface = ViewUtils.loadBoldTypeface(context);
+        ViewUtils.applyTypeface(navigation, boldTypeface);
 
         CacheLiveData.getCount().observe(MainActivity.this, new Observer<Integer>() {
             @Override

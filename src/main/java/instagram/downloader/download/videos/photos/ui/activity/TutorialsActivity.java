@@ -375,15 +375,15 @@ public class TutorialsActivity extends AuthBaseActivity {
             // The titles, descriptions and tutorialVideoResIds arrays are indexed by the same
             // position, so all three must have the same length. getItemCount uses only
             // titles.length.
-            TutorialViewHolder holder1 = (TutorialViewHolder) holder;
+            TutorialViewHolder tutorialViewHolder = (TutorialViewHolder) holder;
 
-            holder1.titleView.setText(titles[position]);
-            holder1.descView.setText(descriptions[position]);
+            tutorialViewHolder.titleView.setText(titles[position]);
+            tutorialViewHolder.descView.setText(descriptions[position]);
 
             // Every bind replaces the source in this holder's list, so a holder that is rebound
             // plays the clip of its new page.
-            holder1.playbackOptions.clear();
-            holder1.playbackOptions.addMediaSource(buildMediaSource(tutorialVideoResIds[position]));
+            tutorialViewHolder.mediaSources.clear();
+            tutorialViewHolder.mediaSources.addMediaSource(buildMediaSource(tutorialVideoResIds[position]));
         }
 
         @Override
@@ -420,7 +420,7 @@ public class TutorialsActivity extends AuthBaseActivity {
              * This list is shared by every player this holder creates. Sources added during
              * binding stay in it across releases.
              */
-            ConcatenatingMediaSource playbackOptions = new ConcatenatingMediaSource();
+            ConcatenatingMediaSource mediaSources = new ConcatenatingMediaSource();
 
             public TutorialViewHolder(@NonNull View itemView) {
                 super(itemView);
@@ -448,7 +448,7 @@ public class TutorialsActivity extends AuthBaseActivity {
                 // REPEAT_MODE_ONE loops the current clip without end, so a tutorial video repeats
                 // until it is paused.
                 player.setRepeatMode(Player.REPEAT_MODE_ONE);
-                player.prepare(playbackOptions, false, false);
+                player.prepare(mediaSources, false, false);
             }
         }
     }

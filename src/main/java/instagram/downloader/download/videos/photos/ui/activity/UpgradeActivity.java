@@ -739,8 +739,7 @@ public class UpgradeActivity extends AuthBaseActivity {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_purchase, parent, false);
-            PlanViewHolder vh = new PlanViewHolder(v);
-            return vh;
+            return new PlanViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
