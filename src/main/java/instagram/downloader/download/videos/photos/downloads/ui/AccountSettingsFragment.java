@@ -120,11 +120,11 @@ public class AccountSettingsFragment extends Fragment
             public void onComplete()
             {
                 // profile picture downloaded, show it on the UI thread
-                new Handler( Looper.getMainLooper() ).post( () -> logProfilePicSaved() );
+                new Handler( Looper.getMainLooper() ).post( () -> onProfilePicSaved() );
 
             }
 
-            private void logProfilePicSaved()
+            private void onProfilePicSaved()
             {
                 // Runs before the activity check; loadProfilePic does its own null checks and
                 // returns early when detached or when no username has arrived yet.
@@ -263,7 +263,7 @@ public class AccountSettingsFragment extends Fragment
 
         loginInfoLayout = view.findViewById( R.id.layoutInstagramLoginInfo );
         logoutLayout = view.findViewById( R.id.layoutInstagramLoginLogout );
-        loginLogoutButton = (Button) view.findViewById( R.id.btnInstagramLoginLogout );
+        loginLogoutButton = view.findViewById( R.id.btnInstagramLoginLogout );
         loginLogoutButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -286,18 +286,18 @@ public class AccountSettingsFragment extends Fragment
         } );
 
         profileLayout = view.findViewById( R.id.layoutProfile );
-        profilePic = (ImageView) view.findViewById( R.id.ivProfilePic );
-        usernameText = (TextView) view.findViewById( R.id.tvUsername );
+        profilePic = view.findViewById( R.id.ivProfilePic );
+        usernameText = view.findViewById( R.id.tvUsername );
 
-        String saveUsername = SettingsStore.getUsername( getContext() );
+        String savedUsername = SettingsStore.getUsername( getContext() );
 
         // A saved username is shown straight away; the account info is fetched only when none is
         // saved but a login session exists.
-        if ( !saveUsername.isEmpty() )
+        if ( !savedUsername.isEmpty() )
         {
-            savedProfilePicName = saveUsername;
-            usernameText.setText( saveUsername );
-            loadProfilePic( saveUsername );
+            savedProfilePicName = savedUsername;
+            usernameText.setText( savedUsername );
+            loadProfilePic( savedUsername );
         }
         else if ( InstagramLinks.isLoggedIn( getContext() ) )
         {

@@ -43,7 +43,7 @@ public class AccountsListFragment extends Fragment
         analytics.logEvent( getString( R.string.event_accounts_fragment ), null );
         accountsAdapter = new AccountsAdapter( getActivity(), false );
 
-        recyclerView = (RecyclerView) rootView.findViewById( R.id.rvAccounts );
+        recyclerView = rootView.findViewById( R.id.rvAccounts );
 
         recyclerView.setLayoutManager( new GridLayoutManager( context, 5 ) );
         // Drag handling is attached before the adapter is set; AccountReorderCallback moves the
@@ -54,7 +54,7 @@ public class AccountsListFragment extends Fragment
 
         recyclerView.setAdapter( accountsAdapter );
 
-        View tvInfoLayout = (View) rootView.findViewById( R.id.layoutTvInfo );
+        View tvInfoLayout = rootView.findViewById( R.id.layoutTvInfo );
 
         // Observes with this view's lifecycle owner, so the observer goes with the view; a new
         // view adds its own.

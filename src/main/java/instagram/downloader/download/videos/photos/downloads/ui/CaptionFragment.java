@@ -57,7 +57,7 @@ public class CaptionFragment extends Fragment {
         // system bars.
         view.findViewById(R.id.rootChild).setPadding(0, DisplayUtils.getStatusBarHeight(getActivity()), 0, DisplayUtils.getNavigationBarHeight(getActivity()));
 
-        TextView tvCaption = (TextView) view.findViewById(R.id.tvCaption);
+        TextView tvCaption = view.findViewById(R.id.tvCaption);
         tvCaption.setText(caption);
         // Runs after setText so the mentions in the caption are linkified on the text already
         // shown.
@@ -86,7 +86,7 @@ public class CaptionFragment extends Fragment {
             }
         });
 
-        ImageView ivBgContainer = (ImageView) view.findViewById(R.id.ivBgContainer);
+        ImageView ivBgContainer = view.findViewById(R.id.ivBgContainer);
         // Video backgrounds are dimmed to 0.8 alpha; photos stay fully opaque.
         if (isVideo) ivBgContainer.setAlpha(0.8f);
         ivBgContainer.setImageDrawable(backgroundDrawable);

@@ -41,10 +41,10 @@ public class DownloadFailedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View bottomSheetDialogView = inflater.inflate(R.layout.fragment_download_failed, container, false);
+        View view = inflater.inflate(R.layout.fragment_download_failed, container, false);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_download_failed_fragment), null);
-        TextView tvMessage = bottomSheetDialogView.findViewById(R.id.tvDownloadFailedMessage);
+        TextView tvMessage = view.findViewById(R.id.tvDownloadFailedMessage);
         // Only codes codeOneThousandOne, codeOneThousandTwo and codeOneThousandQuarter change the
         // message; any other code keeps the layout's default text.
         if (errorType == DownloadError.codeOneThousandOne) {
@@ -57,7 +57,7 @@ public class DownloadFailedFragment extends Fragment {
 
         // The cast requires the host activity to be a DownloadingActivity.
         DownloadingActivity downloadingActivity = (DownloadingActivity) getActivity();
-        View btnRetry = bottomSheetDialogView.findViewById(R.id.btnRetry);
+        View btnRetry = view.findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class DownloadFailedFragment extends Fragment {
                 }
             }
         });
-        View btnFeedback = bottomSheetDialogView.findViewById(R.id.btnSendFeedback);
+        View btnFeedback = view.findViewById(R.id.btnSendFeedback);
         btnFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,14 +90,14 @@ public class DownloadFailedFragment extends Fragment {
                 }
             }
         });
-        View ivClose = bottomSheetDialogView.findViewById(R.id.ivClose);
+        View ivClose = view.findViewById(R.id.ivClose);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
             }
         });
-        return bottomSheetDialogView;
+        return view;
     }
 
     @Override

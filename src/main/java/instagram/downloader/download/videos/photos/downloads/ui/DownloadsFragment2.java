@@ -125,7 +125,6 @@ public class DownloadsFragment2 extends Fragment {
         recyclerView = view.findViewById(R.id.rvDownloads);
 
         if (fileListType == 2) {
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 4);
             recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
@@ -175,10 +174,10 @@ public class DownloadsFragment2 extends Fragment {
         // These observers are tied to the view's lifecycle, so they are removed with the view.
         CacheLiveData.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer position) {
+            public void onChanged(Integer progress) {
                 // Only a progress value of 1 hides the empty layout and the progress bar. Other
                 // values leave both as they are.
-                if (position == 1) {
+                if (progress == 1) {
                     emptyLayout.setVisibility(View.GONE);
                     progressBar.hide();
                 }
@@ -189,11 +188,11 @@ public class DownloadsFragment2 extends Fragment {
         if (fileListType == 1) {
             CacheLiveData.getArchived().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
-                public void onChanged(ArrayList<File> files1) {
+                public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {
-                        files = files1;
+                        files = updatedFiles;
                     } else {
-                        files = filterByPrefix(files1, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.shortcode);
                     }
                     progressBar.hide();
                     updateEmptyState();
@@ -202,11 +201,11 @@ public class DownloadsFragment2 extends Fragment {
         } else if (fileListType == 0) {
             CacheLiveData.getFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
-                public void onChanged(ArrayList<File> files1) {
+                public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {
-                        files = files1;
+                        files = updatedFiles;
                     } else {
-                        files = filterByPrefix(files1, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.shortcode);
                     }
                     // When this list is empty but the archived list, after the same account
                     // filter, has items, the tab holding the archived list is selected instead.
@@ -292,11 +291,11 @@ public class DownloadsFragment2 extends Fragment {
         } else if (fileListType == 2) {
             CacheLiveData.getPending().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
-                public void onChanged(ArrayList<File> files1) {
+                public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {
-                        files = files1;
+                        files = updatedFiles;
                     } else {
-                        files = filterByPrefix(files1, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.shortcode);
                     }
                     progressBar.hide();
                     updateEmptyState();
@@ -327,16 +326,16 @@ public class DownloadsFragment2 extends Fragment {
      * Builds a new list and leaves the input untouched, so the shared LiveData value is never
      * changed. An empty input gives an empty result.
      */
-    private ArrayList<File> filterByPrefix(ArrayList<File> files1, String shortcode) {
-        ArrayList<File> files = new ArrayList<>();
-        for (File file : files1) {
+    private ArrayList<File> filterByPrefix(ArrayList<File> allFiles, String shortcode) {
+        ArrayList<File> matching = new ArrayList<>();
+        for (File file : allFiles) {
             // A file belongs to the account only if its name starts with the shortcode followed by
             // "~". For shortcode "ab", "ab~1.jpg" matches, but "abc~1.jpg" and "ab.jpg" do not.
             if (file.getName().startsWith(shortcode + "~")) {
-                files.add(file);
+                matching.add(file);
             }
         }
-        return files;
+        return matching;
     }
 
     @Override

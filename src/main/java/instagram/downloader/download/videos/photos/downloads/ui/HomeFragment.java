@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment {
     public RecyclerView downloadsRecyclerView;
     public View demoDownloadsLayout;
     public String demoPostUrl;
-    public DownloadFolderScanner sessionHelper;
+    public DownloadFolderScanner folderScanner;
     private DownloadsAdapter downloadsAdapter;
     private FirebaseAnalytics analytics;
     private String sourceUrl;
@@ -278,8 +278,8 @@ public class HomeFragment extends Fragment {
                     MediaFileUtils.cleanupDownloadFolders(getActivity());
                     // The folder scan runs only until SettingsStore records that it has happened.
                     if (!SettingsStore.isLocationsScanned(context)) {
-                        sessionHelper = new DownloadFolderScanner(getActivity());
-                        sessionHelper.start();
+                        folderScanner = new DownloadFolderScanner(getActivity());
+                        folderScanner.start();
                     }
 
                     ((MainActivity) getActivity()).handleDeepLink(getActivity().getIntent());
@@ -401,23 +401,23 @@ public class HomeFragment extends Fragment {
         analytics.logEvent(getActivity().getString(R.string.event_home_fragment), null);
 
         appBarLayout = findView(R.id.appBarLayout);
-        inputEditText = (EditText) findView(R.id.etInput);
-        downloadButton = (View) findView(R.id.btnDownload);
-        clearButton = (ImageView) findView(R.id.ivClear);
-        helpButton = (ImageView) findView(R.id.ivHelp);
+        inputEditText = findView(R.id.etInput);
+        downloadButton = findView(R.id.btnDownload);
+        clearButton = findView(R.id.ivClear);
+        helpButton = findView(R.id.ivHelp);
         clearButton.setVisibility(View.GONE);
         helpButton.setVisibility(View.VISIBLE);
-        progressBar = (DelayedProgressBar) findView(R.id.progressBar);
+        progressBar = findView(R.id.progressBar);
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // previousText records the text before each edit; onTextChanged only updates the
                 // clear and help buttons.
                 previousText = charSequence.toString();
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 onInputChanged(charSequence.toString());
             }
 
@@ -469,7 +469,7 @@ public class HomeFragment extends Fragment {
                 context.startActivity(intent);
             }
         });
-        downloadsRecyclerView = (RecyclerView) findView(R.id.rvDownloads);
+        downloadsRecyclerView = findView(R.id.rvDownloads);
         // The column count of 3 must match the 3 passed to GridSpacingDecoration on the next line,
         // or the spacing will be wrong.
         downloadsRecyclerView.setLayoutManager(new GridLayoutManager(context, 3));
@@ -477,7 +477,7 @@ public class HomeFragment extends Fragment {
         downloadsAdapter = new DownloadsAdapter(this, getString(R.string.source_home), downloadedFiles, 2, null);
         downloadsRecyclerView.setAdapter(downloadsAdapter);
         accountsAdapter = new AccountsAdapter(getActivity(), true);
-        RecyclerView rvAccounts = (RecyclerView) findView(R.id.rvAccounts);
+        RecyclerView rvAccounts = findView(R.id.rvAccounts);
         rvAccounts.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         // Lets the user drag to reorder the horizontal accounts row.
         ItemTouchHelper accountItemTouchHelper = new ItemTouchHelper(new AccountReorderCallback(accountsAdapter, getActivity()));
@@ -515,7 +515,7 @@ public class HomeFragment extends Fragment {
         // and every resume.
         inSituDownloadEnabled = SettingsStore.isPs(getActivity());
         purchaseState = ((MainActivity)getActivity()).billingClient;
-        inSituDownloadSwitch = (SwitchMaterial) findView(R.id.inSituDownloadSwitch);
+        inSituDownloadSwitch = findView(R.id.inSituDownloadSwitch);
         inSituDownloadLayout = findView(R.id.layoutInSituDownload);
         inSituDownloadSwitch.setChecked(SettingsStore.isInSituDownload(context));
         inSituDownloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -553,10 +553,10 @@ public class HomeFragment extends Fragment {
 
         CacheLiveData.getProgress().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer progress) {
                 // Only the value 1 shows the progress bar; it is hidden when a new file list
                 // arrives.
-                if (integer == 1) {
+                if (progress == 1) {
                     progressBar.show();
                 }
             }
@@ -580,8 +580,8 @@ public class HomeFragment extends Fragment {
             MediaFileUtils.removeStaleFolders(context);
             MediaFileUtils.cleanupDownloadFolders(getActivity());
             if (!SettingsStore.isLocationsScanned(context)) {
-                sessionHelper = new DownloadFolderScanner(getActivity());
-                sessionHelper.start();
+                folderScanner = new DownloadFolderScanner(getActivity());
+                folderScanner.start();
             }
 
             ((MainActivity) getActivity()).handleDeepLink(getActivity().getIntent());
@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment {
         // URL. An empty URL leaves showDemo and the demo layout unchanged.
         setDemoPost(SettingsStore.isShowDemoDownloads(getActivity()), SettingsStore.getDemoPostUrl(getActivity()));
 
-        adContainer = (ViewGroup) findView(R.id.adContainerView);
+        adContainer = findView(R.id.adContainerView);
 
         return rootView;
     }
@@ -601,8 +601,8 @@ public class HomeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (sessionHelper != null) {
-            sessionHelper.stop();
+        if (folderScanner != null) {
+            folderScanner.stop();
         }
     }
 

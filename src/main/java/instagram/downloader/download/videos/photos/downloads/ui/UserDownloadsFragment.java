@@ -74,11 +74,10 @@ public class UserDownloadsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_downloads, container, false);
         analytics = FirebaseAnalytics.getInstance(context);
-        Bundle bundle = null;
-        analytics.logEvent(getString(R.string.event_account_downloads_fragment), bundle);
+        analytics.logEvent(getString(R.string.event_account_downloads_fragment), null);
         View.OnClickListener openProfile;
-        View layoutViewAccountProfile = view.findViewById(R.id.ivViewAccountProfile),
-                layoutViewProfile = view.findViewById(R.id.layoutViewAccountProfile);
+        View viewProfileIcon = view.findViewById(R.id.ivViewAccountProfile),
+                viewProfileLayout = view.findViewById(R.id.layoutViewAccountProfile);
         openProfile = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +87,7 @@ public class UserDownloadsFragment extends DialogFragment {
         view.findViewById(R.id.ivNavigateUp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refresh();
+                closeDialog();
             }
         });
 
@@ -99,7 +98,7 @@ public class UserDownloadsFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getActivity(), getString(R.string.message_moved_to_top, username), Toast.LENGTH_LONG).show();
-                refresh();
+                closeDialog();
                 // The toast and dismissal come first, and the entry is then moved to the front of
                 // the cached list.
                 CacheEntryUtils.prependEntry(context, account.shortcode, true, true);
@@ -115,7 +114,7 @@ public class UserDownloadsFragment extends DialogFragment {
                 AppDatabase.diskIO.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // This runs on the database executor after refresh() has already dismissed
+                        // This runs on the database executor after closeDialog() has already dismissed
                         // the dialog, so the activity may be gone by now; the context kept in
                         // onCreate still reaches the database.
                         if(context != null) {
@@ -138,12 +137,12 @@ public class UserDownloadsFragment extends DialogFragment {
                     }
                 });
                 // The dialog closes right away and does not wait for the database work above.
-                refresh();
+                closeDialog();
 
             }
         });
-        layoutViewAccountProfile.setOnClickListener(openProfile);
-        layoutViewProfile.setOnClickListener(openProfile);
+        viewProfileIcon.setOnClickListener(openProfile);
+        viewProfileLayout.setOnClickListener(openProfile);
         ImageView ivProfilePic = view.findViewById(R.id.ivProfilePic);
         ((TextView) view.findViewById(R.id.tvUsername)).setText(username);
         if(image.exists()) {
@@ -243,10 +242,10 @@ public class UserDownloadsFragment extends DialogFragment {
     }
 
     /**
-     * Refreshing only dismisses this dialog. The caller's lists are updated through CacheLiveData
+     * Only dismisses this dialog. The caller's lists are updated through CacheLiveData
      * instead.
      */
-    public void refresh() {
+    public void closeDialog() {
         dismiss();
     }
 
