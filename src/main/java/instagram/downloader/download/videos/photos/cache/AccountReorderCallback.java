@@ -16,7 +16,7 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
     private AccountsAdapter accounts;
     private Context context;
 
-    private int fromPosition = -1;
+    private int fromPosition = RecyclerView.NO_POSITION;
 
     public AccountReorderCallback(AccountsAdapter accounts, Context context) {
         this.accounts = accounts;
@@ -54,7 +54,7 @@ public class AccountReorderCallback extends androidx.recyclerview.widget.ItemTou
 
         // Skips saving when no drag was recorded, the holder has no position, or the item was
         // dropped back where it started.
-        if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
+        if (fromPosition != RecyclerView.NO_POSITION && toPosition != RecyclerView.NO_POSITION && fromPosition != toPosition) {
             accounts.persistPosition(toPosition);
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);

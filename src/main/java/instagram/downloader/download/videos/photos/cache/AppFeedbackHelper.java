@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,8 +66,8 @@ public class AppFeedbackHelper {
                     recyclerView.scrollToPosition(newPosition - 12);
                 }
             }
-            if (!recyclerView.hasNestedScrollingParent(1)) {
-                recyclerView.startNestedScroll(2, 1);
+            if (!recyclerView.hasNestedScrollingParent(ViewCompat.TYPE_NON_TOUCH)) {
+                recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_NON_TOUCH);
             }
             recyclerView.smoothScrollToPosition(newPosition);
         }
@@ -171,7 +172,7 @@ public class AppFeedbackHelper {
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.dialog_send_feedback, null);
-        final EditText editText = (EditText) view.findViewById(R.id.etSendFeedback);
+        final EditText editText = view.findViewById(R.id.etSendFeedback);
         editText.setHint(feedbackHint);
         final String feedbackCollectionName = collectionName;
         final AlertDialog sendFeedbackDialog = new AlertDialog.Builder(context)
@@ -374,19 +375,19 @@ public class AppFeedbackHelper {
         // last multiplication use long arithmetic. The int part before it, 15,552,000, still fits
         // in an int.
         long sincePrompt,
-                intervalBR = 3 * 24 * 60 * 60 * 1000L,
-                intervelNOBR = 180 * 24 * 60 * 60 * 1000L;
-        long sinceLastShowingTime = SettingsStore.getRateTime(context);
+                remindLaterInterval = 3 * 24 * 60 * 60 * 1000L,
+                declinedInterval = 180 * 24 * 60 * 60 * 1000L;
+        long lastAnswerTime = SettingsStore.getRateTime(context);
         if (state != 1) {
             boolean shouldShowRatePrompt = AppFeedbackHelper.shouldShowRatePrompt(context);
-            sincePrompt = System.currentTimeMillis() - sinceLastShowingTime;
+            sincePrompt = System.currentTimeMillis() - lastAnswerTime;
             // "Remind later" waits 3 days after the last answer. "No thanks" waits 180 days.
             if (state == 2) {
-                if (shouldShowRatePrompt && sincePrompt > intervalBR) {
+                if (shouldShowRatePrompt && sincePrompt > remindLaterInterval) {
                     showRateAppDialog(context, promptSource);
                 }
             } else if (state == 3) {
-                if (shouldShowRatePrompt && sincePrompt > intervelNOBR) {
+                if (shouldShowRatePrompt && sincePrompt > declinedInterval) {
                     showRateAppDialog(context, promptSource);
                 }
             } else if (state == 0 || state == 4) {

@@ -37,13 +37,12 @@ public class BitmapUtils {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int newWidth = (height > width) ? width : height;
-            int cropW = (width - height) / 2;
-            cropW = (cropW < 0) ? 0 : cropW;
-            int cropH = (height - width) / 2;
-            cropH = (cropH < 0) ? 0 : cropH;
-            Bitmap cropImg = Bitmap
-                .createBitmap(bitmap, cropW, cropH, newWidth, newWidth);
-            return cropImg;
+            int cropX = (width - height) / 2;
+            cropX = (cropX < 0) ? 0 : cropX;
+            int cropY = (height - width) / 2;
+            cropY = (cropY < 0) ? 0 : cropY;
+            return Bitmap
+                .createBitmap(bitmap, cropX, cropY, newWidth, newWidth);
         } catch (Exception e) {
             return null;
         }
@@ -57,14 +56,14 @@ public class BitmapUtils {
 
             // Halves the width until it drops below 50. For example, 1080 goes 540, 270, 135, 67,
             // 33, so downScale is 33/1080. Widths under 50 keep a scale of 1.
-            int divisor = bitmap.getWidth();
-            while (divisor >= sizeInPixels) {
-                divisor /= 2;
+            int targetWidth = bitmap.getWidth();
+            while (targetWidth >= sizeInPixels) {
+                targetWidth /= 2;
             }
 
             //Scale this bitmap down to speed up the process.
             Matrix downScalingMatrix = new Matrix();
-            float downScale = divisor / (float) bitmap.getWidth();
+            float downScale = targetWidth / (float) bitmap.getWidth();
             downScalingMatrix.setScale(downScale, downScale);
             Bitmap smallerBitmap = Bitmap.createBitmap(
                 bitmap,

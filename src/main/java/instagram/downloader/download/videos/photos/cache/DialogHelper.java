@@ -28,7 +28,7 @@ public class DialogHelper {
 
     public static void showPermissionDialog(Activity activity, String message,
         DialogInterface.OnClickListener clickListener) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setTitle(null)
             .setMessage(message);
         // When a rationale should be shown, the system can still prompt, so the caller's listener
@@ -36,14 +36,14 @@ public class DialogHelper {
         // again. In that case the button opens app settings and logs an analytics event.
         if (activity.shouldShowRequestPermissionRationale(
             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            alertDialog.setPositiveButton(
+            builder.setPositiveButton(
                 activity.getString(R.string.dialog_button_turn_on),
                 clickListener
             )
                 .create();
 
         } else {
-            alertDialog.setPositiveButton(
+            builder.setPositiveButton(
                 activity.getString(R.string.dialog_button_turn_on),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -57,7 +57,7 @@ public class DialogHelper {
                 .create();
         }
         // The dialog has no negative button, so it is closed by back or an outside tap.
-        alertDialog.create().show();
+        builder.create().show();
     }
 
 }

@@ -238,7 +238,7 @@ public class DownloadTask {
                 }
 
                 @Override
-                public void onProgress(int position, int total) {
+                public void onProgress(int percent, int taskId) {
                 }
 
                 @Override

@@ -121,40 +121,40 @@ public class InstagramLinks {
         return postPattern.matcher(url).matches();
     }
 
-    public static String extractShortcode(String str) {
-        return str.startsWith("https://www.instagram.com/p/")
-            ? str.split("https://www.instagram.com/p/")[1].split("/")[0]
-            : str.startsWith("https://www.instagram.com/tv/")
-                ? str.split("https://www.instagram.com/tv/")[1].split("/")[0]
-                : str.startsWith("https://www.instagram.com/reel/")
-                    ? str.split("https://www.instagram.com/reel/")[1].split("/")[0]
+    public static String extractShortcode(String url) {
+        return url.startsWith("https://www.instagram.com/p/")
+            ? url.split("https://www.instagram.com/p/")[1].split("/")[0]
+            : url.startsWith("https://www.instagram.com/tv/")
+                ? url.split("https://www.instagram.com/tv/")[1].split("/")[0]
+                : url.startsWith("https://www.instagram.com/reel/")
+                    ? url.split("https://www.instagram.com/reel/")[1].split("/")[0]
                     : "";
     }
 
-    public static String extractStoryMediaId(String str) {
+    public static String extractStoryMediaId(String url) {
         // Throws ArrayIndexOutOfBoundsException when the text has no story_media_id parameter;
         // callers are expected to check with isStoryMediaLink first.
-        return str.split("story_media_id=")[1].split("&")[0];
+        return url.split("story_media_id=")[1].split("&")[0];
     }
 
-    public static String extractOwnerId(String str) {
+    public static String extractOwnerId(String url) {
         // The parameter is the media id and the owner id joined by an underscore: "123_456" gives
         // "456".
-        return extractStoryMediaId(str).split("_")[1];
+        return extractStoryMediaId(url).split("_")[1];
     }
 
-    public static String extractStoryOwner(String str) {
+    public static String extractStoryOwner(String url) {
         // The first segment after "/stories/" is the owner's username; the media id follows it.
-        return str.split("/stories/")[1].split("/")[0];
+        return url.split("/stories/")[1].split("/")[0];
     }
 
-    public static String extractHighlightId(String str) {
-        return str.split("/s/")[1].split("\\?")[0].split("/")[0];
+    public static String extractHighlightId(String url) {
+        return url.split("/s/")[1].split("\\?")[0].split("/")[0];
     }
 
-    public static boolean isLongPostId(String postId) {
+    public static boolean isLongPostId(String url) {
         // Returns false for anything extractShortcode does not recognise, because it yields "".
-        return extractShortcode(postId).length() > 30;
+        return extractShortcode(url).length() > 30;
     }
 
     // ========== URL helpers ==========
@@ -245,10 +245,9 @@ public class InstagramLinks {
             "\n" + caption;
         String account = SettingsStore.getRepostAccount(context);
         // An empty repost account gives a header with no account mention.
-        String text = account.isEmpty()
+        return account.isEmpty()
             ? "#Repost\n///@" + username + ": " + caption
             : "#Repost @" + account + "\n///@" + username + ": " + caption;
-        return text;
     }
 
     public static String buildRepostCaption(String username, String caption, Context context) {
@@ -451,8 +450,8 @@ public class InstagramLinks {
     /**
      * Returns a human-readable media count summary for a media type code string.
      */
-    public static String describeMediaSummary(String fileName) {
-        int[] info = countMediaTypes(fileName);
+    public static String describeMediaSummary(String typeCodes) {
+        int[] info = countMediaTypes(typeCodes);
         int photos = info[0];
         int videos = info[1];
         // A single item reads "a photo" or "a video" only when it is the sole type, so "1 photo
@@ -470,11 +469,11 @@ public class InstagramLinks {
                 : (photos == 0 && videos != 0 ? videoText : ""));
     }
 
-    public static int[] countMediaTypes(String s) {
+    public static int[] countMediaTypes(String typeCodes) {
         // Counts "1" characters by the length lost when they are removed; every other character,
         // not only "0", is counted as a video. For "1101" this gives 3 photos and 1 video.
-        int photos = s.length() - s.replace("1", "").length();
-        int videos = s.length() - photos;
+        int photos = typeCodes.length() - typeCodes.replace("1", "").length();
+        int videos = typeCodes.length() - photos;
         return new int[]{photos, videos};
     }
 
@@ -489,16 +488,16 @@ public class InstagramLinks {
     /**
      * Lists the existing numbered media files (photos/videos) that share the given file's base name.
      */
-    public static ArrayList<File> listMediaFiles(File directory) {
+    public static ArrayList<File> listMediaFiles(File file) {
         ArrayList<File> result = new ArrayList<>();
-        String parentPath = directory.getParent();
+        String parentPath = file.getParent();
         // A file with no parent path is returned alone, so callers always get at least one entry.
         if (parentPath == null) {
-            result.add(directory);
+            result.add(file);
             return result;
         }
 
-        String name = directory.getName();
+        String name = file.getName();
         // Assumes the name holds a "~"; with none, lastIndexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException. For "user~p~abc~3.jpg" the base is "user~p~abc".
         String baseName = name.substring(0, name.lastIndexOf("~"));
@@ -523,8 +522,7 @@ public class InstagramLinks {
      * Converts a caption string into clickable spans for @mentions and #hashtags.
      */
     public static void linkifyMentions(String caption, TextView textView, Context context) {
-        Pattern pattern = mentionPattern;
-        Matcher matcher = pattern.matcher(caption);
+        Matcher matcher = mentionPattern.matcher(caption);
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append(caption);
 

@@ -40,7 +40,7 @@ public class MediaDownloadTask {
     private boolean silent = false;
     private long lastProgressTime;
     private Context context;
-    private MediaFile downloadRequest;
+    private MediaFile mediaFile;
     private DownloadNotifier notifier;
     private int id;
     public int status = -1;
@@ -68,10 +68,10 @@ public class MediaDownloadTask {
             if (silent) {
                 return;
             }
-            int percent2 = (int) percent;
+            int progress = (int) percent;
             // Updates are throttled to one every 200 ms, except for completion
-            if (System.currentTimeMillis() - lastProgressTime > 200 || percent2 == 100) {
-                notifier.updateProgress(percent2, file);
+            if (System.currentTimeMillis() - lastProgressTime > 200 || progress == 100) {
+                notifier.updateProgress(progress, file);
                 lastProgressTime = System.currentTimeMillis();
 
                 // The activity receives the percent, task id and file path through its handler
@@ -79,13 +79,13 @@ public class MediaDownloadTask {
                 if (context instanceof DownloadingActivity) {
                     Message msg = Message.obtain();
                     msg.what = 11;
-                    msg.arg1 = percent2;
+                    msg.arg1 = progress;
                     msg.arg2 = id;
                     msg.obj = file.getPath();
                     ((DownloadingActivity) context).handler.sendMessage(msg);
                 }
 
-                callback.onProgress(percent2, id);
+                callback.onProgress(progress, id);
             }
         }
     };
@@ -128,13 +128,13 @@ public class MediaDownloadTask {
         );
 
         this.call = this.client.newCall(this.request);
-        this.downloadRequest = mediaFile;
+        this.mediaFile = mediaFile;
         this.silent = silent;
         this.callback = callback;
 
         // The media file's position is set to this task's id, so listeners can match progress
         // arguments back to it.
-        this.downloadRequest.setPosition(id);
+        this.mediaFile.setPosition(id);
 
         String ext = mediaFile.isVideo ? "mp4" : "jpg";
         // Fields are joined with "~"; for post 7, title "a", location "b", index 0 and a video
@@ -148,7 +148,7 @@ public class MediaDownloadTask {
         } else {
             this.file = new File(SettingsStore.getDownloadLocation(context), tempName(fileName));
         }
-        this.downloadRequest.file = this.file;
+        this.mediaFile.file = this.file;
     }
 
     private void writeResponse(Response response) {
@@ -180,8 +180,8 @@ public class MediaDownloadTask {
     private void reportError(final int code, final Exception exception, final String message) {
         this.status = 2;
         // The partial or empty temp file is removed so no broken media is left behind.
-        if (this.downloadRequest.file != null) {
-            this.downloadRequest.file.delete();
+        if (this.mediaFile.file != null) {
+            this.mediaFile.file.delete();
         }
 
         // OkHttp callbacks run on a background thread, so the listener and notifier are called on
@@ -218,13 +218,13 @@ public class MediaDownloadTask {
         }
     }
 
-    public static void download(Context context, String tempName, String url, DownloadCallback callback) {
+    public static void download(Context context, String fileName, String url, DownloadCallback callback) {
         File root = MediaFileUtils.getProfilePicsDir(context);
         if (!root.exists()) {
             root.mkdir();
         }
 
-        final File file = new File(root, tempName);
+        final File file = new File(root, fileName);
         // An existing file counts as already downloaded; a write that was cut short deletes it.
         if (file.exists()) {
             callback.onSuccess();
@@ -287,10 +287,9 @@ public class MediaDownloadTask {
      * subdirectories.
      */
     private String tempName(String fileName) {
-        String tmp = fileName
+        return fileName
                 .replace('/', '_')
                 .replace(File.separatorChar, '_') + ".tmp";
-        return tmp;
     }
 
     public void start() {
@@ -307,7 +306,7 @@ public class MediaDownloadTask {
     public interface DownloadListener {
         void onSuccess();
 
-        void onProgress(int position, int total);
+        void onProgress(int percent, int taskId);
 
         void onError(DownloadError error);
     }

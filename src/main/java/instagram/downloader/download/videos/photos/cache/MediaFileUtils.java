@@ -196,7 +196,7 @@ public class MediaFileUtils {
 
     public static void removeStaleFolders(Context context) {
         String downloadsPath = getDownloadsPath();
-        String profilePicturesPath = SettingsStore.getDownloadLocation(context);
+        String downloadLocation = SettingsStore.getDownloadLocation(context);
         Set<String> directories = SettingsStore.getLocationHistory(context).keySet();
         ArrayList<String> staleFolders = new ArrayList<>();
         for (String directory : directories) {
@@ -205,7 +205,7 @@ public class MediaFileUtils {
             // in one batch.
             if (!new File(directory, markerFileName).exists()) {
                 // The default folders get their marker written again instead of being removed.
-                if (directory.equals(profilePicturesPath) || directory.equals(downloadsPath)) {
+                if (directory.equals(downloadLocation) || directory.equals(downloadsPath)) {
                     writeFolderMarker(directory);
                 } else {
                     staleFolders.add(directory);
@@ -419,11 +419,11 @@ public class MediaFileUtils {
 
         @Override
         public int compareTo(Object o) {
-            long count2 = ((FileByDate) o).lastModified;
+            long otherLastModified = ((FileByDate) o).lastModified;
             // The arguments are swapped against the usual order, so a larger lastModified sorts
             // first and the newest files lead. Times are captured once at construction, so the
             // sort stays consistent even if a file changes during it.
-            return Long.compare(count2, this.lastModified);
+            return Long.compare(otherLastModified, this.lastModified);
         }
     }
 
@@ -439,10 +439,10 @@ public class MediaFileUtils {
 
         @Override
         public int compareTo(Object o) {
-            String file2 = ((FileByName) o).name;
+            String otherName = ((FileByName) o).name;
             // This uses plain String order, which is case sensitive, so upper-case names sort
             // before lower-case ones.
-            return name.compareTo(file2);
+            return name.compareTo(otherName);
         }
     }
 }

@@ -113,10 +113,10 @@ public class NetworkClient {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
-                Response.Builder builder1 = response.newBuilder();
+                Response.Builder responseBuilder = response.newBuilder();
                 // Wrapping the body lets the listener see bytes as the caller reads them.
-                builder1.body(new MediaDownloadTask.ProgressResponseBody(response.body(), listener));
-                return builder1.build();
+                responseBuilder.body(new MediaDownloadTask.ProgressResponseBody(response.body(), listener));
+                return responseBuilder.build();
             }
         });
         return builder.build();

@@ -124,8 +124,7 @@ public class NotificationHelper {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         builder.setContentTitle(title);
         builder.setContentText(message);
-        int img = R.drawable.ic_done_notif;
-        builder.setSmallIcon(img);
+        builder.setSmallIcon(R.drawable.ic_done_notif);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         builder.setGroup(context.getString(R.string.notification_group_1));
@@ -361,9 +360,9 @@ public class NotificationHelper {
 
     /**
      * Shows a non-auto-cancelling error notification whose retry action opens RetryActivity with
-     * the url r and the source desc.
+     * the url and the source.
      */
-    public static void showRetryNotification(final Context context, String title, String message, String desc, String r) {
+    public static void showRetryNotification(final Context context, String title, String message, String source, String url) {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         String channelId = context.getString(R.string.notification_downloads_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
@@ -390,8 +389,8 @@ public class NotificationHelper {
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openIntent.putExtra("retry", true);
         openIntent.putExtra("nid", nid);
-        openIntent.putExtra("url", r);
-        openIntent.putExtra("source", desc);
+        openIntent.putExtra("url", url);
+        openIntent.putExtra("source", source);
         openIntent.setAction(String.valueOf(System.currentTimeMillis()));
         // Here the notification id doubles as the request code, so each retry PendingIntent stays
         // distinct even apart from the action string.

@@ -48,7 +48,7 @@ public class ShareHelper {
         AppSettingsHelper.logShareFile(source, MediaFileUtils.getMediaTypeName(mimeType), activity);
     }
 
-    public static void shareFileWithDynamicLink(File file, PostData postData, String timelineHtml, Activity activity) {
+    public static void shareFileWithDynamicLink(File file, PostData postData, String source, Activity activity) {
         // The "generating" toast is shown before the connectivity check, so offline users see it
         // followed by the no-network toast.
         Toast.makeText(activity, activity.getString(R.string.message_generating_download_link), Toast.LENGTH_LONG).show();
@@ -58,20 +58,20 @@ public class ShareHelper {
         }
         String postLink;
         String username;
-        String shortCode;
-        String location;
+        String prefix;
+        String id;
         if (postData != null) {
              postLink = InstagramLinks.getPostLink(postData, activity);
              username = postData.postId;
-             shortCode = postData.title;
-             location = postData.location;
+             prefix = postData.title;
+             id = postData.location;
         } else {
-            // Without post data, username, short code and location come from the file name.
+            // Without post data, username, prefix and id come from the file name.
             // Indexes 0 to 2 of the parsed array must hold them in that order.
             String[] dataArray = InstagramLinks.parseMediaLink(file.getName());
             username = dataArray[0];
-            shortCode = dataArray[1];
-            location = dataArray[2];
+            prefix = dataArray[1];
+            id = dataArray[2];
             postLink = InstagramLinks.buildUrl(dataArray, activity);
         }
         AppDatabase.diskIO.execute(new Runnable() {
@@ -86,22 +86,22 @@ public class ShareHelper {
                 if (currentPostData != null) {
                     caption = currentPostData.caption;
                 }
-                String profilePic = currentPostData != null ? currentPostData.mediaRef.displayUrl : null;
+                String fullName = currentPostData != null ? currentPostData.mediaRef.displayUrl : null;
                 // If the passed post data carries no display URL, the cached post and account are
                 // looked up on the disk executor instead. Room queries must not run on the main
                 // thread.
-                if (profilePic == null) {
+                if (fullName == null) {
                     PostDao postDao = AppDatabase.getDatabase(activity).postDao();
                     AccountDao accountDao = AppDatabase.getDatabase(activity).accountDao();
-                    // The post is looked up by location and the account by username. Either lookup
+                    // The post is looked up by id and the account by username. Either lookup
                     // may return null, and the code below handles both cases.
-                    currentPostData = postDao.findByCode(location);
+                    currentPostData = postDao.findByCode(id);
                     if (currentPostData != null) {
                         caption = currentPostData.caption;
                     }
                     MediaRef accountData = accountDao.findByCode(username);
                     if (accountData != null) {
-                        profilePic = accountData.displayUrl;
+                        fullName = accountData.displayUrl;
                     }
                 }
                 String mediaType;
@@ -120,8 +120,8 @@ public class ShareHelper {
                 // The label shows "value (@username)" when a non-empty value was found, and just
                 // "@username" otherwise. The same label is used in the social title and
                 // description.
-                String button_text = (!(profilePic == null || profilePic.isEmpty())
-                        ? (profilePic + " (@" + username + ")")
+                String button_text = (!(fullName == null || fullName.isEmpty())
+                        ? (fullName + " (@" + username + ")")
                         : "@" + username);
                 if (uploadDate != null) {
                     mediaTypeDisplay += " on " + uploadDate;
@@ -140,19 +140,19 @@ public class ShareHelper {
                 link += "?path=" + postLink.split("htt" +
                                 "ps://www.instagram.com")[1]
                 +"&username=" + username
-                +"&fullname=" + (profilePic == null ? "" : profilePic)
+                +"&fullname=" + (fullName == null ? "" : fullName)
                 + "&media_type=" + mediaType
                 +"&taken_time=" + (currentPostData != null && currentPostData.username != null ? currentPostData.username : "");
                 DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance()
                         .createDynamicLink();
                  linkBuilder.setLink(Uri.parse(link));
                  linkBuilder.setDomainUriPrefix(activity.getString(R.string.dynamic_link_domain));
-                DynamicLink.AndroidParameters androidUrl =
+                DynamicLink.AndroidParameters androidParams =
                         new DynamicLink.AndroidParameters.Builder()
                                 .setMinimumVersion(7)
                                 .setFallbackUrl(Uri.parse(activity.getString(R.string.dynamic_link_fallback_url)))
                                 .build();
-                 linkBuilder.setAndroidParameters(androidUrl);
+                 linkBuilder.setAndroidParameters(androidParams);
                 DynamicLink.IosParameters.Builder iosParams =
                         new DynamicLink.IosParameters.Builder("instagram.downloader.do" +
                                 "wnload.videos.photos");
@@ -188,7 +188,7 @@ public class ShareHelper {
                                 @Override
                                 public void run() {
                                     shareText(activity, link, null);
-                                    AppSettingsHelper.logSendDownloadLink(timelineHtml, mediaCount, activity);
+                                    AppSettingsHelper.logSendDownloadLink(source, mediaCount, activity);
                                 }
                             });
                         } else {
@@ -304,7 +304,7 @@ public class ShareHelper {
         return caption;
     }
 
-    public static void shareToInstagram(File file, String caption, String caption1, String source, Context context, long videoDownloadRequestCompleteTime) {
+    public static void shareToInstagram(File file, String username, String caption, String source, Context context, long videoDownloadRequestCompleteTime) {
         String mimeType = MediaFileUtils.getMimeType(file);
         Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -319,7 +319,7 @@ public class ShareHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && source.equals(context.getString(R.string.download_source_quick_repost))
                 && videoDownloadRequestCompleteTime != -1 && System.currentTimeMillis() - videoDownloadRequestCompleteTime > 8 * 1000) {
             videoLoadTimeUnacceptable = true;
-            NotificationHelper.showRepostNotification(context, file, caption1, source);
+            NotificationHelper.showRepostNotification(context, file, caption, source);
         }
         // The scheduler and opening Instagram never both happen for the same call.
         if (!videoLoadTimeUnacceptable) {
@@ -333,14 +333,14 @@ public class ShareHelper {
             }
         }
 
-        // The secondary caption is never passed on as null to the caption builder.
-        if (caption1 == null) {
-            caption1 = "";
+        // The caption is never passed on as null to the caption builder.
+        if (caption == null) {
+            caption = "";
         }
 
 
         if (!videoLoadTimeUnacceptable) {
-            String contentCaption = InstagramLinks.buildRepostCaption(caption, caption1, context);
+            String contentCaption = InstagramLinks.buildRepostCaption(username, caption, context);
             ClipboardHelper.copyToClipboard(context, contentCaption);
             Toast.makeText(context, context.getString(R.string.message_caption_copied), Toast.LENGTH_SHORT).show();
             AppSettingsHelper.logRepost(source, MediaFileUtils.getMediaTypeName(mimeType), context);

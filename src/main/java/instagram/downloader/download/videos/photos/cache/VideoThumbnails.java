@@ -41,12 +41,12 @@ public class VideoThumbnails {
         int alpha = new BigInteger("4D", 16).intValue();
         drawer.drawColor(Color.argb(alpha, 0, 0, 0));
 
-        Paint mem = new Paint();
+        Paint paint = new Paint();
         // Integer division before the float cast; for 400 and 200 this gives 100, centring the
         // icon.
-        float strtAlign = (size - scaledPlay.getWidth()) / 2;
+        float iconOffset = (size - scaledPlay.getWidth()) / 2;
         // draws play icon
-        drawer.drawBitmap(scaledPlay, strtAlign, strtAlign, mem);
+        drawer.drawBitmap(scaledPlay, iconOffset, iconOffset, paint);
 
         return thumbWithPlay;
     }
