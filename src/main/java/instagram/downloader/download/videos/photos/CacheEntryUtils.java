@@ -97,7 +97,7 @@ public class CacheEntryUtils {
             AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
             MediaRef existing = dao.findByCode(ref.shortcode);
             ArrayList<MediaRef> all = (ArrayList<MediaRef>) dao.listAll();
-            ArrayList<MediaRef> mutableAll0 = (ArrayList<MediaRef>) dao.getAll();
+            ArrayList<MediaRef> visibleEntries = (ArrayList<MediaRef>) dao.getAll();
 
             // Missing or not yet downloaded entries are inserted anew
             if (existing == null || ( existing != null && !existing.isDownloaded)) {
@@ -112,17 +112,17 @@ public class CacheEntryUtils {
                 dao.insert(new MediaRef(ref.shortcode, ref.displayUrl, ref.thumbnailUrl, 1, System.currentTimeMillis(), newPos, true));
             } else {
                 // Move existing entry up one slot
-                int index = mutableAll0.indexOf(existing);
+                int index = visibleEntries.indexOf(existing);
 
                 if (index != 0) {
                     if (index == 1) {
                         // Directly below the top: move above it
-                        long nextPos = mutableAll0.get(index - 1).size;
+                        long nextPos = visibleEntries.get(index - 1).size;
                         existing.size = nextPos + 1024 * 1024; // Drift up
                     } else {
                         // Place it midway between the two entries above it
-                        MediaRef prev = mutableAll0.get(index - 1); // The item directly above it
-                        MediaRef targetNext = mutableAll0.get(index - 2);
+                        MediaRef prev = visibleEntries.get(index - 1); // The item directly above it
+                        MediaRef targetNext = visibleEntries.get(index - 2);
 
                         // Calculate the exact midpoint
                         long newPos = (prev.size + targetNext.size) / 2;
@@ -133,14 +133,14 @@ public class CacheEntryUtils {
                         } else {
                             // No gap left: re-spread all positions 1MB apart
 
-                            int size = mutableAll0.size();
+                            int size = visibleEntries.size();
 
                             for (int i = 0; i < size; i++) {
-                                mutableAll0.get(i).size = (size - 1 - i) * 1024L * 1024;
+                                visibleEntries.get(i).size = (size - 1 - i) * 1024L * 1024;
                             }
 
                             // Save all re-spread rows
-                            ArrayList<MediaRef> batch = new ArrayList<>(mutableAll0);
+                            ArrayList<MediaRef> batch = new ArrayList<>(visibleEntries);
                             MediaFileUtils.saveInBatches(dao, batch);
 
                             // Midpoint between the two entries above it after re-spreading

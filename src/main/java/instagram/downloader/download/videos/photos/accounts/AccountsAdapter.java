@@ -74,8 +74,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
      * Index 0 of accounts always holds a null placeholder for the "add account" button, so every
      * account position is its list index, and copies sent to the cache drop index 0 first.
      */
-    public AccountsAdapter(androidx.fragment.app.FragmentActivity _hostActivity, boolean isMonochrome) {
-        hostActivity = _hostActivity;
+    public AccountsAdapter(androidx.fragment.app.FragmentActivity hostActivity, boolean isMonochrome) {
+        this.hostActivity = hostActivity;
 
         // Add the "add account" button to the collection
         accounts.add(0, null);
@@ -125,7 +125,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
         final Pattern validLinkPattern = Pattern.compile("^(?i:https://|http://)?(?i:www\\.)?(?i:instagram\\.com)/([a-zA-Z0-9._]{1,30})(?:/|/\\?|\\?.*?)?$");
 
-        AlertDialog dialogBuilder = new AlertDialog.Builder(context)
+        AlertDialog addAccountDialog = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.dialog_title_add_account))
                 .setPositiveButton(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -255,9 +255,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 })
                 .create();
 
-        dialogBuilder.setView(dialogView);
+        addAccountDialog.setView(dialogView);
 
-        dialogBuilder.show();
+        addAccountDialog.show();
 
         // Focus and the keyboard are requested after a delay so the dialog is shown before the
         // input asks for focus.
@@ -504,7 +504,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                     // the click is ignored.
                     if (getAdapterPosition() == 0) {
                         showAddAccountDialog(hostActivity);
-                    } else if(getAdapterPosition() != -1) {
+                    } else if(getAdapterPosition() != RecyclerView.NO_POSITION) {
                         UserDownloadsFragment.newInstance(accounts.get(getAdapterPosition()), getAdapterPosition()).show(hostActivity.getSupportFragmentManager(), "user_downloads");
                     }
                 }

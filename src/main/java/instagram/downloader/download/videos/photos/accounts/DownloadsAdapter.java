@@ -56,7 +56,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     private String source;
 
     private MediaRef mediaRef = null;
-    private RequestOptions transitionOptions;
+    private RequestOptions requestOptions;
 
     /**
      * Builds thumbnails from the given files for one source and list type.
@@ -75,10 +75,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         this.fileListType = fileListType;
         this.mediaRef = mediaRef;
         if (smallGrid)
-            transitionOptions = new RequestOptions()
+            requestOptions = new RequestOptions()
                     .transform(new CenterCrop());
         else
-            transitionOptions = new RequestOptions()
+            requestOptions = new RequestOptions()
                     .transform(new CenterCrop());
         requestListener = new RequestListener<Drawable>() {
             @Override
@@ -122,11 +122,11 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder sholder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         if (getItemViewType(i) == viewTypeLarge)
-            bindLargeItem(sholder, i);
+            bindLargeItem(holder, i);
         else
-            bindItem(sholder, i);
+            bindItem(holder, i);
     }
 
     /**
@@ -148,9 +148,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         } else {
             lholder.videoLayer.setVisibility(View.GONE);
         }
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(hostActivity)
+        RequestBuilder requestBuilder = Glide.with(hostActivity)
                 .load(lholder.file)
-                .apply(transitionOptions)
+                .apply(requestOptions)
                 .dontAnimate();
 
         requestBuilder.listener(requestListener);
@@ -176,9 +176,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
         } else {
             iholder.videoLayer.setVisibility(View.GONE);
         }
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(hostActivity)
+        RequestBuilder requestBuilder = Glide.with(hostActivity)
                 .load(iholder.file)
-                .apply(transitionOptions)
+                .apply(requestOptions)
                 .dontAnimate();
 
         requestBuilder.listener(requestListener);
@@ -277,8 +277,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int videoController) {
-                    super.onAdFailedToLoad(videoController);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                 }
 
             });

@@ -44,7 +44,7 @@ public class DownloadService extends Service {
         builder.setContentText(getString(R.string.notification_foreground_running_desc));
 
         builder.setSmallIcon(R.drawable.ic_logo_notif);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setSound(null);
         builder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
         builder.setAutoCancel(false);

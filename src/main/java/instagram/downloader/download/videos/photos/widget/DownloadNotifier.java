@@ -39,7 +39,7 @@ public class DownloadNotifier {
 
         builder = new NotificationCompat.Builder(context, CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setGroup(context.getString(R.string.notification_group_1));
         builder.setGroupSummary(true);
         builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
@@ -47,7 +47,7 @@ public class DownloadNotifier {
 
         // Channels exist only from API 26. There the channel must be created before notify, or
         // nothing is shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID,
                     context.getString(R.string.notification_downloads_channel_name),
@@ -74,10 +74,10 @@ public class DownloadNotifier {
         builder.setContentText(String.format(Locale.US, "%d%%", progress));
 
         if (builder.mActions.size() == 0) {
-            Intent url = new Intent(context, NotificationService.class);
-            url.putExtra("file", file);
-            url.putExtra("nid", notificationId);
-            url.setAction(String.valueOf(System.currentTimeMillis()));
+            Intent deleteIntent = new Intent(context, NotificationService.class);
+            deleteIntent.putExtra("file", file);
+            deleteIntent.putExtra("nid", notificationId);
+            deleteIntent.setAction(String.valueOf(System.currentTimeMillis()));
         }
 
         // The foreground helper starts only once per notifier, on the first update.

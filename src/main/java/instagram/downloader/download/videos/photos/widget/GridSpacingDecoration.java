@@ -13,15 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
 
-    public GridSpacingDecoration(int c) {
-        this.spacing = c;
+    public GridSpacingDecoration(int spacing) {
+        this.spacing = spacing;
 
         // Rounds up to a multiple of 3 so the thirds below divide evenly. Example: 7 or 8 become
         // 9.
-        if (c % 3 == 1) {
-            spacing = c + 2;
-        } else if (c % 3 == 2) {
-            spacing = c + 1;
+        if (spacing % 3 == 1) {
+            this.spacing = spacing + 2;
+        } else if (spacing % 3 == 2) {
+            this.spacing = spacing + 1;
         }
     }
 
@@ -37,17 +37,17 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.top = spacing;
         }
 
-        int gridLettPosition = posInGrid % gridSpan;
+        int column = posInGrid % gridSpan;
         // Each column loses 2/3 of spacing, so cells keep equal width. With spacing 9, the insets
         // are 0|6, 3|3, 6|0, giving gaps of 6+3=9. Other span counts keep the left and right
         // insets as passed in.
         if (gridSpan == 3) {
-            if (gridLettPosition == 0) {
+            if (column == 0) {
                 outRect.left = 0;
                 outRect.right = spacing * 2 / 3;
-            } else if (gridLettPosition == 1) {
+            } else if (column == 1) {
                 outRect.left = outRect.right = spacing / 3;
-            } else if (gridLettPosition == 2) {
+            } else if (column == 2) {
                 outRect.left = spacing * 2 / 3;
                 outRect.right = 0;
             }

@@ -119,13 +119,13 @@ public final class AccountDaoImpl implements AccountDao {
     }
 
     @Override
-    public void insert(MediaRef... mediaRefArr) {
+    public void insert(MediaRef... mediaRef) {
         // These calls must not run inside a suspending transaction on the same database. This
         // check fails fast if they do.
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfMediaRef.insert(mediaRefArr);
+            this.__insertionAdapterOfMediaRef.insert(mediaRef);
             // This is reached only if every row was written. If anything throws first,
             // endTransaction rolls the whole batch back.
             this.__db.setTransactionSuccessful();
@@ -148,13 +148,13 @@ public final class AccountDaoImpl implements AccountDao {
     }
 
     @Override
-    public void update(MediaRef... mediaRefArr) {
+    public void update(MediaRef... mediaRef) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
             // The adapter runs once per element, so either every element in the array is applied
             // or, on an exception, none are.
-            this.__updateAdapterOfMediaRef.handleMultiple(mediaRefArr);
+            this.__updateAdapterOfMediaRef.handleMultiple(mediaRef);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -179,7 +179,7 @@ public final class AccountDaoImpl implements AccountDao {
             int orderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order");
             int visibleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "visible");
             // This only presizes the list. An empty table returns an empty list, never null.
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            ArrayList result = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 MediaRef mediaRef = new MediaRef();
                 mediaRef.shortcode = cursor.getString(usernameIndex);
@@ -189,9 +189,9 @@ public final class AccountDaoImpl implements AccountDao {
                 mediaRef.timestamp = cursor.getLong(updatedAtIndex);
                 mediaRef.size = cursor.getLong(orderIndex);
                 mediaRef.isDownloaded = cursor.getInt(visibleIndex) != 0;
-                arrayList.add(mediaRef);
+                result.add(mediaRef);
             }
-            return arrayList;
+            return result;
         } finally {
             // The cursor is closed before the query is handed back to the shared pool, and both
             // happen even if mapping a row throws.
@@ -203,11 +203,11 @@ public final class AccountDaoImpl implements AccountDao {
     // Writes the given accounts through the insert statement: a new username is added, and a
     // stored one is replaced by the given values.
     @Override
-    public void insertAll(List<MediaRef> list) {
+    public void insertAll(List<MediaRef> mediaRefs) {
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfMediaRef.insert(list);
+            this.__insertionAdapterOfMediaRef.insert(mediaRefs);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -229,7 +229,7 @@ public final class AccountDaoImpl implements AccountDao {
             int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
             int orderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order");
             int visibleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "visible");
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            ArrayList result = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 MediaRef mediaRef = new MediaRef();
                 mediaRef.shortcode = cursor.getString(usernameIndex);
@@ -239,9 +239,9 @@ public final class AccountDaoImpl implements AccountDao {
                 mediaRef.timestamp = cursor.getLong(updatedAtIndex);
                 mediaRef.size = cursor.getLong(orderIndex);
                 mediaRef.isDownloaded = cursor.getInt(visibleIndex) != 0;
-                arrayList.add(mediaRef);
+                result.add(mediaRef);
             }
-            return arrayList;
+            return result;
         } finally {
             cursor.close();
             query.release();
@@ -249,14 +249,14 @@ public final class AccountDaoImpl implements AccountDao {
     }
 
     @Override
-    public MediaRef findByCode(String str) {
+    public MediaRef findByCode(String code) {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM account WHERE username = ? LIMIT 1", 1);
         // A null argument binds SQL NULL. Since `username = NULL` never matches, the method then
         // returns null.
-        if (str == null) {
+        if (code == null) {
             query.bindNull(1);
         } else {
-            query.bindString(1, str);
+            query.bindString(1, code);
         }
         this.__db.assertNotSuspendingTransaction();
         MediaRef mediaRef = null;
