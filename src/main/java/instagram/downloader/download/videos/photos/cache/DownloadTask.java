@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * media-info address, logged in only. The owner, caption, time and media URLs read from
  * it make the PostData, and one MediaDownloadTask per item writes the files. The end is reported
  * by a notification either way; a failure also shows DownloadingActivity's failure screen. Call
- * start2() once.
+ * start() once.
  */
 public class DownloadTask {
 
@@ -67,9 +67,9 @@ public class DownloadTask {
         this.showProgress = showProgress;
     }
 
-    public void start2() {
+    public void start() {
         // The in-situ setting chooses where the download runs: in DownloadService, or on
-        // DownloadingActivity's progress screen. Each of them calls start2() again as the context.
+        // DownloadingActivity's progress screen. Each of them calls start() again as the context.
         if (!(context instanceof DownloadService)
                 && !(context instanceof DownloadingActivity && ((DownloadingActivity) context).showsProgress())) {
             if (SettingsStore.isInSituDownload(context)) {
@@ -86,7 +86,7 @@ public class DownloadTask {
         final String mediaId = link.type.equals(DownloadLink.storyPrefix) ? link.decodedUrl.split("/stories/")[1].split("/")[1]
                 : link.type.equals(DownloadLink.highlightPrefix) ? InstagramLinks.extractStoryMediaId(link.decodedUrl) : null;
         if (link.embedUrl.isEmpty() && (mediaId == null || !InstagramLinks.isLoggedIn(context))) {
-            reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandThree, null, url));
+            reportFailure(new DownloadError(DownloadError.typePost, DownloadError.codeThreeThousandThree, null, url));
             return;
         }
         final boolean isEmbedPage = link.embedUrl.equals(InstagramLinks.appendEmbedSuffix(link.decodedUrl, context));
@@ -98,7 +98,7 @@ public class DownloadTask {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        reportFailure(new DownloadError(DownloadError.codeOne, NetworkClient.classifyError(e), e, e.getMessage()));
+                        reportFailure(new DownloadError(DownloadError.typePost, NetworkClient.classifyError(e), e, e.getMessage()));
                     }
 
                     @Override
@@ -106,7 +106,7 @@ public class DownloadTask {
                         if (!response.isSuccessful()) {
                             response.close();
                             // The same status mapping as for a media file.
-                            reportFailure(new DownloadError(DownloadError.codeOne, MediaDownloadTask.statusErrorCode(response.code()),
+                            reportFailure(new DownloadError(DownloadError.typePost, MediaDownloadTask.statusErrorCode(response.code()),
                                     null, String.valueOf(response.code())));
                             return;
                         }
@@ -124,11 +124,11 @@ public class DownloadTask {
                                 postData = readPost(media, link.type);
                             }
                         } catch (IOException e) {
-                            reportFailure(new DownloadError(DownloadError.codeOne, NetworkClient.classifyError(e), e, e.getMessage()));
+                            reportFailure(new DownloadError(DownloadError.typePost, NetworkClient.classifyError(e), e, e.getMessage()));
                             return;
                         } catch (JSONException e) {
                             // Not the expected shape, e.g. a login page in place of the post.
-                            reportFailure(new DownloadError(DownloadError.codeOne, DownloadError.codeThreeThousandTwo, e, e.getMessage()));
+                            reportFailure(new DownloadError(DownloadError.typePost, DownloadError.codeThreeThousandTwo, e, e.getMessage()));
                             return;
                         }
                         requestCompleteTime = System.currentTimeMillis();

@@ -5,7 +5,7 @@ import android.content.Context;
 public class ForegroundHelper {
 
     /**
-     * Called once per download, on its first progress update. DownloadTask.start2() runs every
+     * Called once per download, on its first progress update. DownloadTask.start() runs every
      * download either in DownloadService, which onStartCommand puts in the foreground before it
      * starts the task, or on DownloadingActivity's screen, which is in the foreground itself. Any
      * intent sent to that service without both "url" and "source" stops it, even while other

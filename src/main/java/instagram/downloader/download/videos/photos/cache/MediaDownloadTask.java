@@ -93,12 +93,12 @@ public class MediaDownloadTask {
     // HTTP status mapping: 404, 429, any 5xx, and everything else each get their own error code.
     static int statusErrorCode(int status) {
         return status == 404
-                ? DownloadError.codeTwoThousandOne :
+                ? DownloadError.codeNotFound :
                 status == 429
-                        ? DownloadError.codeTwoThousandTwo :
+                        ? DownloadError.codeTooManyRequests :
                         status >= 500
-                                ? DownloadError.codeTwoThousandThree :
-                                DownloadError.codeTwoThousandQuarter;
+                                ? DownloadError.codeServerError :
+                                DownloadError.codeHttpError;
     }
 
     public MediaDownloadTask(
@@ -193,7 +193,7 @@ public class MediaDownloadTask {
                     notifier.cancel();
                 }
                 DownloadError downloadError = new DownloadError(
-                        DownloadError.codeTwo,
+                        DownloadError.typeFile,
                         code,
                         exception,
                         message
@@ -205,9 +205,9 @@ public class MediaDownloadTask {
 
         // Only server errors, unmapped HTTP codes and the one listed network code go to
         // Crashlytics; 404 and 429 are expected and not recorded.
-        if (code == DownloadError.codeOneThousandQuarter
-                || code == DownloadError.codeTwoThousandThree
-                || code == DownloadError.codeTwoThousandQuarter
+        if (code == DownloadError.codeNetworkError
+                || code == DownloadError.codeServerError
+                || code == DownloadError.codeHttpError
         ) {
 
             if (exception != null) {

@@ -156,16 +156,16 @@ public class NetworkClient {
         // tested before the general branch. A null argument fails every instanceof test and
         // returns -1.
         if (ioException instanceof SocketTimeoutException) {
-            return DownloadError.codeOneThousandOne;
+            return DownloadError.codeTimeout;
         } else if (ioException instanceof ConnectException) {
-            return DownloadError.codeOneThousandTwo;
+            return DownloadError.codeConnectFailed;
         } else if (ioException instanceof IOException) {
             if (ioException.getMessage() != null && (
                 ioException.getMessage().toLowerCase(Locale.US).contains("cancel")
                 || ioException.getMessage().toLowerCase(Locale.US).contains("close"))){
-                return DownloadError.codeOneThousandThree;
+                return DownloadError.codeCancelled;
             }
-            return DownloadError.codeOneThousandQuarter;
+            return DownloadError.codeNetworkError;
         }
         return -1;
     }

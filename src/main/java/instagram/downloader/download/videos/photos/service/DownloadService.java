@@ -103,7 +103,7 @@ public class DownloadService extends Service {
                     String shortCode = InstagramLinks.formatLinkLabel(intent.getStringExtra("url"), this);
                     pendingPaths.add(shortCode);
                     if(intent.hasExtra("source")) {
-                        new DownloadTask(shortCode, this, intent.getStringExtra("source"), true).start2();
+                        new DownloadTask(shortCode, this, intent.getStringExtra("source"), true).start();
                     } else {
                         stopForeground(true);
                         stopSelf();

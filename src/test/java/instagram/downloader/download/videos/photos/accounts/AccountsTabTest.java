@@ -217,7 +217,7 @@ public class AccountsTabTest {
     private void download(String code, String owner, Object... items) throws Exception {
         TestHost.writePost(code, owner, owner, String.valueOf(Math.abs(owner.hashCode())), "", 1700000000L, items);
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/" + code + "/", app, false);
-        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start();
         TestHost.openDownloadingActivity();
         // Item files are named N.ext on the server and owner~p~code~N.ext in the download folder.
         File last = new File(downloads, owner + "~p~" + code + "~" + items[items.length - 2]);

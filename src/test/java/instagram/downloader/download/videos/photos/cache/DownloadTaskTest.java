@@ -79,7 +79,7 @@ public class DownloadTaskTest {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/TWOITEMS1/", app, false);
         assertNotNull(link);
 
-        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start();
         // In-situ off: the progress screen runs the download and closes when it has succeeded.
         DownloadingActivity screen = TestHost.openDownloadingActivity();
 
@@ -120,7 +120,7 @@ public class DownloadTaskTest {
         assertTrue(InstagramLinks.isLoggedIn(app));
         String link = InstagramLinks.validateLink("https://www.instagram.com/reel/ONEVIDEO1/?utm_source=ig_web_copy_link", app, false);
 
-        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start();
         TestHost.openDownloadingActivity();
 
         final File video = new File(downloads, "bob.test~reel~ONEVIDEO1~1.mp4");
@@ -141,10 +141,10 @@ public class DownloadTaskTest {
         String source = app.getString(R.string.download_source_main_button);
         int failedBefore = SettingsStore.getDownloadFailedCount(app);
 
-        new DownloadTask(link, app, source, true).start2();
+        new DownloadTask(link, app, source, true).start();
         DownloadingActivity screen = TestHost.openDownloadingActivity();
 
-        final String expected = "Error " + DownloadError.codeTwoThousandOne;
+        final String expected = "Error " + DownloadError.codeNotFound;
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestHost.waitFor(() -> findNotification(manager, expected) != null);
 

@@ -147,7 +147,7 @@ public class NotificationActionsTest {
     @Test
     public void retryActionStartsTheDownloadAgain() throws Exception {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/NARETRY1/", app, false);
-        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start();
         TestHost.openDownloadingActivity();
         TestHost.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification failed = shadowOf(manager).getAllNotifications().get(0);
@@ -180,7 +180,7 @@ public class NotificationActionsTest {
     /** Downloads the post and returns its completion notification. */
     private Notification download(String code, String owner) throws Exception {
         String link = InstagramLinks.validateLink("https://www.instagram.com/p/" + code + "/", app, false);
-        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start2();
+        new DownloadTask(link, app, app.getString(R.string.download_source_main_button), true).start();
         TestHost.openDownloadingActivity();
         TestHost.waitFor(() -> findNotification("@" + owner) != null);
         return findNotification("@" + owner);

@@ -59,7 +59,7 @@ public class DownloadServiceTest {
         // In-situ on, with premium set by the test's own call: the link goes to the service.
         SettingsStore.setPs(app, true);
         SettingsStore.setInSituDownload(app, true);
-        new DownloadTask("https://www.instagram.com/p/SERVJ18/", app, app.getString(R.string.download_source_share), true).start2();
+        new DownloadTask("https://www.instagram.com/p/SERVJ18/", app, app.getString(R.string.download_source_share), true).start();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -6,11 +6,11 @@ public class DownloadError {
      * These fields are static and not final, so any code can reassign them for every caller. Some
      * pairs break a simple thousands pattern, for example 30041 beside 3004.
      */
-    public static int codeOne = 1, codeTwo = 2, codeOneThousandQuarter = 1004,
-            codeOneThousandTwo = 1002, codeOneThousandThree = 1003,
-            codeTwoThousandQuarter = 2004, codeOneThousandOne = 1001,
-            codeTwoThousandOne =2001, codeTwoThousandTwo = 2002,
-            codeTwoThousandThree=2003, codeThreeThousandTwo=3002,
+    public static int typePost = 1, typeFile = 2, codeNetworkError = 1004,
+            codeConnectFailed = 1002, codeCancelled = 1003,
+            codeHttpError = 2004, codeTimeout = 1001,
+            codeNotFound =2001, codeTooManyRequests = 2002,
+            codeServerError=2003, codeThreeThousandTwo=3002,
             codeThreeThousandThree = 3003, codeThreeThousandSix = 3006,
             codeThirtyThousandOne = 30041, codeThreeThousandQuarter = 3004,
             codeThreeThousandFive = 3005, codeThreeThousandSeven = 3007,

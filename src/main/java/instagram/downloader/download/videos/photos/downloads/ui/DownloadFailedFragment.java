@@ -45,13 +45,13 @@ public class DownloadFailedFragment extends Fragment {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.logEvent(getString(R.string.event_download_failed_fragment), null);
         TextView tvMessage = view.findViewById(R.id.tvDownloadFailedMessage);
-        // Only codes codeOneThousandOne, codeOneThousandTwo and codeOneThousandQuarter change the
+        // Only codes codeTimeout, codeConnectFailed and codeNetworkError change the
         // message; any other code keeps the layout's default text.
-        if (errorType == DownloadError.codeOneThousandOne) {
+        if (errorType == DownloadError.codeTimeout) {
             tvMessage.setText(getActivity().getString(R.string.message_time_out));
-        } else if (errorType == DownloadError.codeOneThousandTwo) {
+        } else if (errorType == DownloadError.codeConnectFailed) {
             tvMessage.setText(getActivity().getString(R.string.message_connect_exception));
-        } else if (errorType == DownloadError.codeOneThousandQuarter) {
+        } else if (errorType == DownloadError.codeNetworkError) {
             tvMessage.setText(getActivity().getString(R.string.info_download_failed));
         }
 
@@ -72,7 +72,7 @@ public class DownloadFailedFragment extends Fragment {
                             downloadingActivity,
                             getActivity().getString(R.string.download_source_retry_button_main),
                             true);
-                    downloadTask.start2();
+                    downloadTask.start();
                     downloadingActivity.finish();
                 } else {
                     Toast.makeText(downloadingActivity, downloadingActivity.getString(R.string.message_no_network_connection), Toast.LENGTH_LONG).show();

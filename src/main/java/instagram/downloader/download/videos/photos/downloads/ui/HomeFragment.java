@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment {
                         sourceUrl,
                         getActivity(),
                         getString(R.string.download_source_copy_auto_download),
-                        true).start2();
+                        true).start();
 
                 // Setting the count to the limit stops this link from being offered again.
                 SettingsStore.setSnackbarCount(context, maxCount);
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.download_source_snack_bar_button),
                                 true)
-                                .start2();
+                                .start();
                     }
                 }
             });
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.download_source_main_button),
                                 true)
-                                .start2();
+                                .start();
                     }
 
                 } else if (grantResults.length > 0
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.download_source_snack_bar_button),
                                 true)
-                                .start2();
+                                .start();
                     }
 
                 } else if (grantResults.length > 0
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.download_source_copy_auto_download),
                                 true)
-                                .start2();
+                                .start();
                     }
 
                 } else if (grantResults.length > 0
@@ -444,7 +444,7 @@ public class HomeFragment extends Fragment {
                                 getActivity(),
                                 getString(R.string.download_source_main_button),
                                 true)
-                                .start2();
+                                .start();
                     }
                     // A manual download of the link currently tracked for clipboard prompts sets
                     // its count to the limit, so it is not offered again on resume.
@@ -505,7 +505,7 @@ public class HomeFragment extends Fragment {
                                     getActivity(),
                                     getString(R.string.download_source_demo_post),
                                     true)
-                                    .start2();
+                                    .start();
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public class DownloadingActivity extends AuthBaseActivity {
                 showFailure(getIntent().getIntExtra("code", 0));
             }
         } else if (savedInstanceState == null) {
-            new DownloadTask(url, this, getIntent().getStringExtra("source"), true).start2();
+            new DownloadTask(url, this, getIntent().getStringExtra("source"), true).start();
         }
     }
 

@@ -1161,7 +1161,7 @@ public class MainActivity extends AuthBaseActivity {
                                             // Start downloading
                                             new DownloadTask(instagramLink, MainActivity.this,
                                                     context.getString(R.string.download_source_dynamic_links), true)
-                                                    .start2();
+                                                    .start();
                                         }
                                     }
                                 } catch (MalformedURLException | UnsupportedEncodingException ignore) {

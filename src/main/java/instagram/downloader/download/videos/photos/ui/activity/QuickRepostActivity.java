@@ -124,7 +124,7 @@ public class QuickRepostActivity extends AppCompatActivity {
     }
 
     private void startDownload(){
-        new DownloadTask(url,this,getString(R.string.download_source_quick_repost),true).start2();
+        new DownloadTask(url,this,getString(R.string.download_source_quick_repost),true).start();
     }
 
     public void closeActivity(){

@@ -45,7 +45,7 @@ public class RetryActivity extends AppCompatActivity {
                 intent.putExtra("url",url);
                 startActivity(intent);
             }else{
-                new DownloadTask(url,this,getString(R.string.download_source_retry_button_notif),true).start2();
+                new DownloadTask(url,this,getString(R.string.download_source_retry_button_notif),true).start();
             }
         }else{
             closeActivity();

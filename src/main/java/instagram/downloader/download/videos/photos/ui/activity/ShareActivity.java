@@ -136,7 +136,7 @@ public class ShareActivity extends AppCompatActivity {
                         waitingForPermission = true;
                         Toast.makeText(context,getString(R.string.message_turn_on_storage_permission_to_download_videos_photos),Toast.LENGTH_LONG).show();
                     }else{
-                        new DownloadTask(url,this,getString(R.string.download_source_share),true).start2();
+                        new DownloadTask(url,this,getString(R.string.download_source_share),true).start();
                     }
                 }else{
                     Toast.makeText(context,getString(R.string.message_invalid_content),Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class ShareActivity extends AppCompatActivity {
         if (requestCode == 1003) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new DownloadTask(url,this,getString(R.string.download_source_share),true).start2();
+                new DownloadTask(url,this,getString(R.string.download_source_share),true).start();
                 closeActivity();
             }else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
                 DialogHelper.showPermissionDialog(this, getString(R.string.message_turn_on_storage_permission_to_download_videos_photos), new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public class ShareActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && waitingForPermission){
-            new DownloadTask(url,this,getString(R.string.download_source_share),true).start2();
+            new DownloadTask(url,this,getString(R.string.download_source_share),true).start();
             waitingForPermission = false;
         }
         closeActivity();

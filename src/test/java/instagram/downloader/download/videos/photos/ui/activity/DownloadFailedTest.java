@@ -87,7 +87,7 @@ public class DownloadFailedTest {
 
         // A failure reported by the service opens the failure screen by its code; Close finishes.
         DownloadingActivity byCode = Robolectric.buildActivity(DownloadingActivity.class, new Intent(app, DownloadingActivity.class)
-                .putExtra("url", link).putExtra("code", DownloadError.codeOneThousandOne)).setup().get();
+                .putExtra("url", link).putExtra("code", DownloadError.codeTimeout)).setup().get();
         assertEquals(app.getString(R.string.message_time_out),
                 ((TextView) byCode.findViewById(R.id.tvDownloadFailedMessage)).getText().toString());
         byCode.findViewById(R.id.ivClose).performClick();
