@@ -22,14 +22,14 @@ public class CacheEntryUtils {
             AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
 
             // If the entry is already there, update its timestamp (LRU) but preserve position
-            MediaRef existing = dao.findByCode(ref.shortcode);
+            MediaRef existing = dao.findByCode(ref.username);
             if (existing == null) {
                 // New entry at position 0, not yet downloaded
                 dao.insert(new MediaRef(
-                        ref.shortcode,
-                        ref.displayUrl,
-                        ref.thumbnailUrl,
-                        ref.width,
+                        ref.username,
+                        ref.fullName,
+                        ref.userId,
+                        ref.exists,
                         System.currentTimeMillis() ,
                         0,
                         false
@@ -37,40 +37,40 @@ public class CacheEntryUtils {
             } else {
                 // Update LRU timestamp, keep position and download flag
                 dao.update(new MediaRef(
-                        ref.shortcode,
-                        ref.displayUrl,
-                        ref.thumbnailUrl,
-                        ref.width,
+                        ref.username,
+                        ref.fullName,
+                        ref.userId,
+                        ref.exists,
                         System.currentTimeMillis(),
-                        existing.size,
-                        existing.isDownloaded
+                        existing.order,
+                        existing.isVisible
                 ));
             }
         });
     }
 
-    public static void prependEntry(Context context, String shortcode, boolean force, boolean async) {
+    public static void prependEntry(Context context, String username, boolean force, boolean async) {
         Runnable work = () -> {
             AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
-            MediaRef existing = dao.findByCode(shortcode);
+            MediaRef existing = dao.findByCode(username);
             List<MediaRef> all = dao.getAll();
 
             long newPos=0;
             if (!all.isEmpty()) {
-                if (all.get(0).shortcode.equals(shortcode)) {
-                    newPos = all.get(0).size;
+                if (all.get(0).username.equals(username)) {
+                    newPos = all.get(0).order;
                 } else {
-                    newPos = all.get(0).size + 1024 * 1024; // New top spot (+1MB)
+                    newPos = all.get(0).order + 1024 * 1024; // New top spot (+1MB)
                 }
             }
 
             if (existing == null) {
-                dao.insert(new MediaRef(shortcode, null, null, 0, System.currentTimeMillis(), newPos, true));
+                dao.insert(new MediaRef(username, null, null, 0, System.currentTimeMillis(), newPos, true));
             } else {
-                // Move to top + mark as downloaded
-                existing.size = newPos;
-                existing.timestamp = System.currentTimeMillis();
-                existing.isDownloaded = true;
+                // Move to top + mark as visible
+                existing.order = newPos;
+                existing.updatedAt = System.currentTimeMillis();
+                existing.isVisible = true;
                 dao.update(existing);
             }
 
@@ -95,21 +95,21 @@ public class CacheEntryUtils {
     public static void moveEntry(Context context, MediaRef ref, boolean async) {
         Runnable work = () -> {
             AccountDao dao = AppDatabase.getDatabase(context.getApplicationContext()).accountDao();
-            MediaRef existing = dao.findByCode(ref.shortcode);
+            MediaRef existing = dao.findByCode(ref.username);
             ArrayList<MediaRef> all = (ArrayList<MediaRef>) dao.listAll();
             ArrayList<MediaRef> visibleEntries = (ArrayList<MediaRef>) dao.getAll();
 
             // Missing or not yet downloaded entries are inserted anew
-            if (existing == null || ( existing != null && !existing.isDownloaded)) {
+            if (existing == null || ( existing != null && !existing.isVisible)) {
 
                 long newPos = 0;
                 // Place 1MB below the last listed entry
                 if (!all.isEmpty()) {
                     MediaRef top = all.get(all.size() - 1);
-                    newPos = top.size - 1024 * 1024;
+                    newPos = top.order - 1024 * 1024;
                 }
 
-                dao.insert(new MediaRef(ref.shortcode, ref.displayUrl, ref.thumbnailUrl, 1, System.currentTimeMillis(), newPos, true));
+                dao.insert(new MediaRef(ref.username, ref.fullName, ref.userId, 1, System.currentTimeMillis(), newPos, true));
             } else {
                 // Move existing entry up one slot
                 int index = visibleEntries.indexOf(existing);
@@ -117,26 +117,26 @@ public class CacheEntryUtils {
                 if (index != 0) {
                     if (index == 1) {
                         // Directly below the top: move above it
-                        long nextPos = visibleEntries.get(index - 1).size;
-                        existing.size = nextPos + 1024 * 1024; // Drift up
+                        long nextPos = visibleEntries.get(index - 1).order;
+                        existing.order = nextPos + 1024 * 1024; // Drift up
                     } else {
                         // Place it midway between the two entries above it
                         MediaRef prev = visibleEntries.get(index - 1); // The item directly above it
                         MediaRef targetNext = visibleEntries.get(index - 2);
 
                         // Calculate the exact midpoint
-                        long newPos = (prev.size + targetNext.size) / 2;
+                        long newPos = (prev.order + targetNext.order) / 2;
 
-                        if (newPos != prev.size) {
+                        if (newPos != prev.order) {
                             // Safely fits in the gap without breaking the descending sort!
-                            existing.size = newPos;
+                            existing.order = newPos;
                         } else {
                             // No gap left: re-spread all positions 1MB apart
 
                             int size = visibleEntries.size();
 
                             for (int i = 0; i < size; i++) {
-                                visibleEntries.get(i).size = (size - 1 - i) * 1024L * 1024;
+                                visibleEntries.get(i).order = (size - 1 - i) * 1024L * 1024;
                             }
 
                             // Save all re-spread rows
@@ -146,16 +146,16 @@ public class CacheEntryUtils {
                             // Midpoint between the two entries above it after re-spreading
                             int i = size - 1 - index;
                             long collapseValue = ((i + 1) * 1024L * 1024 + (i + 2) * 1024L * 1024) / 2;
-                            existing.size = collapseValue;
+                            existing.order = collapseValue;
                         }
                     }
                 }
 
-                existing.timestamp = System.currentTimeMillis();
-                existing.isDownloaded = true;
-                existing.width = 1;
-                if (ref.displayUrl != null) existing.displayUrl = ref.displayUrl;
-                if (ref.thumbnailUrl != null) existing.thumbnailUrl = ref.thumbnailUrl;
+                existing.updatedAt = System.currentTimeMillis();
+                existing.isVisible = true;
+                existing.exists = 1;
+                if (ref.fullName != null) existing.fullName = ref.fullName;
+                if (ref.userId != null) existing.userId = ref.userId;
                 dao.update(existing);
             }
 

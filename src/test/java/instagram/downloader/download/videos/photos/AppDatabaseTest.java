@@ -50,11 +50,11 @@ public class AppDatabaseTest {
 
         List<String> usernames = new ArrayList<>();
         for (int i = 0; i < accounts.size(); i++) {
-            assertTrue(accounts.get(i).isDownloaded);
+            assertTrue(accounts.get(i).isVisible);
             if (i > 0) {
-                assertTrue(accounts.get(i - 1).size >= accounts.get(i).size);
+                assertTrue(accounts.get(i - 1).order >= accounts.get(i).order);
             }
-            usernames.add(accounts.get(i).shortcode);
+            usernames.add(accounts.get(i).username);
         }
         assertTrue(usernames.indexOf("high_user") >= 0);
         assertTrue(usernames.indexOf("high_user") < usernames.indexOf("low_user"));
@@ -62,12 +62,12 @@ public class AppDatabaseTest {
 
         MediaRef found = onDiskIO(() -> dao.findByCode("hidden_user"));
         assertNotNull(found);
-        assertEquals("Hidden User", found.displayUrl);
-        assertEquals("102", found.thumbnailUrl);
-        assertEquals(2, found.width);
-        assertEquals(2000L, found.timestamp);
-        assertEquals(3L << 20, found.size);
-        assertFalse(found.isDownloaded);
+        assertEquals("Hidden User", found.fullName);
+        assertEquals("102", found.userId);
+        assertEquals(2, found.exists);
+        assertEquals(2000L, found.updatedAt);
+        assertEquals(3L << 20, found.order);
+        assertFalse(found.isVisible);
 
         // A batch write stores accounts that have no row yet and rewrites those that have one.
         MediaRef batched = onDiskIO(() -> {
@@ -76,7 +76,7 @@ public class AppDatabaseTest {
             return dao.findByCode("batch_user");
         });
         assertNotNull(batched);
-        assertEquals(5L << 20, onDiskIO(() -> dao.findByCode("low_user")).size);
+        assertEquals(5L << 20, onDiskIO(() -> dao.findByCode("low_user")).order);
     }
 
     @Test

@@ -212,13 +212,13 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                                     public void onSuccess(MediaRef result) {
                                         CacheEntryUtils.recordAccess(hostActivity, result);
 
-                                        // update the matching item's width (if it exists)
+                                        // update the matching item's exists value (if it is listed)
                                         int resultIndex = accounts.indexOf(result);
 
                                         // The list may have changed while the download ran, so the
-                                        // index is checked again before the width is written.
+                                        // index is checked again before the value is written.
                                         if (resultIndex != -1 && resultIndex < accounts.size())
-                                            accounts.get(resultIndex).width = result.width;
+                                            accounts.get(resultIndex).exists = result.exists;
                                     }
 
                                     @Override
@@ -335,7 +335,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             // This is an account
 
             // Get the username
-            String username = accounts.get(position).shortcode;
+            String username = accounts.get(position).username;
 
             // Set the text
             holder.usernameText.setText(username);
@@ -387,7 +387,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
     }
 
     /**
-     * The list order is kept as descending size values. Only the moved account gets a new size,
+     * The list is kept in descending order values. Only the moved account gets a new order value,
      * chosen to fall between its new neighbours. position is an adapter index, so the placeholder
      * at 0 is never used as a neighbour.
      */
@@ -403,39 +403,39 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 MediaRef account = accounts.get(position);
 
                 if (position == 1) {
-                    // At the top the size is 1 MiB above the next account's size, so it sorts
+                    // At the top the order is 1 MiB above the next account's order, so it sorts
                     // first.
-                    account.size = accounts.get(position + 1).size + 1048576; // 1MiB
+                    account.order = accounts.get(position + 1).order + 1048576; // 1MiB
                 } else if (position == lastIndex) {
-                    // At the bottom the size is 1 MiB below the previous account's size.
-                    account.size = accounts.get(position - 1).size - 1048576; // 1MiB
+                    // At the bottom the order is 1 MiB below the previous account's order.
+                    account.order = accounts.get(position - 1).order - 1048576; // 1MiB
                 } else {
-                    long next = accounts.get(position + 1).size;
-                    // Example: neighbours of 3 MiB and 1 MiB give 2 MiB. Once neighbouring sizes
+                    long next = accounts.get(position + 1).order;
+                    // Example: neighbours of 3 MiB and 1 MiB give 2 MiB. Once neighbouring orders
                     // differ by 1, the integer average equals next and no gap is left.
-                    long averageOfNext = (accounts.get(position - 1).size + next) / 2;
+                    long averageOfNext = (accounts.get(position - 1).order + next) / 2;
 
                     if (averageOfNext != next) {
-                        // The average of size sums fits
-                        account.size = averageOfNext;
+                        // The average of order sums fits
+                        account.order = averageOfNext;
                     } else {
-                        // Reset sizes
+                        // Reset orders
                         for (int i = 1; i < lastIndex + 1; i++) {
                             MediaRef a = accounts.get(i);
 
-                            a.size = (lastIndex - i) * 1048576; // 1MiB
+                            a.order = (lastIndex - i) * 1048576; // 1MiB
                         }
 
-                        // Persist the new sizes
+                        // Persist the new orders
                         MediaFileUtils.saveInBatches(accountDao, new ArrayList<>(accounts.subList(1, lastIndex + 1)));
 
-                        // The account is now surrounded up by accounts with known sizes in size descending order
+                        // The account is now surrounded up by accounts with known orders in descending order
                         // Simply fit the account in the middle of this range
-                        account.size = (accounts.get(position + 1).size + accounts.get(position - 1).size) / 2;
+                        account.order = (accounts.get(position + 1).order + accounts.get(position - 1).order) / 2;
                     }
                 }
 
-                // Persist the account's new size
+                // Persist the account's new order
                 accountDao.update(account);
 
                 // The account copy is published from the main looper, again without the

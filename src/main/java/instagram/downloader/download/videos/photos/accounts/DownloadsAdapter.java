@@ -338,7 +338,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                             .putExtra("sortOption", 0);
 
                     if (mediaRef != null)
-                        intent.putExtra("username", mediaRef.shortcode);
+                        intent.putExtra("username", mediaRef.username);
 
                     // Request code 1120 identifies this launch when the result comes back to the
                     // fragment.

@@ -14,7 +14,7 @@ class PostDataCallbackRunnable implements Runnable {
     public void run() {
         // The media is marked ready before it is published, so observers receive it already
         // flagged. This runs on the main thread.
-        callback.postData.mediaRef.width = 1;
+        callback.postData.mediaRef.exists = 1;
         CacheLiveData.getCurrent().setValue(callback.postData.mediaRef);
     }
 }

@@ -86,7 +86,7 @@ public class ShareHelper {
                 if (currentPostData != null) {
                     caption = currentPostData.caption;
                 }
-                String fullName = currentPostData != null ? currentPostData.mediaRef.displayUrl : null;
+                String fullName = currentPostData != null ? currentPostData.mediaRef.fullName : null;
                 // If the passed post data carries no display URL, the cached post and account are
                 // looked up on the disk executor instead. Room queries must not run on the main
                 // thread.
@@ -101,7 +101,7 @@ public class ShareHelper {
                     }
                     MediaRef accountData = accountDao.findByCode(username);
                     if (accountData != null) {
-                        fullName = accountData.displayUrl;
+                        fullName = accountData.fullName;
                     }
                 }
                 String mediaType;

@@ -118,8 +118,8 @@ public class AccountsTabTest {
 
         open(adapter.accounts.indexOf(new MediaRef("moved.second"))).requireView().findViewById(R.id.ivMoveToTop).performClick();
         assertEquals(app.getString(R.string.message_moved_to_top, "moved.second"), ShadowToast.getTextOfLatestToast());
-        TestHost.waitFor(() -> "moved.second".equals(adapter.accounts.get(1).shortcode));
-        assertEquals("moved.second", onDisk(() -> AppDatabase.getDatabase(app).accountDao().getAll().get(0).shortcode));
+        TestHost.waitFor(() -> "moved.second".equals(adapter.accounts.get(1).username));
+        assertEquals("moved.second", onDisk(() -> AppDatabase.getDatabase(app).accountDao().getAll().get(0).username));
 
         File picture = new File(MediaFileUtils.getProfilePicsDir(app), "moved.first");
         TestHost.waitFor(picture::exists);
@@ -139,7 +139,7 @@ public class AccountsTabTest {
         held.countDown();
         TestHost.waitFor(() -> !adapter.accounts.contains(new MediaRef("moved.first")));
         assertFalse(picture.exists());
-        assertFalse(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("moved.first").isDownloaded));
+        assertFalse(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("moved.first").isVisible));
         assertTrue(adapter.accounts.contains(new MediaRef("moved.second")));
     }
 
@@ -150,7 +150,7 @@ public class AccountsTabTest {
             return null;
         });
         AccountsAdapter adapter = openAccountsTab();
-        TestHost.waitFor(() -> "closed.dialog".equals(adapter.accounts.get(1).shortcode));
+        TestHost.waitFor(() -> "closed.dialog".equals(adapter.accounts.get(1).username));
         // Its pages watch the file lists, and the dialog, with no picture saved, the current entry.
         LiveData<?>[] watched = {CacheLiveData.getProgress(), CacheLiveData.getFiles(), CacheLiveData.getCurrent()};
         int[] before = observers(watched);
@@ -168,19 +168,19 @@ public class AccountsTabTest {
 
         add(" Added.ByName ");
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message_account_added, "added.byname")));
-        assertEquals("added.byname", adapter.accounts.get(1).shortcode);
+        assertEquals("added.byname", adapter.accounts.get(1).username);
         File picture = new File(MediaFileUtils.getProfilePicsDir(app), "added.byname");
-        TestHost.waitFor(() -> picture.exists() && "Added By Name".equals(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("added.byname").displayUrl)));
+        TestHost.waitFor(() -> picture.exists() && "Added By Name".equals(onDisk(() -> AppDatabase.getDatabase(app).accountDao().findByCode("added.byname").fullName)));
 
         add("https://www.instagram.com/added.bylink/");
         TestHost.waitFor(() -> new File(MediaFileUtils.getProfilePicsDir(app), "added.bylink").exists());
-        assertEquals("added.bylink", adapter.accounts.get(1).shortcode);
+        assertEquals("added.bylink", adapter.accounts.get(1).username);
         assertEquals("added.bylink", ((TextView) cell(1).findViewById(R.id.tvUsername)).getText().toString());
 
         // An account already listed moves back to the top.
         add("added.byname");
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message_account_already_exists)));
-        assertEquals("added.byname", adapter.accounts.get(1).shortcode);
+        assertEquals("added.byname", adapter.accounts.get(1).username);
         assertEquals("added.byname", ((TextView) cell(1).findViewById(R.id.tvUsername)).getText().toString());
         assertEquals("added.bylink", ((TextView) cell(2).findViewById(R.id.tvUsername)).getText().toString());
 
@@ -199,18 +199,18 @@ public class AccountsTabTest {
             });
         }
         AccountsAdapter adapter = openAccountsTab();
-        TestHost.waitFor(() -> adapter.getItemCount() > 3 && "dragged.a".equals(adapter.accounts.get(1).shortcode));
+        TestHost.waitFor(() -> adapter.getItemCount() > 3 && "dragged.a".equals(adapter.accounts.get(1).username));
 
         // The third account is dragged onto the first.
         drag(cell(3), cell(1));
 
-        assertEquals("dragged.c", adapter.accounts.get(1).shortcode);
-        assertEquals("dragged.a", adapter.accounts.get(2).shortcode);
-        assertEquals("dragged.b", adapter.accounts.get(3).shortcode);
-        TestHost.waitFor(() -> "dragged.c".equals(onDisk(() -> AppDatabase.getDatabase(app).accountDao().getAll().get(0).shortcode)));
+        assertEquals("dragged.c", adapter.accounts.get(1).username);
+        assertEquals("dragged.a", adapter.accounts.get(2).username);
+        assertEquals("dragged.b", adapter.accounts.get(3).username);
+        TestHost.waitFor(() -> "dragged.c".equals(onDisk(() -> AppDatabase.getDatabase(app).accountDao().getAll().get(0).username)));
         List<MediaRef> stored = onDisk(() -> AppDatabase.getDatabase(app).accountDao().getAll());
-        assertEquals("dragged.a", stored.get(1).shortcode);
-        assertEquals("dragged.b", stored.get(2).shortcode);
+        assertEquals("dragged.a", stored.get(1).username);
+        assertEquals("dragged.b", stored.get(2).username);
     }
 
     /** Downloads a post the server now serves, as a pasted link would, until its owner is recorded. */

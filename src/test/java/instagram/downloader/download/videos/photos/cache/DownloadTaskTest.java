@@ -107,9 +107,9 @@ public class DownloadTaskTest {
         AppDatabase.diskIO.execute(account);
         MediaRef owner = account.get(10, TimeUnit.SECONDS);
         assertNotNull(owner);
-        assertEquals("Alice Test", owner.displayUrl);
-        assertEquals("101", owner.thumbnailUrl);
-        assertTrue(owner.isDownloaded);
+        assertEquals("Alice Test", owner.fullName);
+        assertEquals("101", owner.userId);
+        assertTrue(owner.isVisible);
     }
 
     @Test

@@ -34,30 +34,29 @@ public final class AccountDaoImpl implements AccountDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, MediaRef mediaRef) {
-                // The fields map to columns by position: shortcode to username, displayUrl to
-                // fullname, thumbnailUrl to igid, width to exists, timestamp to updated_at, size
-                // to order, and isDownloaded to visible.
-                if (mediaRef.shortcode == null) {
+                // The fields map to columns by position: username, fullName to fullname, userId
+                // to igid, exists, updatedAt to updated_at, order, and isVisible to visible.
+                if (mediaRef.username == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, mediaRef.shortcode);
+                    statement.bindString(1, mediaRef.username);
                 }
-                if (mediaRef.displayUrl == null) {
+                if (mediaRef.fullName == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, mediaRef.displayUrl);
+                    statement.bindString(2, mediaRef.fullName);
                 }
-                if (mediaRef.thumbnailUrl == null) {
+                if (mediaRef.userId == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, mediaRef.thumbnailUrl);
+                    statement.bindString(3, mediaRef.userId);
                 }
-                statement.bindLong(4, mediaRef.width);
-                statement.bindLong(5, mediaRef.timestamp);
-                statement.bindLong(6, mediaRef.size);
+                statement.bindLong(4, mediaRef.exists);
+                statement.bindLong(5, mediaRef.updatedAt);
+                statement.bindLong(6, mediaRef.order);
                 // SQLite has no boolean type, so the flag is stored as 1 or 0. The read paths
                 // treat any non-zero value as true.
-                statement.bindLong(7, mediaRef.isDownloaded ? 1 : 0);
+                statement.bindLong(7, mediaRef.isVisible ? 1 : 0);
             }
         };
         this.__deletionAdapterOfMediaRef = new EntityDeletionOrUpdateAdapter<MediaRef>(database) {
@@ -70,10 +69,10 @@ public final class AccountDaoImpl implements AccountDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, MediaRef mediaRef) {
-                if (mediaRef.shortcode == null) {
+                if (mediaRef.username == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, mediaRef.shortcode);
+                    statement.bindString(1, mediaRef.username);
                 }
             }
         };
@@ -87,32 +86,32 @@ public final class AccountDaoImpl implements AccountDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, MediaRef mediaRef) {
-                if (mediaRef.shortcode == null) {
+                if (mediaRef.username == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, mediaRef.shortcode);
+                    statement.bindString(1, mediaRef.username);
                 }
-                if (mediaRef.displayUrl == null) {
+                if (mediaRef.fullName == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, mediaRef.displayUrl);
+                    statement.bindString(2, mediaRef.fullName);
                 }
-                if (mediaRef.thumbnailUrl == null) {
+                if (mediaRef.userId == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, mediaRef.thumbnailUrl);
+                    statement.bindString(3, mediaRef.userId);
                 }
-                statement.bindLong(4, mediaRef.width);
-                statement.bindLong(5, mediaRef.timestamp);
-                statement.bindLong(6, mediaRef.size);
-                statement.bindLong(7, mediaRef.isDownloaded ? 1 : 0);
-                // Slot 8 is the WHERE key. Because it binds the same shortcode as slot 1, an
+                statement.bindLong(4, mediaRef.exists);
+                statement.bindLong(5, mediaRef.updatedAt);
+                statement.bindLong(6, mediaRef.order);
+                statement.bindLong(7, mediaRef.isVisible ? 1 : 0);
+                // Slot 8 is the WHERE key. Because it binds the same username as slot 1, an
                 // update can only rewrite the row already keyed by that username and cannot rename
                 // it.
-                if (mediaRef.shortcode == null) {
+                if (mediaRef.username == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, mediaRef.shortcode);
+                    statement.bindString(8, mediaRef.username);
                 }
             }
         };
@@ -182,13 +181,13 @@ public final class AccountDaoImpl implements AccountDao {
             ArrayList result = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 MediaRef mediaRef = new MediaRef();
-                mediaRef.shortcode = cursor.getString(usernameIndex);
-                mediaRef.displayUrl = cursor.getString(fullnameIndex);
-                mediaRef.thumbnailUrl = cursor.getString(igidIndex);
-                mediaRef.width = cursor.getInt(existsIndex);
-                mediaRef.timestamp = cursor.getLong(updatedAtIndex);
-                mediaRef.size = cursor.getLong(orderIndex);
-                mediaRef.isDownloaded = cursor.getInt(visibleIndex) != 0;
+                mediaRef.username = cursor.getString(usernameIndex);
+                mediaRef.fullName = cursor.getString(fullnameIndex);
+                mediaRef.userId = cursor.getString(igidIndex);
+                mediaRef.exists = cursor.getInt(existsIndex);
+                mediaRef.updatedAt = cursor.getLong(updatedAtIndex);
+                mediaRef.order = cursor.getLong(orderIndex);
+                mediaRef.isVisible = cursor.getInt(visibleIndex) != 0;
                 result.add(mediaRef);
             }
             return result;
@@ -232,13 +231,13 @@ public final class AccountDaoImpl implements AccountDao {
             ArrayList result = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 MediaRef mediaRef = new MediaRef();
-                mediaRef.shortcode = cursor.getString(usernameIndex);
-                mediaRef.displayUrl = cursor.getString(fullnameIndex);
-                mediaRef.thumbnailUrl = cursor.getString(igidIndex);
-                mediaRef.width = cursor.getInt(existsIndex);
-                mediaRef.timestamp = cursor.getLong(updatedAtIndex);
-                mediaRef.size = cursor.getLong(orderIndex);
-                mediaRef.isDownloaded = cursor.getInt(visibleIndex) != 0;
+                mediaRef.username = cursor.getString(usernameIndex);
+                mediaRef.fullName = cursor.getString(fullnameIndex);
+                mediaRef.userId = cursor.getString(igidIndex);
+                mediaRef.exists = cursor.getInt(existsIndex);
+                mediaRef.updatedAt = cursor.getLong(updatedAtIndex);
+                mediaRef.order = cursor.getLong(orderIndex);
+                mediaRef.isVisible = cursor.getInt(visibleIndex) != 0;
                 result.add(mediaRef);
             }
             return result;
@@ -273,13 +272,13 @@ public final class AccountDaoImpl implements AccountDao {
             // null and null is returned.
             if (cursor.moveToFirst()) {
                 mediaRef = new MediaRef();
-                mediaRef.shortcode = cursor.getString(usernameIndex);
-                mediaRef.displayUrl = cursor.getString(fullnameIndex);
-                mediaRef.thumbnailUrl = cursor.getString(igidIndex);
-                mediaRef.width = cursor.getInt(existsIndex);
-                mediaRef.timestamp = cursor.getLong(updatedAtIndex);
-                mediaRef.size = cursor.getLong(orderIndex);
-                mediaRef.isDownloaded = cursor.getInt(visibleIndex) != 0;
+                mediaRef.username = cursor.getString(usernameIndex);
+                mediaRef.fullName = cursor.getString(fullnameIndex);
+                mediaRef.userId = cursor.getString(igidIndex);
+                mediaRef.exists = cursor.getInt(existsIndex);
+                mediaRef.updatedAt = cursor.getLong(updatedAtIndex);
+                mediaRef.order = cursor.getLong(orderIndex);
+                mediaRef.isVisible = cursor.getInt(visibleIndex) != 0;
             }
             return mediaRef;
         } finally {

@@ -6,25 +6,25 @@ import android.os.Parcelable;
 import java.util.Objects;
 
 public class MediaRef implements Parcelable {
-    public String shortcode, thumbnailUrl, displayUrl = null;
-    public int width;
-    public long timestamp, size;
-    public boolean isDownloaded;
+    public String username, userId, fullName = null;
+    public int exists;
+    public long updatedAt, order;
+    public boolean isVisible;
 
     /**
-     * Identity rests only on shortcode, so two refs with different urls or sizes are equal when
-     * their shortcodes match. A null shortcode throws here, while hashCode accepts null.
+     * Identity rests only on username, so two refs with different names or orders are equal when
+     * their usernames match. A null username throws here, while hashCode accepts null.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == null || MediaRef.class != obj.getClass()) return false;
         final MediaRef mediaRef = (MediaRef) obj;
-        return shortcode.equals(mediaRef.shortcode);
+        return username.equals(mediaRef.username);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(shortcode);
+        return Objects.hash(username);
     }
 
     public MediaRef(){
@@ -32,18 +32,18 @@ public class MediaRef implements Parcelable {
     }
 
     /**
-     * Write order must stay in step with the Parcel constructor: shortcode, displayUrl,
-     * thumbnailUrl, width, timestamp, size, isDownloaded.
+     * Write order must stay in step with the Parcel constructor: username, fullName,
+     * userId, exists, updatedAt, order, isVisible.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(shortcode);
-        parcel.writeString(displayUrl);
-        parcel.writeString(thumbnailUrl);
-        parcel.writeInt(width);
-        parcel.writeLong(timestamp);
-        parcel.writeLong(size);
-        parcel.writeInt(isDownloaded ? 1 : 0);
+        parcel.writeString(username);
+        parcel.writeString(fullName);
+        parcel.writeString(userId);
+        parcel.writeInt(exists);
+        parcel.writeLong(updatedAt);
+        parcel.writeLong(order);
+        parcel.writeInt(isVisible ? 1 : 0);
     }
 
     public static final Creator<MediaRef> CREATOR = new Creator<MediaRef>() {
@@ -59,44 +59,44 @@ public class MediaRef implements Parcelable {
     };
 
     /**
-     * The shorter constructors leave the remaining numeric fields at 0 and isDownloaded false, and
-     * the url fields null unless passed.
+     * The shorter constructors leave the remaining numeric fields at 0 and isVisible false, and
+     * the name and id fields null unless passed.
      */
-    public MediaRef(String shortcode, String displayUrl, String thumbnailUrl, int width, long timestamp, long size, boolean isDownloaded) {
-        this.shortcode = shortcode;
-        this.displayUrl = displayUrl;
-        this.thumbnailUrl = thumbnailUrl;
-        this.width = width;
-        this.timestamp = timestamp;
-        this.size = size;
-        this.isDownloaded = isDownloaded;
+    public MediaRef(String username, String fullName, String userId, int exists, long updatedAt, long order, boolean isVisible) {
+        this.username = username;
+        this.fullName = fullName;
+        this.userId = userId;
+        this.exists = exists;
+        this.updatedAt = updatedAt;
+        this.order = order;
+        this.isVisible = isVisible;
     }
 
-    public MediaRef(String shortcode, String displayUrl, String thumbnailUrl, int width){
-        this.shortcode = shortcode;
-        this.displayUrl = displayUrl;
-        this.thumbnailUrl = thumbnailUrl;
-        this.width = width;
+    public MediaRef(String username, String fullName, String userId, int exists){
+        this.username = username;
+        this.fullName = fullName;
+        this.userId = userId;
+        this.exists = exists;
     }
 
-    public MediaRef(String shortcode, String displayUrl, String thumbnailUrl) {
-        this.shortcode = shortcode;
-        this.displayUrl = displayUrl;
-        this.thumbnailUrl = thumbnailUrl;
+    public MediaRef(String username, String fullName, String userId) {
+        this.username = username;
+        this.fullName = fullName;
+        this.userId = userId;
     }
 
-    public MediaRef(String shortcode) {
-        this.shortcode = shortcode;
+    public MediaRef(String username) {
+        this.username = username;
     }
 
     protected MediaRef(Parcel source){
-        this.shortcode = source.readString();
-        this.displayUrl = source.readString();
-        this.thumbnailUrl = source.readString();
-        this.width = source.readInt();
-        this.timestamp = source.readLong();
-        this.size = source.readLong();
-        this.isDownloaded = source.readInt() != 0;
+        this.username = source.readString();
+        this.fullName = source.readString();
+        this.userId = source.readString();
+        this.exists = source.readInt();
+        this.updatedAt = source.readLong();
+        this.order = source.readLong();
+        this.isVisible = source.readInt() != 0;
     }
 
     @Override

@@ -91,13 +91,13 @@ public class AccountSettingsFragment extends Fragment
                 if ( getActivity() == null )
                     return;
 
-                SettingsStore.setUsername( getActivity(), result.shortcode );
+                SettingsStore.setUsername( getActivity(), result.username );
 
                 // The profile picture file is stored under the username, so the same value serves
                 // as the file name, the display name and the profile to open.
-                savedProfilePicName = result.shortcode;
+                savedProfilePicName = result.username;
 
-                usernameText.setText( result.shortcode );
+                usernameText.setText( result.username );
             }
 
             @Override
@@ -141,17 +141,17 @@ public class AccountSettingsFragment extends Fragment
         } );
     }
 
-    private void loadProfilePic( String shortcode )
+    private void loadProfilePic( String username )
     {
-        if ( shortcode == null )
+        if ( username == null )
             return;
 
         if ( getActivity() == null )
             return;
 
-        // Pictures are cached in the profile pictures directory under the shortcode; a cached file
+        // Pictures are cached in the profile pictures directory under the username; a cached file
         // is shown without a download.
-        File thumbFile = new File( MediaFileUtils.getProfilePicsDir( getActivity() ), shortcode );
+        File thumbFile = new File( MediaFileUtils.getProfilePicsDir( getActivity() ), username );
 
         if ( thumbFile.exists() )
         {
@@ -165,7 +165,7 @@ public class AccountSettingsFragment extends Fragment
         {
             // Only onComplete acts; success and failure are ignored, so the image is loaded from
             // thumbFile after either outcome.
-            InstagramLinks.downloadProfilePicture( shortcode, getActivity(), false, new InstagramLinks.DownloadCallback()
+            InstagramLinks.downloadProfilePicture( username, getActivity(), false, new InstagramLinks.DownloadCallback()
             {
                 @Override
                 public void onSuccess( MediaRef mediaRef )

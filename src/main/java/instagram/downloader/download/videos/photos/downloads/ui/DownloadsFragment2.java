@@ -116,9 +116,9 @@ public class DownloadsFragment2 extends Fragment {
         }
 
         infoText.setText(subtitle);
-        // When the account's width equals 2, the not-found text replaces the subtitle chosen
+        // When the account's exists value is 2, the not-found text replaces the subtitle chosen
         // above.
-        if (account != null && account.width == 2) {
+        if (account != null && account.exists == 2) {
             infoText.setText(getString(R.string.text_user_not_found));
         }
         progressBar = view.findViewById(R.id.progressBar);
@@ -192,7 +192,7 @@ public class DownloadsFragment2 extends Fragment {
                     if (account == null) {
                         files = updatedFiles;
                     } else {
-                        files = filterByPrefix(updatedFiles, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.username);
                     }
                     progressBar.hide();
                     updateEmptyState();
@@ -205,7 +205,7 @@ public class DownloadsFragment2 extends Fragment {
                     if (account == null) {
                         files = updatedFiles;
                     } else {
-                        files = filterByPrefix(updatedFiles, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.username);
                     }
                     // When this list is empty but the archived list, after the same account
                     // filter, has items, the tab holding the archived list is selected instead.
@@ -223,7 +223,7 @@ public class DownloadsFragment2 extends Fragment {
                                         return;
                                     }
                                     if (account != null) {
-                                        archivedFiles = filterByPrefix(archivedFiles, account.shortcode);
+                                        archivedFiles = filterByPrefix(archivedFiles, account.username);
                                     }
                                     if (!archivedFiles.isEmpty()) {
                                         // Tab changes must run on the main thread, so the switch
@@ -295,7 +295,7 @@ public class DownloadsFragment2 extends Fragment {
                     if (account == null) {
                         files = updatedFiles;
                     } else {
-                        files = filterByPrefix(updatedFiles, account.shortcode);
+                        files = filterByPrefix(updatedFiles, account.username);
                     }
                     progressBar.hide();
                     updateEmptyState();
@@ -326,12 +326,12 @@ public class DownloadsFragment2 extends Fragment {
      * Builds a new list and leaves the input untouched, so the shared LiveData value is never
      * changed. An empty input gives an empty result.
      */
-    private ArrayList<File> filterByPrefix(ArrayList<File> allFiles, String shortcode) {
+    private ArrayList<File> filterByPrefix(ArrayList<File> allFiles, String username) {
         ArrayList<File> matching = new ArrayList<>();
         for (File file : allFiles) {
-            // A file belongs to the account only if its name starts with the shortcode followed by
-            // "~". For shortcode "ab", "ab~1.jpg" matches, but "abc~1.jpg" and "ab.jpg" do not.
-            if (file.getName().startsWith(shortcode + "~")) {
+            // A file belongs to the account only if its name starts with the username followed by
+            // "~". For username "ab", "ab~1.jpg" matches, but "abc~1.jpg" and "ab.jpg" do not.
+            if (file.getName().startsWith(username + "~")) {
                 matching.add(file);
             }
         }

@@ -101,7 +101,7 @@ public class UserDownloadsFragment extends DialogFragment {
                 closeDialog();
                 // The toast and dismissal come first, and the entry is then moved to the front of
                 // the cached list.
-                CacheEntryUtils.prependEntry(context, account.shortcode, true, true);
+                CacheEntryUtils.prependEntry(context, account.username, true, true);
             }
         });
         // The picture path is built once here and shared by the remove handler and the load below.
@@ -120,13 +120,13 @@ public class UserDownloadsFragment extends DialogFragment {
                         if(context != null) {
                             AppDatabase appDatabase = AppDatabase.getDatabase(context.getApplicationContext());
                             AccountDao accountDao = appDatabase.accountDao();
-                            // An entry with width 2 is deleted outright. Any other entry is kept,
-                            // with its downloaded flag cleared and its size reset to 0.
-                            if(account.width == 2) {
+                            // An entry with exists value 2 is deleted outright. Any other entry is kept,
+                            // with its visible flag cleared and its order reset to 0.
+                            if(account.exists == 2) {
                                 accountDao.delete(account);
                             } else {
-                                account.isDownloaded = false;
-                                account.size = 0;
+                                account.isVisible = false;
+                                account.order = 0;
                                 accountDao.update(account);
                             }
                             // The full list is reloaded after the change and handed to the main
@@ -170,12 +170,12 @@ public class UserDownloadsFragment extends DialogFragment {
         } else {
             ivProfilePic.setImageResource(R.drawable.ic_account);
             // This observer is tied to the dialog's view lifecycle. When a current entry with a
-            // non-empty shortcode arrives, the picture is reloaded from disk in case it has now
+            // non-empty username arrives, the picture is reloaded from disk in case it has now
             // been saved.
             CacheLiveData.getCurrent().observe(getViewLifecycleOwner(), new Observer<MediaRef>() {
                 @Override
                 public void onChanged(@Nullable MediaRef mediaRef) {
-                    if(mediaRef.shortcode != null && mediaRef.shortcode.isEmpty() == false) {
+                    if(mediaRef.username != null && mediaRef.username.isEmpty() == false) {
                         // The activity is checked before it is used.
                         if(getActivity() != null) {
                             File image = new File(MediaFileUtils.getProfilePicsDir(getActivity()), username);
@@ -185,8 +185,8 @@ public class UserDownloadsFragment extends DialogFragment {
                     }
                 }
             });
-            // A fetch of the profile picture is started only for entries whose width is 0.
-            if(account.width == 0) {
+            // A fetch of the profile picture is started only for entries whose exists value is 0.
+            if(account.exists == 0) {
                 InstagramLinks.downloadProfilePicture(username, getActivity(), false, new InstagramLinks.DownloadCallback() {
                     @Override
                     public void onSuccess(MediaRef media) {
@@ -196,18 +196,18 @@ public class UserDownloadsFragment extends DialogFragment {
                                 if(getActivity() != null) {
                                     AppDatabase appDatabase = AppDatabase.getDatabase(getActivity().getApplicationContext());
                                     AccountDao accountDao = appDatabase.accountDao();
-                                    // A new row starts with size 0 and not downloaded. An existing
-                                    // row keeps its size and downloaded flag, while its URLs,
-                                    // width and timestamp are refreshed.
-                                    MediaRef mediaRef = accountDao.findByCode(media.shortcode);
+                                    // A new row starts with order 0 and not visible. An existing
+                                    // row keeps its order and visible flag, while its names,
+                                    // exists value and updatedAt are refreshed.
+                                    MediaRef mediaRef = accountDao.findByCode(media.username);
                                     if(mediaRef == null) {
-                                        accountDao.insert(new MediaRef(media.shortcode, media.displayUrl, media.thumbnailUrl, media.width, System.currentTimeMillis(), 0, false));
+                                        accountDao.insert(new MediaRef(media.username, media.fullName, media.userId, media.exists, System.currentTimeMillis(), 0, false));
                                     } else {
-                                        accountDao.update(new MediaRef(media.shortcode, media.displayUrl, media.thumbnailUrl, media.width, System.currentTimeMillis(), mediaRef.size, mediaRef.isDownloaded));
+                                        accountDao.update(new MediaRef(media.username, media.fullName, media.userId, media.exists, System.currentTimeMillis(), mediaRef.order, mediaRef.isVisible));
                                     }
                                     // The shared entry list is republished only when the returned
-                                    // media has width 2.
-                                    if(media.width == 2) {
+                                    // media has exists value 2.
+                                    if(media.exists == 2) {
                                         ArrayList<MediaRef> references = (ArrayList<MediaRef>) accountDao.getAll();
                                         new Handler(Looper.getMainLooper()).post(() -> CacheLiveData.getEntries().setValue(references));
                                     }
@@ -258,9 +258,8 @@ public class UserDownloadsFragment extends DialogFragment {
         if (getArguments() != null) {
             account = getArguments().getParcelable("account");
             position = getArguments().getInt("position");
-            // For an account entry the shortcode doubles as the username, and it also names the
-            // stored profile picture file.
-            username = account.shortcode;
+            // The username also names the stored profile picture file.
+            username = account.username;
         } else {
             // Without arguments there is no account to show, so the host activity is closed.
             getActivity().finish();
