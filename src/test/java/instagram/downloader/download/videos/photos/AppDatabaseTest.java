@@ -92,14 +92,14 @@ public class AppDatabaseTest {
         });
 
         assertNotNull(found);
-        assertEquals("some_owner", found.postId);
-        assertEquals("p", found.title);
-        assertEquals("CODE123abc", found.location);
+        assertEquals("some_owner", found.username);
+        assertEquals("p", found.type);
+        assertEquals("CODE123abc", found.code);
         assertEquals("A caption #tag", found.caption);
-        assertEquals(3, found.likeCount);
-        assertEquals("some_owner~p~CODE123abc~1.jpg,some_owner~p~CODE123abc~2.mp4", found.outputPath);
-        assertEquals("12", found.category);
-        assertEquals("1700000000", found.username);
-        assertEquals(1700000123456L, found.takenAt);
+        assertEquals(3, found.position);
+        assertEquals("some_owner~p~CODE123abc~1.jpg,some_owner~p~CODE123abc~2.mp4", found.filenames);
+        assertEquals("12", found.mediaType);
+        assertEquals("1700000000", found.takenTime);
+        assertEquals(1700000123456L, found.updatedAt);
     }
 }

@@ -276,8 +276,8 @@ public class DownloadTask {
             }
             filenames.append(mediaFile.file.getName());
         }
-        final PostData post = new PostData(postData.postId, postData.title, postData.location, postData.caption,
-                0, filenames.toString(), postData.category, postData.username, System.currentTimeMillis());
+        final PostData post = new PostData(postData.username, postData.type, postData.code, postData.caption,
+                0, filenames.toString(), postData.mediaType, postData.takenTime, System.currentTimeMillis());
         AppDatabase.diskIO.execute(new Runnable() {
             @Override
             public void run() {
@@ -286,17 +286,17 @@ public class DownloadTask {
         });
         CacheEntryUtils.moveEntry(context, postData.mediaRef, true);
         if (profilePicUrl != null) {
-            MediaDownloadTask.download(context, postData.postId, profilePicUrl, new PostDataCallback(this, postData));
+            MediaDownloadTask.download(context, postData.username, profilePicUrl, new PostDataCallback(this, postData));
         }
 
         // The folder the files went to is registered, so the scan lists them.
         SettingsStore.getLocationId(context, SettingsStore.getDownloadLocation(context));
         MediaFileUtils.cleanupDownloadFolders(context);
-        AppSettingsHelper.logDownload(FirebaseAnalytics.getInstance(context), source, postData.title, context);
-        NotificationHelper.showDownloadNotification(context, InstagramLinks.describeMediaCounts(files), "@" + postData.postId, postData);
+        AppSettingsHelper.logDownload(FirebaseAnalytics.getInstance(context), source, postData.type, context);
+        NotificationHelper.showDownloadNotification(context, InstagramLinks.describeMediaCounts(files), "@" + postData.username, postData);
 
         if (source.equals(context.getString(R.string.download_source_quick_repost))) {
-            ShareHelper.shareToInstagram(files.get(0).file, postData.postId, postData.caption, source, context, requestCompleteTime);
+            ShareHelper.shareToInstagram(files.get(0).file, postData.username, postData.caption, source, context, requestCompleteTime);
         }
         // The progress screen closes once its download has succeeded.
         if (context instanceof DownloadingActivity) {

@@ -482,7 +482,7 @@ public class InstagramLinks {
      */
     public static String getPostLink(PostData data, Context context) {
         // The fields are passed in the username, prefix and id order that buildUrl expects.
-        return buildUrl(new String[]{data.postId, data.title, data.location}, context);
+        return buildUrl(new String[]{data.username, data.type, data.code}, context);
     }
 
     /**

@@ -137,12 +137,12 @@ public class MediaDownloadTask {
         this.mediaFile.setPosition(id);
 
         String ext = mediaFile.isVideo ? "mp4" : "jpg";
-        // Fields are joined with "~"; for post 7, title "a", location "b", index 0 and a video
+        // Fields are joined with "~"; for username 7, type "a", code "b", index 0 and a video
         // this gives "7~a~b~1.mp4".
         String fileName =
-                postData.postId + "~" +
-                postData.title + "~" +
-                postData.location + "~" + (index + 1) + "." + ext;
+                postData.username + "~" +
+                postData.type + "~" +
+                postData.code + "~" + (index + 1) + "." + ext;
         if (isTemp) {
             this.file = new File(context.getExternalCacheDir().getPath(), tempName(fileName));
         } else {
@@ -283,7 +283,7 @@ public class MediaDownloadTask {
     }
 
     /**
-     * Slashes and the platform separator are replaced so title or location text cannot create
+     * Slashes and the platform separator are replaced so type or code text cannot create
      * subdirectories.
      */
     private String tempName(String fileName) {

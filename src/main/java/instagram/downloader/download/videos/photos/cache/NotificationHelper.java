@@ -180,15 +180,15 @@ public class NotificationHelper {
             builder.addAction(R.drawable.ic_view_notif, context.getString(R.string.notification_view), openPendingIntent);
         }
 
-        // Stories never get the send action. Posts, TV and reels whose location is over 30
+        // Stories never get the send action. Posts, TV and reels whose code is over 30
         // characters lose it too and get repost in its place, so exactly one of send or repost is
         // added.
-        boolean sendValid = !post.title.equals(DownloadLink.storyPrefix);
-        boolean repostValid = post.title.equals(DownloadLink.photoPrefix)
-                || post.title.equals(DownloadLink.tvPrefix)
-                || post.title.equals(DownloadLink.reelPrefix);
-        int maxLocationChars = 30;
-        if (repostValid && post.location.length() > maxLocationChars)
+        boolean sendValid = !post.type.equals(DownloadLink.storyPrefix);
+        boolean repostValid = post.type.equals(DownloadLink.photoPrefix)
+                || post.type.equals(DownloadLink.tvPrefix)
+                || post.type.equals(DownloadLink.reelPrefix);
+        int maxCodeChars = 30;
+        if (repostValid && post.code.length() > maxCodeChars)
             sendValid = false;
 
         if (sendValid) {

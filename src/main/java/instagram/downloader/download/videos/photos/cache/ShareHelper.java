@@ -58,20 +58,20 @@ public class ShareHelper {
         }
         String postLink;
         String username;
-        String prefix;
-        String id;
+        String type;
+        String code;
         if (postData != null) {
              postLink = InstagramLinks.getPostLink(postData, activity);
-             username = postData.postId;
-             prefix = postData.title;
-             id = postData.location;
+             username = postData.username;
+             type = postData.type;
+             code = postData.code;
         } else {
-            // Without post data, username, prefix and id come from the file name.
+            // Without post data, username, type and code come from the file name.
             // Indexes 0 to 2 of the parsed array must hold them in that order.
             String[] dataArray = InstagramLinks.parseMediaLink(file.getName());
             username = dataArray[0];
-            prefix = dataArray[1];
-            id = dataArray[2];
+            type = dataArray[1];
+            code = dataArray[2];
             postLink = InstagramLinks.buildUrl(dataArray, activity);
         }
         AppDatabase.diskIO.execute(new Runnable() {
@@ -93,9 +93,9 @@ public class ShareHelper {
                 if (fullName == null) {
                     PostDao postDao = AppDatabase.getDatabase(activity).postDao();
                     AccountDao accountDao = AppDatabase.getDatabase(activity).accountDao();
-                    // The post is looked up by id and the account by username. Either lookup
+                    // The post is looked up by code and the account by username. Either lookup
                     // may return null, and the code below handles both cases.
-                    currentPostData = postDao.findByCode(id);
+                    currentPostData = postDao.findByCode(code);
                     if (currentPostData != null) {
                         caption = currentPostData.caption;
                     }
@@ -108,10 +108,10 @@ public class ShareHelper {
                 String mediaTypeDisplay;
                 String uploadDate = null;
                 if (currentPostData != null) {
-                    mediaType = currentPostData.category;
+                    mediaType = currentPostData.mediaType;
                     mediaTypeDisplay = InstagramLinks.describeMediaSummary(mediaType);
-                    if (currentPostData.username != null) {
-                        uploadDate = DateUtils.formatEpochSecondsDate(currentPostData.getUsername());
+                    if (currentPostData.takenTime != null) {
+                        uploadDate = DateUtils.formatEpochSecondsDate(currentPostData.getTakenTime());
                     }
                 } else {
                     mediaType = InstagramLinks.buildFileTypeCodes(file);
@@ -142,7 +142,7 @@ public class ShareHelper {
                 +"&username=" + username
                 +"&fullname=" + (fullName == null ? "" : fullName)
                 + "&media_type=" + mediaType
-                +"&taken_time=" + (currentPostData != null && currentPostData.username != null ? currentPostData.username : "");
+                +"&taken_time=" + (currentPostData != null && currentPostData.takenTime != null ? currentPostData.takenTime : "");
                 DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance()
                         .createDynamicLink();
                  linkBuilder.setLink(Uri.parse(link));

@@ -95,12 +95,12 @@ public class DownloadTaskTest {
         assertNoTmpFiles();
 
         PostData row = findPost("TWOITEMS1");
-        assertEquals("alice.test", row.postId);
-        assertEquals("p", row.title);
-        assertEquals("TWOITEMS1", row.location);
+        assertEquals("alice.test", row.username);
+        assertEquals("p", row.type);
+        assertEquals("TWOITEMS1", row.code);
         assertEquals("Two items #test", row.caption);
-        assertEquals("10", row.category);
-        assertEquals("1700000000", row.username);
+        assertEquals("10", row.mediaType);
+        assertEquals("1700000000", row.takenTime);
 
         // The owner is recorded as a downloaded account.
         FutureTask<MediaRef> account = new FutureTask<>(() -> AppDatabase.getDatabase(app).accountDao().findByCode("alice.test"));
@@ -129,10 +129,10 @@ public class DownloadTaskTest {
         assertArrayEquals(TestHost.VIDEO, Files.readAllBytes(video.toPath()));
         assertNoTmpFiles();
         PostData row = findPost("ONEVIDEO1");
-        assertEquals("bob.test", row.postId);
-        assertEquals("reel", row.title);
-        assertEquals("0", row.category);
-        assertEquals("1700000500", row.username);
+        assertEquals("bob.test", row.username);
+        assertEquals("reel", row.type);
+        assertEquals("0", row.mediaType);
+        assertEquals("1700000500", row.takenTime);
     }
 
     @Test

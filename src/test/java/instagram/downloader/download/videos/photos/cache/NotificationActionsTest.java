@@ -62,7 +62,7 @@ public class NotificationActionsTest {
         Intent share = tap(notification, R.string.notification_share);
         assertTrue(send.hasExtra("send"));
         assertFalse(send.hasExtra("share"));
-        assertEquals("NAONE1", send.<PostData>getParcelableExtra("post").location);
+        assertEquals("NAONE1", send.<PostData>getParcelableExtra("post").code);
         assertTrue(share.hasExtra("share"));
         assertFalse(share.hasExtra("send"));
 

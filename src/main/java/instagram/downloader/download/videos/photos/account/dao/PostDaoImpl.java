@@ -45,43 +45,43 @@ public final class PostDaoImpl implements PostDao {
             // always bound.
             @Override
             public void bind(final SupportSQLiteStatement statement, final PostData value) {
-                if (value.postId == null) {
+                if (value.username == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, value.postId);
+                    statement.bindString(1, value.username);
                 }
-                if (value.title == null) {
+                if (value.type == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, value.title);
+                    statement.bindString(2, value.type);
                 }
-                if (value.location == null) {
+                if (value.code == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.location);
+                    statement.bindString(3, value.code);
                 }
                 if (value.caption == null) {
                     statement.bindNull(4);
                 } else {
                     statement.bindString(4, value.caption);
                 }
-                statement.bindLong(5, value.likeCount);
-                if (value.outputPath == null) {
+                statement.bindLong(5, value.position);
+                if (value.filenames == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindString(6, value.outputPath);
+                    statement.bindString(6, value.filenames);
                 }
-                if (value.category == null) {
+                if (value.mediaType == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.category);
+                    statement.bindString(7, value.mediaType);
                 }
-                if (value.username == null) {
+                if (value.takenTime == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, value.username);
+                    statement.bindString(8, value.takenTime);
                 }
-                statement.bindLong(9, value.takenAt);
+                statement.bindLong(9, value.updatedAt);
             }
         };
         // The deletion adapter is built but not kept; deletes go through the shared statement below.
@@ -93,10 +93,10 @@ public final class PostDaoImpl implements PostDao {
 
             @Override
             public void bind(final SupportSQLiteStatement statement, final PostData value) {
-                if (value.location == null) {
+                if (value.code == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, value.location);
+                    statement.bindString(1, value.code);
                 }
             }
         };
@@ -189,15 +189,15 @@ public final class PostDaoImpl implements PostDao {
             // moveToFirst is false on an empty result, which is the no-match case.
             if (_cursor.moveToFirst()) {
                 _result = new PostData();
-                _result.postId = _cursor.getString(_cursorIndexOfUsername);
-                _result.title = _cursor.getString(_cursorIndexOfType);
-                _result.location = _cursor.getString(_cursorIndexOfCode);
+                _result.username = _cursor.getString(_cursorIndexOfUsername);
+                _result.type = _cursor.getString(_cursorIndexOfType);
+                _result.code = _cursor.getString(_cursorIndexOfCode);
                 _result.caption = _cursor.getString(_cursorIndexOfCaption);
-                _result.likeCount = _cursor.getInt(_cursorIndexOfPosition);
-                _result.outputPath = _cursor.getString(_cursorIndexOfFilenames);
-                _result.category = _cursor.getString(_cursorIndexOfMediaType);
-                _result.username = _cursor.getString(_cursorIndexOfTakenTime);
-                _result.takenAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                _result.position = _cursor.getInt(_cursorIndexOfPosition);
+                _result.filenames = _cursor.getString(_cursorIndexOfFilenames);
+                _result.mediaType = _cursor.getString(_cursorIndexOfMediaType);
+                _result.takenTime = _cursor.getString(_cursorIndexOfTakenTime);
+                _result.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
             } else {
                 _result = null;
             }
@@ -240,15 +240,15 @@ public final class PostDaoImpl implements PostDao {
             while (_cursor.moveToNext()) {
                 final PostData _item;
                 _item = new PostData();
-                _item.postId = _cursor.getString(_cursorIndexOfUsername);
-                _item.title = _cursor.getString(_cursorIndexOfType);
-                _item.location = _cursor.getString(_cursorIndexOfCode);
+                _item.username = _cursor.getString(_cursorIndexOfUsername);
+                _item.type = _cursor.getString(_cursorIndexOfType);
+                _item.code = _cursor.getString(_cursorIndexOfCode);
                 _item.caption = _cursor.getString(_cursorIndexOfCaption);
-                _item.likeCount = _cursor.getInt(_cursorIndexOfPosition);
-                _item.outputPath = _cursor.getString(_cursorIndexOfFilenames);
-                _item.category = _cursor.getString(_cursorIndexOfMediaType);
-                _item.username = _cursor.getString(_cursorIndexOfTakenTime);
-                _item.takenAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
+                _item.position = _cursor.getInt(_cursorIndexOfPosition);
+                _item.filenames = _cursor.getString(_cursorIndexOfFilenames);
+                _item.mediaType = _cursor.getString(_cursorIndexOfMediaType);
+                _item.takenTime = _cursor.getString(_cursorIndexOfTakenTime);
+                _item.updatedAt = _cursor.getLong(_cursorIndexOfUpdatedAt);
                 _result.add(_item);
             }
             return _result;

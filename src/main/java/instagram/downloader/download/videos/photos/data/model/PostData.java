@@ -8,27 +8,27 @@ import java.util.List;
 
 public class PostData implements Parcelable {
     public MediaRef mediaRef;
-    public String postId, username, caption, title, location, category, sourceUrl, outputPath;
+    public String username, takenTime, caption, type, code, mediaType, sourceUrl, filenames;
     /**
      * Only mentions starts as an empty list; hashtags, mentionedUsers and links stay null unless
      * set, and unparcelling may also leave them null.
      */
     public List<String> mentions = new ArrayList<>(), hashtags, mentionedUsers, links;
     public boolean isPinned;
-    public int likeCount;
-    public long takenAt;
+    public int position;
+    public long updatedAt;
     public List<MediaFile> files;
 
-    public String getUsername(){
-        return username;
+    public String getTakenTime(){
+        return takenTime;
     }
 
     public List<MediaFile> getFiles(){
         return files;
     }
 
-    public String getPostId(){
-        return postId;
+    public String getUsername(){
+        return username;
     }
 
     public String getSourceUrl(){
@@ -36,25 +36,25 @@ public class PostData implements Parcelable {
     }
 
     /**
-     * Read order in the Parcel constructor must mirror this sequence field for field. outputPath
+     * Read order in the Parcel constructor must mirror this sequence field for field. filenames
      * is not written, so it is null after unparcelling.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeParcelable(this.mediaRef, i);
-        parcel.writeString(this.postId);
+        parcel.writeString(this.username);
         parcel.writeStringList(mentions);
         parcel.writeStringList(hashtags);
         parcel.writeStringList(mentionedUsers);
         parcel.writeStringList(links);
         parcel.writeInt(isPinned ? 1 : 0);
-        parcel.writeInt(likeCount);
-        parcel.writeString(username);
-        parcel.writeLong(takenAt);
+        parcel.writeInt(position);
+        parcel.writeString(takenTime);
+        parcel.writeLong(updatedAt);
         parcel.writeString(caption);
-        parcel.writeString(title);
-        parcel.writeString(location);
-        parcel.writeString(category);
+        parcel.writeString(type);
+        parcel.writeString(code);
+        parcel.writeString(mediaType);
         // files may be null here; writeTypedList then records a null list, which readTypedList
         // reads back into the empty list created below.
         parcel.writeTypedList(files);
@@ -77,19 +77,19 @@ public class PostData implements Parcelable {
         // mediaRef is nested via writeParcelable, so it is read with MediaRef's class loader and
         // may come back null.
         mediaRef = in.readParcelable(MediaRef.class.getClassLoader());
-        postId = in.readString();
+        username = in.readString();
         mentions = in.createStringArrayList();
         hashtags = in.createStringArrayList();
         mentionedUsers = in.createStringArrayList();
         links = in.createStringArrayList();
         isPinned = in.readInt() != 0;
-        likeCount = in.readInt();
-        username = in.readString();
-        takenAt = in.readLong();
+        position = in.readInt();
+        takenTime = in.readString();
+        updatedAt = in.readLong();
         caption = in.readString();
-        title = in.readString();
-        location = in.readString();
-        category = in.readString();
+        type = in.readString();
+        code = in.readString();
+        mediaType = in.readString();
         files = new ArrayList<>();
         in.readTypedList(files, MediaFile.CREATOR);
         sourceUrl = in.readString();
@@ -99,29 +99,29 @@ public class PostData implements Parcelable {
      * This constructor leaves files, sourceUrl and mediaRef null; code reading getFiles must allow
      * for that.
      */
-    public PostData(String postId, String title, String location, String caption, int likeCount, String outputPath, String category, String ownerName, long takenAt) {
-        this.postId = postId;
-        this.title = title;
-        this.location = location;
+    public PostData(String username, String type, String code, String caption, int position, String filenames, String mediaType, String takenTime, long updatedAt) {
+        this.username = username;
+        this.type = type;
+        this.code = code;
         this.caption = caption;
-        this.likeCount = likeCount;
-        this.outputPath = outputPath;
-        this.category = category;
-        this.username = ownerName;
-        this.takenAt = takenAt;
+        this.position = position;
+        this.filenames = filenames;
+        this.mediaType = mediaType;
+        this.takenTime = takenTime;
+        this.updatedAt = updatedAt;
     }
 
     /**
-     * This constructor leaves likeCount and takenAt at 0 and outputPath null.
+     * This constructor leaves position and updatedAt at 0 and filenames null.
      */
-    public PostData(String postId, String title, String location, String caption, List<MediaFile> files, String category, String username, String sourceUrl, boolean isPinned, MediaRef mediaRef) {
-        this.postId = postId;
-        this.title = title;
-        this.location = location;
+    public PostData(String username, String type, String code, String caption, List<MediaFile> files, String mediaType, String takenTime, String sourceUrl, boolean isPinned, MediaRef mediaRef) {
+        this.username = username;
+        this.type = type;
+        this.code = code;
         this.caption = caption;
         this.files = files;
-        this.category = category;
-        this.username = username;
+        this.mediaType = mediaType;
+        this.takenTime = takenTime;
         this.sourceUrl = sourceUrl;
         this.isPinned = isPinned;
         this.mediaRef = mediaRef;
