@@ -11,19 +11,19 @@ public class CacheLiveData {
 
     private static MutableLiveData<Boolean> success, loading, ready,finished;
     private static MutableLiveData<Integer> progress, count;
-    private static MutableLiveData<ArrayList<File>> files;
-    private static MutableLiveData<ArrayList<File>> pending;
+    private static MutableLiveData<ArrayList<File>> videoFiles;
+    private static MutableLiveData<ArrayList<File>> allFiles;
 
     private static MutableLiveData<ArrayList<MediaRef>> entries;
-    private static MutableLiveData<ArrayList<File>> archived;
+    private static MutableLiveData<ArrayList<File>> imageFiles;
     private static MutableLiveData<Boolean> paused;
     private static MutableLiveData<MediaRef> current;
 
-    public static MutableLiveData<ArrayList<File>> getFiles() {
-        if (files == null) {
-            files = new MutableLiveData<>();
+    public static MutableLiveData<ArrayList<File>> getVideoFiles() {
+        if (videoFiles == null) {
+            videoFiles = new MutableLiveData<>();
         }
-        return files;
+        return videoFiles;
     }
 
 
@@ -75,11 +75,11 @@ public class CacheLiveData {
         return success;
     }
 
-    public static MutableLiveData<ArrayList<File>> getPending() {
-        if (pending == null) {
-            pending = new MutableLiveData<>();
+    public static MutableLiveData<ArrayList<File>> getAllFiles() {
+        if (allFiles == null) {
+            allFiles = new MutableLiveData<>();
         }
-        return pending;
+        return allFiles;
     }
     public static MutableLiveData<MediaRef> getCurrent() {
         if (current == null) {
@@ -95,10 +95,10 @@ public class CacheLiveData {
         }
         return ready;
     }
-    public static MutableLiveData<ArrayList<File>> getArchived() {
-        if (archived == null) {
-            archived = new MutableLiveData<>();
+    public static MutableLiveData<ArrayList<File>> getImageFiles() {
+        if (imageFiles == null) {
+            imageFiles = new MutableLiveData<>();
         }
-        return archived;
+        return imageFiles;
     }
 }

@@ -362,7 +362,7 @@ public class InstagramLinks {
     /**
      * Parses a media filename into [username, prefix, id].
      */
-    public static String[] parseMediaLink(String fileName) {
+    public static String[] parseMediaFileName(String fileName) {
         try {
             Matcher matcher = filenamePattern.matcher(fileName);
             // find() is used with an anchored pattern, so in practice the whole name must match.

@@ -52,7 +52,7 @@ public class MediaFileUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> pendingFiles = new ArrayList<>();
+                ArrayList<File> allFiles = new ArrayList<>();
                 ArrayList<File> videoFiles = new ArrayList<>();
                 ArrayList<File> imageFiles = new ArrayList<>();
                 for (File directory : folders) {
@@ -61,7 +61,7 @@ public class MediaFileUtils {
                     boolean hasDownloads = false;
                     for (String filename : filenames) {
                         if (pattern.matcher(filename).matches()) {
-                            pendingFiles.add(new File(directory, filename));
+                            allFiles.add(new File(directory, filename));
                             hasDownloads = true;
                         }
                     }
@@ -78,8 +78,8 @@ public class MediaFileUtils {
                 }
                 // Sorting happens before the split, so the video and image lists keep the same
                 // newest-first order as the combined list.
-                MediaFileUtils.sortByDate(pendingFiles);
-                for (File file : pendingFiles) {
+                MediaFileUtils.sortByDate(allFiles);
+                for (File file : allFiles) {
                     // Anything that is not a video counts as an image. The pattern allows only jpg
                     // and mp4, in either case, and videoPattern tells them apart as elsewhere.
                     if (videoPattern.matcher(file.getName()).matches()) {
@@ -93,9 +93,9 @@ public class MediaFileUtils {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        CacheLiveData.getFiles().setValue(videoFiles);
-                        CacheLiveData.getArchived().setValue(imageFiles);
-                        CacheLiveData.getPending().setValue(pendingFiles);
+                        CacheLiveData.getVideoFiles().setValue(videoFiles);
+                        CacheLiveData.getImageFiles().setValue(imageFiles);
+                        CacheLiveData.getAllFiles().setValue(allFiles);
                     }
                 });
             }
@@ -260,14 +260,14 @@ public class MediaFileUtils {
         } else {
             directories.add(new File(SettingsStore.getDownloadLocation(activity)));
         }
-        final ArrayList<File> pendingFiles = new ArrayList<>();
+        final ArrayList<File> allFiles = new ArrayList<>();
         for (File directory : directories) {
             String[] filenames = directory.list();
             if (filenames == null) continue;
             boolean hasDownloads = false;
             for (String filename : filenames) {
                 if (pattern.matcher(filename).matches()) {
-                    pendingFiles.add(new File(directory, filename));
+                    allFiles.add(new File(directory, filename));
                     hasDownloads = true;
                 }
             }
@@ -279,8 +279,8 @@ public class MediaFileUtils {
                     new File(directory, markerFileName).delete();
                 }
         }
-        MediaFileUtils.sortByDate(pendingFiles);
-        return pendingFiles;
+        MediaFileUtils.sortByDate(allFiles);
+        return allFiles;
     }
 
     public static File getCacheDownloadsDir(Context context) {
@@ -371,23 +371,23 @@ public class MediaFileUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> cachedPending = CacheLiveData.getPending().getValue();
-                ArrayList<File> cachedVideos = CacheLiveData.getFiles().getValue();
-                ArrayList<File> cachedImages = CacheLiveData.getArchived().getValue();
+                ArrayList<File> cachedAll = CacheLiveData.getAllFiles().getValue();
+                ArrayList<File> cachedVideos = CacheLiveData.getVideoFiles().getValue();
+                ArrayList<File> cachedImages = CacheLiveData.getImageFiles().getValue();
                 // If any cached list is missing, the full rescan publishes fresh lists itself, so
                 // this branch posts nothing.
-                if (cachedPending == null || cachedVideos == null || cachedImages == null) {
+                if (cachedAll == null || cachedVideos == null || cachedImages == null) {
                     // Some cached lists are missing, so read everything from disk again.
                     MediaFileUtils.cleanupDownloadFolders(context);
                 } else {
                     // Copies of the cached lists are changed off the main thread and then set, so
                     // the lists the observers hold never change under them. Removal uses
                     // File.equals, so paths must match those stored in the lists.
-                    ArrayList<File> pendingFiles = new ArrayList<>(cachedPending);
+                    ArrayList<File> allFiles = new ArrayList<>(cachedAll);
                     ArrayList<File> videoFiles = new ArrayList<>(cachedVideos);
                     ArrayList<File> imageFiles = new ArrayList<>(cachedImages);
                     for (File file : deletedFiles) {
-                        pendingFiles.remove(file);
+                        allFiles.remove(file);
                         if (MediaFileUtils.videoPattern.matcher(file.getName()).matches()) {
                             videoFiles.remove(file);
                         } else if (MediaFileUtils.imagePattern.matcher(file.getName()).matches()) {
@@ -397,9 +397,9 @@ public class MediaFileUtils {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            CacheLiveData.getFiles().setValue(videoFiles);
-                            CacheLiveData.getArchived().setValue(imageFiles);
-                            CacheLiveData.getPending().setValue(pendingFiles);
+                            CacheLiveData.getVideoFiles().setValue(videoFiles);
+                            CacheLiveData.getImageFiles().setValue(imageFiles);
+                            CacheLiveData.getAllFiles().setValue(allFiles);
                         }
                     });
                 }

@@ -68,7 +68,7 @@ public class ShareHelper {
         } else {
             // Without post data, username, type and code come from the file name.
             // Indexes 0 to 2 of the parsed array must hold them in that order.
-            String[] dataArray = InstagramLinks.parseMediaLink(file.getName());
+            String[] dataArray = InstagramLinks.parseMediaFileName(file.getName());
             username = dataArray[0];
             type = dataArray[1];
             code = dataArray[2];

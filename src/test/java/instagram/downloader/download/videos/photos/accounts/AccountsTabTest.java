@@ -105,7 +105,7 @@ public class AccountsTabTest {
         TestHost.settle(1000);
         DownloadsFragment2 all = (DownloadsFragment2) dialog.getChildFragmentManager().findFragmentByTag("f2");
         // Its two files, not the other account's photo.
-        assertTrue(CacheLiveData.getPending().getValue().contains(new File(downloads, "listed.first~p~ACCLIST1~1.jpg")));
+        assertTrue(CacheLiveData.getAllFiles().getValue().contains(new File(downloads, "listed.first~p~ACCLIST1~1.jpg")));
         assertEquals(2, all.recyclerView.getAdapter().getItemCount());
     }
 
@@ -152,7 +152,7 @@ public class AccountsTabTest {
         AccountsAdapter adapter = openAccountsTab();
         TestHost.waitFor(() -> "closed.dialog".equals(adapter.accounts.get(1).username));
         // Its pages watch the file lists, and the dialog, with no picture saved, the current entry.
-        LiveData<?>[] watched = {CacheLiveData.getProgress(), CacheLiveData.getFiles(), CacheLiveData.getCurrent()};
+        LiveData<?>[] watched = {CacheLiveData.getProgress(), CacheLiveData.getVideoFiles(), CacheLiveData.getCurrent()};
         int[] before = observers(watched);
 
         open(1).requireView().findViewById(R.id.ivNavigateUp).performClick();

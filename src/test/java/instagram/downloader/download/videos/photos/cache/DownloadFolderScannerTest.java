@@ -56,10 +56,10 @@ public class DownloadFolderScannerTest {
         Application app = TestHost.app(current);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.waitFor(() -> SettingsStore.isLocationsScanned(app) && sameFiles(CacheLiveData.getPending().getValue(), photo, video));
-        assertEquals(Collections.singletonList(video), CacheLiveData.getFiles().getValue());
-        assertEquals(Collections.singletonList(photo), CacheLiveData.getArchived().getValue());
-        assertFalse(CacheLiveData.getPending().getValue().contains(copied));
+        TestHost.waitFor(() -> SettingsStore.isLocationsScanned(app) && sameFiles(CacheLiveData.getAllFiles().getValue(), photo, video));
+        assertEquals(Collections.singletonList(video), CacheLiveData.getVideoFiles().getValue());
+        assertEquals(Collections.singletonList(photo), CacheLiveData.getImageFiles().getValue());
+        assertFalse(CacheLiveData.getAllFiles().getValue().contains(copied));
         assertFalse(new File(copy, MediaFileUtils.markerFileName).exists());
         TestHost.settle(500);
         assertEquals(2, ((HomeFragment) main.get().tabFragments[0]).downloadsRecyclerView.getAdapter().getItemCount());
@@ -71,15 +71,15 @@ public class DownloadFolderScannerTest {
 
         assertTrue(photo.delete());
         ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.waitFor(() -> sameFiles(CacheLiveData.getPending().getValue(), video));
-        assertEquals(Collections.emptyList(), CacheLiveData.getArchived().getValue());
+        TestHost.waitFor(() -> sameFiles(CacheLiveData.getAllFiles().getValue(), video));
+        assertEquals(Collections.emptyList(), CacheLiveData.getImageFiles().getValue());
         TestHost.settle(500);
         assertEquals(1, ((HomeFragment) later.get().tabFragments[0]).downloadsRecyclerView.getAdapter().getItemCount());
 
         // A delete publishes new lists; the one the grid shows is not changed off the main thread.
-        ArrayList<File> shown = CacheLiveData.getPending().getValue();
+        ArrayList<File> shown = CacheLiveData.getAllFiles().getValue();
         MediaFileUtils.refreshAfterDelete(new ArrayList<>(Collections.singletonList(video)), app);
-        TestHost.waitFor(() -> CacheLiveData.getPending().getValue().isEmpty());
+        TestHost.waitFor(() -> CacheLiveData.getAllFiles().getValue().isEmpty());
         assertEquals(Collections.singletonList(video), shown);
         later.pause().stop().destroy();
     }

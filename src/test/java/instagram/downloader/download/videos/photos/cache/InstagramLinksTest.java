@@ -82,9 +82,9 @@ public class InstagramLinksTest {
 
     @Test
     public void downloadedFileNamesAreReadBackAndOthersAreNot() {
-        assertArrayEquals(new String[] {"some.one", "reel", "R1"}, InstagramLinks.parseMediaLink("some.one~reel~R1~2 (1).mp4"));
-        assertArrayEquals(new String[] {"a_b", "highlight", "111_222"}, InstagramLinks.parseMediaLink("a_b~highlight~111_222~1.JPG"));
-        assertNull(InstagramLinks.parseMediaLink("some.one~reel~R1~2.gif"));
-        assertNull(InstagramLinks.parseMediaLink("IMG_0001.jpg"));
+        assertArrayEquals(new String[] {"some.one", "reel", "R1"}, InstagramLinks.parseMediaFileName("some.one~reel~R1~2 (1).mp4"));
+        assertArrayEquals(new String[] {"a_b", "highlight", "111_222"}, InstagramLinks.parseMediaFileName("a_b~highlight~111_222~1.JPG"));
+        assertNull(InstagramLinks.parseMediaFileName("some.one~reel~R1~2.gif"));
+        assertNull(InstagramLinks.parseMediaFileName("IMG_0001.jpg"));
     }
 }

@@ -183,10 +183,10 @@ public class DownloadsFragment2 extends Fragment {
                 }
             }
         });
-        // Each list type watches its own LiveData: 1 the archived list, 0 the files list, 2 the
-        // pending list. With an account set, each list is narrowed to that account's files.
+        // Each list type watches its own LiveData: 1 the image list, 0 the video list, 2 the
+        // list of all files. With an account set, each list is narrowed to that account's files.
         if (fileListType == 1) {
-            CacheLiveData.getArchived().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getImageFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {
@@ -199,7 +199,7 @@ public class DownloadsFragment2 extends Fragment {
                 }
             });
         } else if (fileListType == 0) {
-            CacheLiveData.getFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getVideoFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {
@@ -207,25 +207,25 @@ public class DownloadsFragment2 extends Fragment {
                     } else {
                         files = filterByPrefix(updatedFiles, account.username);
                     }
-                    // When this list is empty but the archived list, after the same account
-                    // filter, has items, the tab holding the archived list is selected instead.
+                    // When this list is empty but the image list, after the same account
+                    // filter, has items, the tab holding the image list is selected instead.
                     if (files.isEmpty()) {
                         // This list is empty but the other one has items: switch the tabs to it
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // This reads whatever the archived LiveData currently holds. A
+                                // This reads whatever the image LiveData currently holds. A
                                 // null value means it has not been loaded yet, and no switch
                                 // happens.
-                                ArrayList<File> archivedFiles = CacheLiveData.getArchived().getValue();
-                                if (archivedFiles != null) {
-                                    if (archivedFiles.isEmpty()) {
+                                ArrayList<File> imageFiles = CacheLiveData.getImageFiles().getValue();
+                                if (imageFiles != null) {
+                                    if (imageFiles.isEmpty()) {
                                         return;
                                     }
                                     if (account != null) {
-                                        archivedFiles = filterByPrefix(archivedFiles, account.username);
+                                        imageFiles = filterByPrefix(imageFiles, account.username);
                                     }
-                                    if (!archivedFiles.isEmpty()) {
+                                    if (!imageFiles.isEmpty()) {
                                         // Tab changes must run on the main thread, so the switch
                                         // is posted there after 300 ms.
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -289,7 +289,7 @@ public class DownloadsFragment2 extends Fragment {
                 }
             });
         } else if (fileListType == 2) {
-            CacheLiveData.getPending().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
+            CacheLiveData.getAllFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
                 @Override
                 public void onChanged(ArrayList<File> updatedFiles) {
                     if (account == null) {

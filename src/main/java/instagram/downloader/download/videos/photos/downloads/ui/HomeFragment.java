@@ -561,7 +561,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        CacheLiveData.getPending().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
+        CacheLiveData.getAllFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
             @Override
             public void onChanged(ArrayList<File> updatedFiles) {
                 // The adapter gets the new list reference in updateEmptyState.

@@ -94,9 +94,9 @@ public class MediaPlayerActivity extends AuthBaseActivity {
             files.addAll(FileCache.cachedFiles);
         } else {
             int fileListType = intent.getIntExtra("fileListType", 2);
-            ArrayList<File> list = fileListType == 0 ? CacheLiveData.getFiles().getValue()
-                    : fileListType == 1 ? CacheLiveData.getArchived().getValue()
-                    : CacheLiveData.getPending().getValue();
+            ArrayList<File> list = fileListType == 0 ? CacheLiveData.getVideoFiles().getValue()
+                    : fileListType == 1 ? CacheLiveData.getImageFiles().getValue()
+                    : CacheLiveData.getAllFiles().getValue();
             if (list != null) {
                 files.addAll(list);
             }
@@ -173,7 +173,7 @@ public class MediaPlayerActivity extends AuthBaseActivity {
      * (owner~type~code~n.ext). Files without a post row show no caption.
      */
     private void loadCaption(final int position, File file, final boolean isVideo) {
-        final String[] data = InstagramLinks.parseMediaLink(file.getName());
+        final String[] data = InstagramLinks.parseMediaFileName(file.getName());
         if (data == null) {
             return;
         }

@@ -82,7 +82,7 @@ public class ShareActivity extends AppCompatActivity {
                 String mimeType = getIntent().getStringExtra("mimeType");
                 String caption = getIntent().getStringExtra("caption");
                 if (file != null && file.exists()) {
-                    ShareHelper.shareToInstagram(file, InstagramLinks.parseMediaLink(file.getName())[0], caption, getString(R.string.source_notification), this, -1);
+                    ShareHelper.shareToInstagram(file, InstagramLinks.parseMediaFileName(file.getName())[0], caption, getString(R.string.source_notification), this, -1);
                 } else {
                     Toast.makeText(context, getString(R.string.message_file_does_not_exist), Toast.LENGTH_LONG).show();
                 }

@@ -94,7 +94,7 @@ public class DownloadsScreensTest {
         // The app's own scan publishes the three lists the pages observe.
         MediaFileUtils.cleanupDownloadFolders(app);
         TestHost.waitFor(() -> {
-            ArrayList<File> all = CacheLiveData.getPending().getValue();
+            ArrayList<File> all = CacheLiveData.getAllFiles().getValue();
             return all != null && all.size() == 2 && all.contains(photo) && all.contains(video);
         });
 
@@ -216,7 +216,7 @@ public class DownloadsScreensTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestHost.waitFor(() -> !photo.exists() && !CacheLiveData.getPending().getValue().contains(photo));
+        TestHost.waitFor(() -> !photo.exists() && !CacheLiveData.getAllFiles().getValue().contains(photo));
         TestHost.settle(1000);
         assertFalse(photo.exists());
         assertTrue(video.exists());
