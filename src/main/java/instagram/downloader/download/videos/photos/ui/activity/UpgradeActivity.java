@@ -471,15 +471,15 @@ public class UpgradeActivity extends AuthBaseActivity {
         }
     }
 
-    private String formatMonthlyPrice(SkuDetails skuDetails, double monthCount) {
+    private String formatWeeklyPrice(SkuDetails skuDetails, double weekCount) {
         long priceAmountMicros = skuDetails.getPriceAmountMicros();
-        double monthlyPriceAmountMicros = priceAmountMicros / monthCount;
+        double weeklyPriceAmountMicros = priceAmountMicros / weekCount;
 
         Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
         NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
         numberFormat.setCurrency(currency);
 
-        return numberFormat.format(monthlyPriceAmountMicros / 1000000);
+        return numberFormat.format(weeklyPriceAmountMicros / 1000000);
     }
 
     private void handlePurchase(Purchase purchase) {
@@ -773,19 +773,19 @@ public class UpgradeActivity extends AuthBaseActivity {
                     holder.titleText.setText(getString(R.string.premium_plan_title_inapp_1_month));
 
                     holder.descText.setText(getString(R.string.premium_plan_desc_inapp_1_month_1_year,
-                            formatMonthlyPrice(item, 4.348214285714286),
+                            formatWeeklyPrice(item, 4.348214285714286),
                             item.getPrice()));
                 } else {
                     if (item.getFreeTrialPeriod() != null && item.getFreeTrialPeriod().length() == 3) { //有免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_with_free_trial,
                                 formatTrialDays(item.getFreeTrialPeriod())));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_with_free_trial_monthly,
-                                formatMonthlyPrice(item, 4.348214285714286),
+                                formatWeeklyPrice(item, 4.348214285714286),
                                 item.getPrice()));
                     } else {  //无免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_without_free_trial_monthly));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_without_free_trial_monthly,
-                                formatMonthlyPrice(item, 4.348214285714286),
+                                formatWeeklyPrice(item, 4.348214285714286),
                                 item.getPrice()));
                     }
                 }
@@ -796,20 +796,20 @@ public class UpgradeActivity extends AuthBaseActivity {
                 if (item.getType().equals(BillingClient.SkuType.INAPP)) {
                     holder.titleText.setText(getString(R.string.premium_plan_title_inapp_1_year));
                     holder.descText.setText(getString(R.string.premium_plan_desc_inapp_1_month_1_year,
-                            formatMonthlyPrice(item, 52.17857142857143),
+                            formatWeeklyPrice(item, 52.17857142857143),
                             item.getPrice()));
                 } else {
                     if (item.getFreeTrialPeriod() != null && item.getFreeTrialPeriod().length() == 3) { //有免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_with_free_trial,
                                 formatTrialDays(item.getFreeTrialPeriod())));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_with_free_trial_yearly,
-                                formatMonthlyPrice(item, 52.17857142857143),
+                                formatWeeklyPrice(item, 52.17857142857143),
                                 item.getPrice()));
 
                     } else {  //无免费试用
                         holder.titleText.setText(getString(R.string.premium_plan_title_subs_without_free_trial_yearly));
                         holder.descText.setText(getString(R.string.premium_plan_desc_subs_without_free_trial_yearly,
-                                formatMonthlyPrice(item, 52.17857142857143),
+                                formatWeeklyPrice(item, 52.17857142857143),
                                 item.getPrice()));
                     }
                 }
