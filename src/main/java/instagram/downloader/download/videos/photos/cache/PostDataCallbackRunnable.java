@@ -12,7 +12,7 @@ class PostDataCallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The media is marked ready before it is published, so observers receive it already
+        // The account is marked as existing before it is published, so observers receive it already
         // flagged. This runs on the main thread.
         callback.postData.mediaRef.exists = 1;
         CacheLiveData.getCurrent().setValue(callback.postData.mediaRef);
